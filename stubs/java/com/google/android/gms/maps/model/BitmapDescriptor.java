@@ -1,0 +1,14 @@
+// Stand-in for the Google Maps client's com.google.android.gms.maps.model.BitmapDescriptor: the
+// image of a marker.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+
+    final Bitmap bitmap;
+
+    BitmapDescriptor(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+}
