@@ -48,6 +48,7 @@ public abstract class MyActivity extends Activity {
 
     // Current logged-in user, "Admin" by default
     public static String myUsername = "Admin";
+    public static String owner;
 
     static {
         // Setting the minimum equal to the maximum fixes the digit count. With
