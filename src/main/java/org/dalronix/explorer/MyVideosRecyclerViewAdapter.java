@@ -76,7 +76,8 @@ class MyVideosRecyclerViewAdapter extends
         // start of the clip.
         final Bitmap  bitmap = retriever.getFrameAtTime(1, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
         // The retriever is released once the frame is taken, before the UI update is posted.
-        retriever.release();
+        // release() declares IOException on API 33 and later.
+        try { retriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
 
         // View calls must run on the UI thread. Selection is read when this posts.
         activity.runOnUiThread(new Runnable() {
