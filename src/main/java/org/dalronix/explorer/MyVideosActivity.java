@@ -1461,6 +1461,12 @@ public class MyVideosActivity extends MyActivity
 				if( progressBar.getProgress() == 100 )
 					progressBar.setProgress( 0 ) ;
 
+				// The play button and the slider follow the overlay, as they follow the button.
+				Button playButton = videoDialog.findViewById( R.id.video_play_button ) ;
+				playButton.setCompoundDrawablesWithIntrinsicBounds( 0 , R.drawable.ic_pause_circle , 0 , 0 ) ;
+				playButton.setText( R.string.pause ) ;
+				enableSeekbar( false ) ;
+
 				startLogGroup();
 				logProperty( "Name" , "Video" ) ;
 				logSeparator();
@@ -1470,6 +1476,8 @@ public class MyVideosActivity extends MyActivity
 			else
 			{
 				videoView.pause() ;
+				cancelProgressBarTimer() ;
+				resetPlayUI() ;
 
 				startLogGroup() ;
 				logProperty( "Name" , "Video" ) ;
