@@ -405,13 +405,14 @@ public class MyVideosActivity extends MyActivity
 					@Override
 					public void run()
 					{
-						// With nothing to show, the adapter is left as it was.
+						// With nothing to show, the grid is emptied, as Delete All does.
 						if( videoPaths.isEmpty() )
 						{
 							Toast.makeText
 								( getApplicationContext() ,
 									getString( R.string.no_video_to_display ) ,
 									Toast.LENGTH_SHORT ).show() ;
+							recyclerView.setAdapter( null ) ;
 
 							return ;
 						}
@@ -913,7 +914,7 @@ public class MyVideosActivity extends MyActivity
 				String s = "" ;
 				if( videoView.thermographer.contains( "&" ) ||
 					videoView.thermographer.contains( "," ) ||
-					videoView.thermographer.contains( "and" ) )
+					videoView.thermographer.contains( " and " ) )
 					s = s + "s" ;
 				videoTitle.setText
 						( getResources().getString( R.string.thermographer ) +
@@ -2043,7 +2044,7 @@ public class MyVideosActivity extends MyActivity
 		this.selectable = selectable ;
 
 		// Only laid-out cells are updated. The button panel and the menu icon follow the mode.
-		int itemCount = recyclerView.getAdapter().getItemCount() ;
+		int itemCount = recyclerView.getAdapter() != null ? recyclerView.getAdapter().getItemCount() : 0 ;
 		for( int i = 0 ; i < itemCount ; i ++ )
 		{
 			View v =

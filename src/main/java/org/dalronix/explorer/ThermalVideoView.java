@@ -221,10 +221,6 @@ public class ThermalVideoView extends MyVideoView {
                             break;
                         case R.id.menu_item_video_clear_thermometers:
                             clearThermometers();
-                            // The graph is hidden (type 0) only when no marker of either kind
-                            // remains.
-                            if (thermorulers.isEmpty())
-                                lineChart.setType((byte) 0);
                             activity.startLogGroup();
                             activity.logProperty("Name", "Video");
                             activity.logSeparator();
@@ -233,8 +229,6 @@ public class ThermalVideoView extends MyVideoView {
                             break;
                         case R.id.menu_item_video_clear_thermorulers:
                             clearThermorulers();
-                            if (thermometers.isEmpty())
-                                lineChart.setType((byte) 0);
                             activity.startLogGroup();
                             activity.logProperty("Name", "Video");
                             activity.logSeparator();
@@ -1033,6 +1027,9 @@ public class ThermalVideoView extends MyVideoView {
             lineChart.removeThermometer(thermometer);
         }
         thermometers.clear();
+        // The graph is hidden (type 0) only when no marker of either kind remains.
+        if (thermorulers.isEmpty())
+            lineChart.setType((byte) 0);
         invalidate();
     }
 
@@ -1074,6 +1071,8 @@ public class ThermalVideoView extends MyVideoView {
             lineChart.removeThermoruler(thermoruler);
         }
         thermorulers.clear();
+        if (thermometers.isEmpty())
+            lineChart.setType((byte) 0);
         invalidate();
     }
 

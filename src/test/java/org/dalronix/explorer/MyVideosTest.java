@@ -7,6 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.EditText;
+import org.jcodec.containers.mp4.boxes.MetaValue;
+import org.jcodec.movtool.MetadataEditor;
+import org.robolectric.shadows.ShadowEnvironment;
+import java.nio.file.Files;
+import android.app.Activity;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.widget.Button;
@@ -68,23 +77,58 @@ public class MyVideosTest {
     private MainActivity main;
 
     @Test
-    public void gridShowsRecordedVideosWithFirstFramesAndDurations() throws Exception {
-        start(0, "admin");
+    public void gridShowsRecordedVideosWithFirstFramesAndDurationsAndRefreshesFromTheStore() throws Exception {
+        start(1, "alice");
         MyVideosActivity videos = openMyVideos();
         assertEquals(main.getString(R.string.no_video_to_display), ShadowToast.getTextOfLatestToast());
         videos.finish();
 
         String path = record();
         videos = openMyVideos();
-        assertEquals("My Videos", videos.getTitle().toString());
+        assertEquals("Alice Videos", videos.getTitle().toString());
         VideoThumbnail cell = cell(videos, 0);
         waitFor(() -> cell.getDrawable() instanceof BitmapDrawable);
         assertEquals(1, grid(videos).getAdapter().getItemCount());
         assertEquals(String.format("0:%02d", durations.get(path) / 1000), label(cell));
         Bitmap first = ((BitmapDrawable) cell.getDrawable()).getBitmap();
-        assertTrue(first.getWidth() > 0);
+        assertTrue(first.sameAs(frameAt(path, 0)));
+
+        // The store downloads a video (.mp4 and .vir) into the folder and asks for a refresh.
+        shadowOf(videos).clickMenuItem(R.id.menu_item_video_store);
+        Intent store = shadowOf(videos).getNextStartedActivityForResult().intent;
+        assertEquals(VideoStoreActivity.class.getName(), store.getComponent().getClassName());
+        String bought = path.replace("smartir-thermal-", "smartir-thermal-store-");
+        Files.copy(new File(path).toPath(), new File(bought).toPath());
+        Files.copy(new File(path.replace(".mp4", ".vir")).toPath(), new File(bought.replace(".mp4", ".vir")).toPath());
+        decode(bought);
+        shadowOf(videos).receiveResult(store, Activity.RESULT_OK, new Intent().putExtra("refresh", true));
+        MyVideosActivity shown = videos;
+        waitFor(() -> grid(shown).getAdapter().getItemCount() == 2);
     }
 
+    @Test
+    public void sortAndFilter() throws Exception {
+        start(0, "admin");
+        String older = record();
+        String newer = record();
+        MyVideosActivity videos = openMyVideos();
+        assertEquals("My Videos", videos.getTitle().toString());
+        assertEquals(newer, item(videos, 0));   // the newest first
+
+        sort(videos, R.id.button_ascend, R.id.button_file_name);
+        assertEquals(older, item(videos, 0));
+        assertEquals(newer, item(videos, 1));
+
+        sort(videos, R.id.button_screencast_videos);   // the recorder's videos are thermal ones
+        assertEquals(main.getString(R.string.no_video_to_display), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, grid(videos).getChildCount());
+        shadowOf(videos).clickMenuItem(R.id.menu_item_select);   // selection mode on an empty grid
+        assertEquals(View.VISIBLE, videos.findViewById(R.id.videos_button_panel).getVisibility());
+
+        sort(videos, R.id.button_thermal_videos, R.id.button_date_created);
+        assertEquals(2, grid(videos).getAdapter().getItemCount());
+        assertEquals(older, item(videos, 0));
+    }
 
     @Test
     public void playerPlaysPausesSeeksStepsSelectsAndSavesTheWork() throws Exception {
@@ -145,9 +189,9 @@ public class MyVideosTest {
         ThermalVideoView view = videos.videoView;
         int w = view.getWidth(), h = view.getHeight();
 
-        touch(view, w / 2f, h / 2f, ViewConfiguration.getLongPressTimeout() + 100);
+        longPress(view, w / 2f, h / 2f);
         menuClick(R.id.menu_item_video_add_thermometer);
-        touch(view, w / 2f, h / 4f, ViewConfiguration.getLongPressTimeout() + 100);
+        longPress(view, w / 2f, h / 4f);
         menuClick(R.id.menu_item_video_add_thermoruler);
         Thermometer t1 = view.getThermometers().get(0);
         assertEquals(view.getFrameCount(), t1.size());
@@ -166,7 +210,7 @@ public class MyVideosTest {
         click(dialog, "Fit");
         assertTrue(view.lineChart.getMaximumY() < 500);
 
-        touch(view, w / 2f, h / 2f + 200, ViewConfiguration.getLongPressTimeout() + 100);
+        longPress(view, w / 2f, h / 2f + 200);
         menuClick(R.id.menu_item_video_graph_settings);
         AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
         ((SeekBar) settings.findViewById(R.id.symbol_size_seekbar)).setProgress(7);
@@ -200,6 +244,152 @@ public class MyVideosTest {
         assertTrue(view.getShowIsotherms());
         assertEquals(2.5f, view.contourMap.getStep(), 1e-4);
         assertFalse(view.getLabelBackground());
+    }
+
+    @Test
+    public void exportsTheGraphCsvTheFramePngTheGraphPngAndAScreenshot() throws Exception {
+        start(0, "admin");
+        String path = record();
+        MyVideosActivity videos = openMyVideos();
+        AlertDialog dialog = openVideo(videos, 0);
+        prepare(videos);
+        ThermalVideoView view = videos.videoView;
+        int w = view.getWidth(), h = view.getHeight();
+        File pictures = new File(MyActivity.getPictureFolder());
+
+        longPress(view, w / 2f, h / 2f);
+        menuClick(R.id.menu_item_video_export_image);
+        waitFor(() -> pictures.list((d, n) -> n.endsWith(".png")).length == 1);
+        File png = pictures.listFiles((d, n) -> n.endsWith(".png"))[0];
+        Bitmap saved = BitmapFactory.decodeFile(png.getPath()), frame = frameAt(path, 0);
+        assertEquals(frame.getWidth(), saved.getWidth());
+        assertEquals(frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2), saved.getPixel(frame.getWidth() / 2, frame.getHeight() / 2));
+
+        longPress(view, w / 2f, h / 2f);
+        menuClick(R.id.menu_item_video_add_thermometer);
+        analyze(dialog, R.id.menu_item_video_temperature_vs_time);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        longPress(view, w / 2f, h / 2f + 100);
+        menuClick(R.id.menu_item_graph_export_csv);
+        File documents = new File(MyActivity.getDocumentFolder());
+        waitFor(() -> documents.list((d, n) -> n.startsWith("smartir-time-graph-")).length == 1);
+        String[] rows = read(documents.listFiles()[0]).split("\n");
+        Thermometer t1 = view.getThermometers().get(0);
+        assertEquals(view.getFrameCount(), rows.length);
+        assertEquals("0.0, " + MyActivity.fractionDigit2Format.format(t1.getValue(0)), rows[0]);
+
+        longPress(view, w / 2f, h / 2f + 100);
+        menuClick(R.id.menu_item_video_graph_export_image);
+        waitFor(() -> pictures.list((d, n) -> n.startsWith("smartir-chart-")).length == 1);
+        Bitmap chart = BitmapFactory.decodeFile(pictures.listFiles((d, n) -> n.startsWith("smartir-chart-"))[0].getPath());
+        assertEquals(w, chart.getWidth());
+
+        AppDriver.idle(1000);   // the next file takes the next second's name
+        click(dialog, "Shot");
+        waitFor(() -> pictures.list((d, n) -> n.endsWith(".png")).length == 3);
+    }
+
+    @Test
+    public void editInfoWritesThermographerTitleAndDescriptionIntoTheMp4() throws Exception {
+        start(0, "admin");
+        shadowOf(main).clickMenuItem(R.id.menu_item_settings);   // the owner, in the system settings
+        AlertDialog system = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) system.findViewById(R.id.owner_edit_text)).setText("Sandra");
+        ok(system);
+        String path = record();
+        MyVideosActivity videos = openMyVideos();
+        AlertDialog dialog = openVideo(videos, 0);
+        prepare(videos);
+
+        more(dialog, R.id.menu_item_video_edit_info);
+        AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Sandra", ((EditText) info.findViewById(R.id.thermographer_edit_text)).getText().toString());
+        ((EditText) info.findViewById(R.id.video_title_edit_text)).setText("Hot pipe");
+        ((EditText) info.findViewById(R.id.video_description_edit_text)).setText("A leak at the joint");
+        ok(info);
+        assertEquals("Thermographer: Sandra", ((TextView) dialog.findViewById(R.id.video_title)).getText().toString());
+        click(dialog, "Close");
+        waitFor(() -> new File(path.replace(".mp4", ".wrk")).exists());
+
+        Map<String, MetaValue> meta = MetadataEditor.createFrom(new File(path)).getKeyedMeta();
+        assertEquals("Sandra", meta.get("thermographer").getString());
+        assertEquals("Hot pipe", meta.get("title").getString());
+        assertEquals("A leak at the joint", meta.get("description").getString());
+        dialog = openVideo(videos, 0);
+        prepare(videos);
+        TextView pane = dialog.findViewById(R.id.info_pane);
+        assertEquals(View.VISIBLE, pane.getVisibility());
+        assertTrue(pane.getText().toString().contains("Hot pipe"));
+    }
+
+    @Test
+    public void sharesTheVideoTheVideoWithItsDataAndTheSelectedOnesAndShowsDetails() throws Exception {
+        start(0, "admin");
+        String path = record();
+        MyVideosActivity videos = openMyVideos();
+
+        longPress(cell(videos, 0), 100, 100);
+        menuClick(R.id.menu_item_image_details);
+        String details = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.video_details_text_view)).getText().toString();
+        assertTrue(details.contains(new File(path).getName()) && details.contains(new File(path).getParent()));
+
+        longPress(cell(videos, 0), 100, 100);
+        menuClick(R.id.menu_item_share_only_video);
+        Intent send = shared(videos);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(Uri.fromFile(new File(path)), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        AlertDialog dialog = openVideo(videos, 0);
+        prepare(videos);
+        click(dialog, "Close");
+        waitFor(() -> new File(path.replace(".mp4", ".wrk")).exists());
+        dialog = openVideo(videos, 0);
+        prepare(videos);
+        more(dialog, R.id.menu_item_video_share);
+        assertEquals(3, shared(videos).getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        click(dialog, "Close");
+
+        shadowOf(videos).clickMenuItem(R.id.menu_item_select);
+        touch(cell(videos, 0), 50, 50, 0);   // the check box
+        assertTrue(cell(videos, 0).isSelected());
+        click(videos.findViewById(R.id.videos_button_panel), "Share");
+        Intent multiple = shared(videos);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, multiple.getAction());
+        assertEquals(3, multiple.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+    }
+
+    @Test
+    public void deletesTheCurrentTheSelectedAndAllVideosWithTheirData() throws Exception {
+        start(0, "admin");
+        String first = record();
+        String second = record();
+        String third = record();
+        MyVideosActivity videos = openMyVideos();
+        AlertDialog dialog = openVideo(videos, 0);
+        prepare(videos);
+        click(dialog, "Close");
+        waitFor(() -> new File(third.replace(".mp4", ".wrk")).exists());
+
+        longPress(cell(videos, 0), 100, 100);
+        menuClick(R.id.menu_item_video_delete);
+        ok((AlertDialog) ShadowDialog.getLatestDialog());
+        waitFor(() -> grid(videos).getAdapter().getItemCount() == 2);
+        assertEquals(2, new File(MyActivity.getPictureFolder()).list().length / 2 );   // two .mp4 + .vir pairs
+        assertFalse(new File(third).exists() || new File(third.replace(".mp4", ".vir")).exists() || new File(third.replace(".mp4", ".wrk")).exists());
+
+        shadowOf(videos).clickMenuItem(R.id.menu_item_select);
+        touch(cell(videos, 0), 50, 50, 0);
+        click(videos.findViewById(R.id.videos_button_panel), main.getString(R.string.delete));
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.delete) + " (1)", shadowOf(confirm).getTitle().toString());
+        ok(confirm);
+        waitFor(() -> grid(videos).getAdapter().getItemCount() == 1);
+        assertFalse(new File(second).exists() || new File(second.replace(".mp4", ".vir")).exists());
+
+        shadowOf(videos).clickMenuItem(R.id.menu_item_empty_videos);
+        ok((AlertDialog) ShadowDialog.getLatestDialog());
+        assertEquals(0, new File(MyActivity.getPictureFolder()).list().length);
+        assertFalse(new File(first).exists());
     }
 
     // ---- driving the app ----
@@ -258,6 +448,37 @@ public class MyVideosTest {
     }
 
 
+    private static String item(MyVideosActivity videos, int position) {
+        return ((MyVideosRecyclerViewAdapter) grid(videos).getAdapter()).getItem(position);
+    }
+
+    /** Opens the sort dialog from the menu, clicks the given choices and OK. */
+    private static void sort(MyVideosActivity videos, int... choices) {
+        shadowOf(videos).clickMenuItem(R.id.menu_item_sort);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int id : choices)
+            dialog.findViewById(id).performClick();
+        ok(dialog);
+        waitFor(() -> true);
+    }
+
+    /** The intent that the latest share chooser offers. */
+    private static Intent shared(MyVideosActivity videos) {
+        Intent chooser = shadowOf(videos).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    private Bitmap frameAt(String path, long micros) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        retriever.setDataSource(path);
+        return retriever.getFrameAtTime(micros, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+    }
+
+    static void longPress(View v, float x, float y) {
+        touch(v, x, y, ViewConfiguration.getLongPressTimeout() + 100);
+    }
+
     /** Taps the grid cell: the player dialog opens. */
     private static AlertDialog openVideo(MyVideosActivity videos, int position) {
         VideoThumbnail cell = cell(videos, position);
@@ -266,8 +487,12 @@ public class MyVideosTest {
     }
 
     private static void click(AlertDialog dialog, String text) {
+        click(dialog.getWindow().getDecorView(), text);
+    }
+
+    private static void click(View root, String text) {
         ArrayList<View> found = new ArrayList<>();
-        dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         for (View v : found)
             if (((TextView) v).getText().toString().equals(text)) {
                 v.performClick();
