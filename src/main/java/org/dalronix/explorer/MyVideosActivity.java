@@ -1355,10 +1355,14 @@ public class MyVideosActivity extends MyActivity
 		if( -- currentIndex < 0 )
 			currentIndex = 0 ;
 
+		// The work on the video left is saved, and the next video's own is restored, as close and
+		// open do. The prepared listener seeks to the restored currentPercent.
+		saveEditState( true ) ;
 		currentPath = videoPaths.get( currentIndex ) ;
+		resetVideoParameters() ;
+		restoreEditState() ;
+		updateVideoSelectButton( selectedVideos.contains( currentPath ) ) ;
 		videoView.setVideoURI( Uri.parse( currentPath ) ) ;
-		// Only the source changes here. The .wrk state is read when the dialog is shown, and the
-		// prepared listener seeks to currentPercent, which is not reset here.
 		videoView.seekTo( 1 ) ;
 
 		// Metadata & thermal data will be loaded in the prepared listener.
@@ -1370,7 +1374,11 @@ public class MyVideosActivity extends MyActivity
 		if( ++ currentIndex >= videoPaths.size() )
 			currentIndex = videoPaths.size() - 1 ;
 
+		saveEditState( true ) ;
 		currentPath = videoPaths.get( currentIndex ) ;
+		resetVideoParameters() ;
+		restoreEditState() ;
+		updateVideoSelectButton( selectedVideos.contains( currentPath ) ) ;
 		videoView.setVideoURI( Uri.parse( currentPath ) ) ;
 		videoView.seekTo( 1 ) ;
 
@@ -2887,22 +2895,23 @@ public class MyVideosActivity extends MyActivity
 		if( currentPath == null )
 			return ;
 
-		// Runs on its own thread. Metadata is written first, and only after Edit Info; then the
-		// view state goes to the .wrk file.
+		// Metadata is written first, and only after Edit Info; then the view state goes to the
+		// .wrk file on its own thread. Path and state are taken now, before another video opens.
+		if( videoInfoEdited )
+			saveMetadata( true ) ; // Check write-permission.
+
+		int index = currentPath.lastIndexOf( "." ) ;
+		// The .wrk file replaces the extension after the last '.'. Each save overwrites
+		// the earlier state.
+		final String path = currentPath.substring( 0 , index ) + ".wrk" ;
+		final String json = videoView.stateToJson() ;
+
 		Thread thread = new Thread( new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				if( videoInfoEdited )
-					saveMetadata( true ) ; // Check write-permission.
-
 				android.os.Process.setThreadPriority( android.os.Process.THREAD_PRIORITY_BACKGROUND ) ;
-		
-				int index = currentPath.lastIndexOf( "." ) ;
-				// The .wrk file replaces the extension after the last '.'. Each save overwrites
-				// the earlier state.
-				final String path = currentPath.substring( 0 , index ) + ".wrk" ;
 
 				File file = new File( path ) ;
 
@@ -2910,7 +2919,6 @@ public class MyVideosActivity extends MyActivity
 				{
 					file.createNewFile() ;
 					FileWriter writer = new FileWriter( file ) ;
-					String json = videoView.stateToJson() ;
 					writer.append( json ) ;
 
 					writer.flush() ;

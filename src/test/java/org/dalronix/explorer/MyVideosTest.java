@@ -160,13 +160,18 @@ public class MyVideosTest {
         touch(slider, slider.getWidth() / 2f, slider.getHeight() / 2f, 0);
         assertEquals(durations.get(newer) / 2, player.getCurrentPosition(), durations.get(newer) / 10);
 
-        click(dialog, ">");
+        ThermalVideoView view = videos.videoView;
+        longPress(view, view.getWidth() / 2f, view.getHeight() / 2f);
+        menuClick(R.id.menu_item_video_add_thermometer);
+        click(dialog, ">");   // the work stays with the video left
         assertEquals(older, videos.currentPath);
         assertEquals(older, shadowOf(videos.videoView).getVideoURIString());
         prepare(videos);
+        assertTrue(view.getThermometers().isEmpty());
         click(dialog, "<");
         assertEquals(newer, videos.currentPath);
         prepare(videos);
+        assertEquals(1, view.getThermometers().size());
 
         click(dialog, "Select");
         assertTrue(videos.selectedVideos.contains(newer));
@@ -176,7 +181,9 @@ public class MyVideosTest {
         assertFalse(dialog.isShowing());
         File work = new File(newer.replace(".mp4", ".wrk"));
         waitFor(work::exists);
-        assertEquals(0, new JSONObject(read(work)).getInt("GraphType"));
+        waitFor(() -> new File(older.replace(".mp4", ".wrk")).exists());
+        assertEquals(1, new JSONObject(read(work)).getInt("ThermometerCount"));
+        assertFalse(new JSONObject(read(new File(older.replace(".mp4", ".wrk")))).has("ThermometerCount"));
     }
 
     @Test
@@ -244,6 +251,24 @@ public class MyVideosTest {
         assertTrue(view.getShowIsotherms());
         assertEquals(2.5f, view.contourMap.getStep(), 1e-4);
         assertFalse(view.getLabelBackground());
+
+        Thermometer moved = view.getThermometers().get(0);
+        int x = moved.getX();
+        drag(view, x, moved.getY(), x - 100, moved.getY());
+        assertEquals(x - 100, moved.getX());
+        drag(view, moved.getX(), moved.getY(), w - 96, 116);   // onto the trash can
+        assertTrue(view.getThermometers().isEmpty());
+        longPress(view, w / 2f, h / 2f + 200);
+        menuClick(R.id.menu_item_video_clear_thermorulers);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppDriver.idle(100);
+        assertEquals(1, view.getThermorulers().size());
+        assertEquals(1, view.lineChart.getType());
+        longPress(view, w / 2f, h / 2f + 200);
+        menuClick(R.id.menu_item_video_clear_thermorulers);
+        ok((AlertDialog) ShadowDialog.getLatestDialog());
+        assertTrue(view.getThermorulers().isEmpty());
+        assertEquals(0, view.lineChart.getType());
     }
 
     @Test
@@ -473,6 +498,16 @@ public class MyVideosTest {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(path);
         return retriever.getFrameAtTime(micros, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+    }
+
+    /** Drags from one point to another; the screen draws the view between the move and the lift. */
+    static void drag(View v, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x1, y1, 0));
+        v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x1, y1, 0));
+        AppDriver.idle(100);
     }
 
     static void longPress(View v, float x, float y) {
