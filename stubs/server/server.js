@@ -79,8 +79,19 @@ const io = new Server(server);
 io.on('connection', function (socket) {
   log('telelab connect ' + socket.id);
 
-  socket.on('stream', function (message) {
+  // The events are handled on receipt, in order: socket.on() handlers run on the next tick and are dropped once
+  // the socket is disconnected, and the client's disconnect often comes in the same read as its endStream.
+  const handlers = {};
+  // Rooms this socket has ended: a frame the client's send loop still had on its way after endStream is dropped.
+  const ended = new Set();
+  socket.use(function (event, next) {
+    next();
+    if (handlers[event[0]]) handlers[event[0]](event[1]);
+  });
+
+  handlers.stream = function (message) {
     try {
+      if (ended.has(message.roomID)) return;
       const frame = (message.frames && message.frames[0]) || {};
       const folder = roomFolder(message.roomID);
       const parts = [];
@@ -109,14 +120,15 @@ io.on('connection', function (socket) {
     } catch (e) {
       log('telelab stream error ' + e.message);
     }
-  });
+  };
 
-  socket.on('endStream', function (message) {
+  handlers.endStream = function (message) {
     const roomID = message && message.roomID;
+    ended.add(roomID);
     liveRooms.delete(roomID);
     fs.writeFileSync(path.join(roomFolder(roomID), 'ended'), new Date().toISOString() + '\n');
     log('telelab endStream room=' + roomID);
-  });
+  };
 
   socket.on('disconnect', function (reason) {
     log('telelab disconnect ' + socket.id + ' ' + reason);

@@ -52,6 +52,7 @@ import com.zentetor.flironesdk.SimulatedDevice;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -134,7 +135,7 @@ public class MainActivity extends ThermalCameraActivity {
     private ExecutorService telelabService;
     private Socket telelabSocket;
     private ByteBuffer telelabByteBuffer;
-    private String telelabUrl = "https://telelab2.example";
+    private String telelabUrl = System.getProperty("explorer.telelab2", "https://telelab2.example");
     /**
      * Written on the UI thread and read by the Telelab loop.
      */
@@ -170,8 +171,8 @@ public class MainActivity extends ThermalCameraActivity {
 
     private final static int TELELAB_SEND_INTERVAL = 200;  // Delay between frames sent to Telelab, in milliseconds
     private final static int TELELAB_JPEG_QUALITY = 10;  // Increase this to get better quality
-    private final static String TELELAB1_URL = "https://telelab1.example";
-    private final static String TELELAB2_URL = "https://telelab2.example";
+    private final String TELELAB1_URL = System.getProperty("explorer.telelab1", "https://telelab1.example");
+    private final String TELELAB2_URL = System.getProperty("explorer.telelab2", "https://telelab2.example");
     /**
      * Both send flags are set on the UI thread and polled by the Telelab loop; clearing both ends
      * it.
@@ -2666,9 +2667,9 @@ public class MainActivity extends ThermalCameraActivity {
     }
 
     /**
-     * Makes sure a socket exists and has been asked to connect, then sends endStream through
-     * disconnectFromTelelab() without shutting down telelabService. A malformed URL returns
-     * without sending anything.
+     * Makes sure a socket exists and has been asked to connect, then, once it is connected, sends
+     * endStream through disconnectFromTelelab() without shutting down telelabService. A malformed
+     * URL returns without sending anything.
      */
     private void ensureToDisconnectTelelab() {
         if (telelabSocket == null) {
@@ -2682,7 +2683,12 @@ public class MainActivity extends ThermalCameraActivity {
         } else if (!telelabSocket.connected())
             telelabSocket.connect();
 
-        disconnectFromTelelab(false);
+        if (telelabSocket.connected()) disconnectFromTelelab(false);
+        else telelabSocket.once(Socket.EVENT_CONNECT, new Emitter.Listener() {
+            public void call(Object... args) {
+                disconnectFromTelelab(false);
+            }
+        });
     }
 
     /**
