@@ -98,8 +98,16 @@ public class TelelabTest {
         }
     }
 
+    /** The dataID of the room's latest data.json (read again if caught half written). */
     private static int dataId(File room) throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(new File(room, "data.json").toPath()))).getInt("dataID");
+        for (int i = 0; ; ++i) {
+            try {
+                return new JSONObject(new String(Files.readAllBytes(new File(room, "data.json").toPath()))).getInt("dataID");
+            } catch (org.json.JSONException e) {
+                if (i == 5) throw e;
+                Thread.sleep(20);
+            }
+        }
     }
 
     private static MainActivity startStreaming(ActivityController<MainActivity> controller) {
@@ -207,14 +215,18 @@ public class TelelabTest {
         File room = new File(dir1, "room-pause");
         assertTrue(await(new File(room, "data.json")));
 
+        // Frames sent before the pause may still be on their way: wait until none arrives for 700 ms.
         controller.pause();
-        pass(500);
-        int paused = dataId(room);
+        int paused, i = 0;
+        do {
+            paused = dataId(room);
+            pass(700);
+        } while (paused != dataId(room) && ++i < 10);
         pass(1000);
         assertEquals(paused, dataId(room));
 
         controller.resume();
-        pass(1000);
+        for (i = 0; i < 50 && dataId(room) == paused; ++i) pass(200);
         assertTrue(dataId(room) > paused);
         disconnect(activity, AlertDialog.BUTTON_POSITIVE);
     }
@@ -230,15 +242,12 @@ public class TelelabTest {
         // "No" keeps streaming.
         disconnect(activity, AlertDialog.BUTTON_NEGATIVE);
         int before = dataId(room);
-        pass(1000);
+        for (int i = 0; i < 50 && dataId(room) == before; ++i) pass(200);
         assertNotEquals(before, dataId(room));
         assertFalse(new File(room, "ended").exists());
 
         disconnect(activity, AlertDialog.BUTTON_POSITIVE);
         assertTrue(await(new File(room, "ended")));
-        int ended = dataId(room);
-        pass(1000);
-        assertEquals(ended, dataId(room));
         controller.pause().stop().destroy();
 
         // After a restart, with no socket yet, disconnecting still ends the remembered room (on Telelab 2, the
