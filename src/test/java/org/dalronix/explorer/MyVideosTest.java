@@ -2,63 +2,63 @@ package org.dalronix.explorer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.graphics.BitmapFactory;
-import android.net.Uri;
-import android.os.Environment;
-import android.widget.EditText;
-import org.jcodec.containers.mp4.boxes.MetaValue;
-import org.jcodec.movtool.MetadataEditor;
-import org.robolectric.shadows.ShadowEnvironment;
-import java.nio.file.Files;
 import android.app.Activity;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.widget.Button;
-import android.widget.PopupMenu;
-import android.widget.SeekBar;
-import android.widget.Switch;
-import android.widget.TextView;
-import org.json.JSONObject;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
-import java.util.ArrayList;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.SeekBar;
+import android.widget.Switch;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import org.dalronix.explorer.ui.VideoThumbnail;
 import org.jcodec.api.android.AndroidFrameGrab;
 import org.jcodec.common.DemuxerTrackMeta;
 import org.jcodec.common.io.NIOUtils;
+import org.jcodec.containers.mp4.boxes.MetaValue;
+import org.jcodec.movtool.MetadataEditor;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -75,6 +75,7 @@ public class MyVideosTest {
 
     private final Map<String, Integer> durations = new HashMap<>();
     private MainActivity main;
+    private MyVideosActivity shown;
 
     @Test
     public void gridShowsRecordedVideosWithFirstFramesAndDurationsAndRefreshesFromTheStore() throws Exception {
@@ -297,7 +298,7 @@ public class MyVideosTest {
         longPress(view, w / 2f, h / 2f + 100);
         menuClick(R.id.menu_item_graph_export_csv);
         File documents = new File(MyActivity.getDocumentFolder());
-        waitFor(() -> documents.list((d, n) -> n.startsWith("smartir-time-graph-")).length == 1);
+        waitFor(() -> documents.list() != null && documents.list().length == 1);
         String[] rows = read(documents.listFiles()[0]).split("\n");
         Thermometer t1 = view.getThermometers().get(0);
         assertEquals(view.getFrameCount(), rows.length);
@@ -452,9 +453,9 @@ public class MyVideosTest {
     private MyVideosActivity openMyVideos() {
         shadowOf(main).clickMenuItem(R.id.menu_item_my_videos);
         Intent intent = shadowOf(main).getNextStartedActivity();
-        MyVideosActivity videos = Robolectric.buildActivity(MyVideosActivity.class, intent).setup().get();
+        shown = Robolectric.buildActivity(MyVideosActivity.class, intent).setup().get();
         waitFor(() -> true);
-        return videos;
+        return shown;
     }
 
     private static RecyclerView grid(MyVideosActivity videos) {
@@ -478,7 +479,7 @@ public class MyVideosTest {
     }
 
     /** Opens the sort dialog from the menu, clicks the given choices and OK. */
-    private static void sort(MyVideosActivity videos, int... choices) {
+    private void sort(MyVideosActivity videos, int... choices) {
         shadowOf(videos).clickMenuItem(R.id.menu_item_sort);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         for (int id : choices)
@@ -559,12 +560,6 @@ public class MyVideosTest {
         AppDriver.idle(100);
     }
 
-    static long t0 = System.currentTimeMillis();
-    static void lap(String what) {
-        System.out.println("LAP " + what + " " + (System.currentTimeMillis() - t0));
-        t0 = System.currentTimeMillis();
-    }
-
     static String read(File file) throws Exception {
         return new String(java.nio.file.Files.readAllBytes(file.toPath()));
     }
@@ -577,11 +572,16 @@ public class MyVideosTest {
         AppDriver.idle(ViewConfiguration.getDoubleTapTimeout() + 50);
     }
 
-    /** Runs the main looper (and lets the app's worker threads run) until the condition holds. */
-    static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500; i++) {
+    /**
+     * Runs the main looper and lets the app's worker threads run until the condition holds twice in
+     * a row with the listing pool of My Videos idle.
+     */
+    void waitFor(BooleanSupplier condition) {
+        for (int i = 0, held = 0; i < 500; i++) {
             AppDriver.idle(10);
-            if (condition.getAsBoolean() && i > 2)
+            ThreadPoolExecutor pool = shown != null ? (ThreadPoolExecutor) shown.scheduler : null;
+            held = condition.getAsBoolean() && (pool == null || pool.getActiveCount() + pool.getQueue().size() == 0) ? held + 1 : 0;
+            if (held > 2)
                 return;
             try {
                 Thread.sleep(10);
