@@ -239,6 +239,13 @@ public class MyVideosTest {
         view.draw(new Canvas(overlay));
         int bar = overlay.getPixel(w - 50, Math.min(h - 1, 600));   // the heat-map bar, palette coloured
         assertTrue(Color.alpha(bar) == 255 && bar != Color.WHITE);
+        more(dialog, R.id.menu_item_video_settings);
+        settings = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((Switch) settings.findViewById(R.id.video_heatmap_scale_switch)).setChecked(false);
+        ok(settings);
+        overlay = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(overlay));
+        assertTrue(bar != overlay.getPixel(w - 50, Math.min(h - 1, 600)));
 
         click(dialog, "Close");
         File work = new File(path.replace(".mp4", ".wrk"));
@@ -252,6 +259,7 @@ public class MyVideosTest {
         assertTrue(view.getShowIsotherms());
         assertEquals(2.5f, view.contourMap.getStep(), 1e-4);
         assertFalse(view.getLabelBackground());
+        assertFalse(view.getShowHeatmapScale());
 
         Thermometer moved = view.getThermometers().get(0);
         int x = moved.getX();
