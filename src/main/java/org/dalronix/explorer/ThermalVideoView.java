@@ -302,7 +302,12 @@ public class ThermalVideoView extends MyVideoView {
                     for (int frame = 0; frame < frameCount; frame++) {
                         int x = Math.round(thermometer.getX() * fx);
                         int y = Math.round(thermometer.getY() * fy);
-                        int tt = thermalData[frame][frameWidth * y + x];
+                        int index = frameWidth * y + x;
+                        // As in updateThermometer, frames whose index falls outside the data are
+                        // skipped: a marker at the bottom or right edge rounds to one past the frame.
+                        if (index < 0 || index >= thermalData[frame].length)
+                            continue;
+                        int tt = thermalData[frame][index];
                         float t = ThermalCameraActivity.toCelsius(tt);
                         if (tMin > t)
                             tMin = t;
@@ -323,7 +328,10 @@ public class ThermalVideoView extends MyVideoView {
                     for (int frame = 0; frame < frameCount; frame++) {
                         int x = Math.round(thermometer.getX() * fx);
                         int y = Math.round(thermometer.getY() * fy);
-                        int tt = thermalData[frame][frameWidth * y + x];
+                        int index = frameWidth * y + x;
+                        if (index < 0 || index >= thermalData[frame].length)
+                            continue;
+                        int tt = thermalData[frame][index];
                         thermometer.append(Math.round(frame * deltaT), ThermalCameraActivity.toCelsius(tt));
                     }
                 }

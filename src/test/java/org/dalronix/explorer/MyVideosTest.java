@@ -426,6 +426,25 @@ public class MyVideosTest {
         assertFalse(new File(first).exists());
     }
 
+    @Test
+    public void aThermometerLeftAtTheBottomEdgeIsRestoredOnReopening() throws Exception {
+        start(0, "admin");
+        record();
+        MyVideosActivity videos = openMyVideos();
+        AlertDialog dialog = openVideo(videos, 0);
+        prepare(videos);
+        ThermalVideoView view = videos.videoView;
+        longPress(view, view.getWidth() / 2f, view.getHeight() / 2f);
+        menuClick(R.id.menu_item_video_add_thermometer);
+        drag(view, view.getWidth() / 2f, view.getHeight() / 2f, view.getWidth() / 2f, view.getHeight() + 50);
+        assertEquals(view.getHeight(), view.getThermometers().get(0).getY());
+        click(dialog, "Close");
+        AppDriver.idle(500);
+        openVideo(videos, 0);
+        prepare(videos);
+        assertEquals(1, view.getThermometers().size());
+    }
+
     // ---- driving the app ----
 
     private void start(int account, String password) {
