@@ -42,8 +42,8 @@ import org.json.JSONObject;
  * on confirmation downloads three files (.mp4, .vir, .wrk) that share one base name.
  */
 public class VideoStoreActivity extends MyActivity {
-    private static final String VIDEO_STORE_URL = "https://videos.example/store/index.json";
-    private static final String VIDEO_STORE_DIR = "https://videos.example/store/";
+    private static final String VIDEO_STORE_URL = System.getProperty("explorer.videoStore", "https://videos.example/store/") + "index.json";
+    private static final String VIDEO_STORE_DIR = System.getProperty("explorer.videoStore", "https://videos.example/store/");
 
     private int sortType;
     private boolean ascend;

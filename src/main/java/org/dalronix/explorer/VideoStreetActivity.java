@@ -76,8 +76,8 @@ import org.json.JSONObject;
 public class VideoStreetActivity extends MyActivity
         implements OnMapReadyCallback, LocationListener {
 
-    private static final String STREET_VIDEOS_URL = "http://streetview.example/videos/index.json";
-    static final String STREET_VIDEOS_DIR = "http://streetview.example/videos/";
+    private static final String STREET_VIDEOS_URL = System.getProperty("explorer.streetVideos", "http://streetview.example/videos/") + "index.json";
+    static final String STREET_VIDEOS_DIR = System.getProperty("explorer.streetVideos", "http://streetview.example/videos/");
 
     static final byte MAP_MARKER  = 0;
     static final byte VIEW_MARKER = 1;
@@ -473,7 +473,7 @@ public class VideoStreetActivity extends MyActivity
         if (downloadUrlCurrent == null)
             return;
 
-        if (downloadUrlInProgress == downloadUrlCurrent) {
+        if (downloadUrlCurrent.equals(downloadUrlInProgress)) {
             Toast toast = Toast.makeText(
                     VideoStreetActivity.this, "Wait for current download to complete.\n" + downloadUrlInProgress,
                     Toast.LENGTH_SHORT);

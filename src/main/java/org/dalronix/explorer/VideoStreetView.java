@@ -700,7 +700,7 @@ public class VideoStreetView extends MyVideoView {
                                 // video.
                                 storedAzimuth = currentAzimuth;
                                 activity.markerType = 1;
-                                String link = "http://streetview.example/videos/" + neighborCircles.get(rectF);
+                                String link = VideoStreetActivity.STREET_VIDEOS_DIR + neighborCircles.get(rectF);
                                 activity.setCurrentStreetViewVideo(link);
                                 activity.downloadVideo(link);
 
