@@ -67,8 +67,8 @@ public abstract class OverlayGraph {
     if (data==null || data.length!=nx || data[0].length!=ny)
       data = new float[nx][ny];
     // Collect temperature data along a grid from the pixel data at a set scanning distance (step)
-    for (int x = 0; x < w; x+=step)
-      for (int y = 0; y < h; y+=step)
+    for (int x = 0; x < nx*step; x+=step)
+      for (int y = 0; y < ny*step; y+=step)
         data[x/step][y/step] = ThermalCameraActivity.toCelsius(rgb[y*w+x]);
   }
 }

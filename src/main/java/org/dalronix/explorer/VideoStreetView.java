@@ -577,8 +577,8 @@ public class VideoStreetView extends MyVideoView {
                     if (activity.fullScreenView) {
                         // verticalSpan is how far the view may scroll up. For example, a layout
                         // height of 3000, a screen height of 2000 and a 70 px bar give 1070, so
-                        // currentY is clamped to [-1070, 0].
-                        int verticalSpan = ((ViewGroup.MarginLayoutParams) getLayoutParams()).height - MyActivity.screenHeight + navigationBarHeight;
+                        // currentY is clamped to [-1070, 0]; a view that fits does not scroll.
+                        int verticalSpan = Math.max(0, ((ViewGroup.MarginLayoutParams) getLayoutParams()).height - MyActivity.screenHeight + navigationBarHeight);
                         currentY = event.getRawY() + relativeY;
                         if (currentY < -verticalSpan)
                             currentY = -verticalSpan;
