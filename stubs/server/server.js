@@ -7,9 +7,10 @@
  *  - Telelab (MainActivity: https://telelab1.example, https://telelab2.example): Socket.IO events "stream"
  *    and "endStream" on the same port.
  * Files are served from ./data (data/store/, data/videos/). The index.json files and store pages are written
- * by hand; the .mp4/.vir (and .wrk) files are made by the app's own recorder from the sample frames
- * (MainActivity: smartir-thermal-<ts>.mp4/.vir; MyVideosActivity saves the .wrk) and copied here under the
- * names the indexes list; a file not there yet answers 404.
+ * by hand; the .mp4/.vir (and .wrk) files are made by the app from the sample frames (the store's with
+ * MainActivity's recorder, the street videos' with its video panorama maker, which keeps each frame's azimuth
+ * and pitch and the location; MyVideosActivity saves the .wrk on close) and copied here under the names the
+ * indexes list; a file not there answers 404.
  * Start: cd stubs/server && npm install && node server.js
  * Env: PORT (default 8642), TELELAB_DIR (default ./telelab-out): <TELELAB_DIR>/<roomID>/ holds the room's latest
  * image.jpg, screen.jpg and data.json (the inflated raw values), and a file "ended" once the room is closed.
