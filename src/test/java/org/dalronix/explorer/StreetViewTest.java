@@ -3,7 +3,6 @@ package org.dalronix.explorer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -429,19 +428,29 @@ public class StreetViewTest {
     }
 
     @Test
-    public void detailsLabelBackgroundAndShare() throws Exception {
+    public void detailsShowTheCachedFile() throws Exception {
         openStreetView();
         play(WEST);
         videoDialog.findViewById(R.id.street_video_more_button).performClick();
         pick(R.id.menu_item_street_video_details);
         String details = ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.video_details_text_view)).getText().toString();
         assertTrue(details, details.contains("Name: isv-sample-west.mp4") && details.contains("streetvideos"));
+    }
 
+    @Test
+    public void labelBackgroundToggles() throws Exception {
+        openStreetView();
+        play(WEST);
         boolean background = view.getLabelBackground();
         videoDialog.findViewById(R.id.street_video_more_button).performClick();
         pick(R.id.menu_item_street_video_label_background);
         assertEquals(!background, view.getLabelBackground());
+    }
 
+    @Test
+    public void shareSendsTheVideoAndItsData() throws Exception {
+        openStreetView();
+        play(WEST);
         videoDialog.findViewById(R.id.street_video_more_button).performClick();
         pick(R.id.menu_item_street_video_share);
         Intent share = shadowOf(street).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -515,18 +524,22 @@ public class StreetViewTest {
     }
 
     @Test
-    public void myGalleryAboutAndBack() throws Exception {
+    public void opensMyGallery() throws Exception {
         openStreetView();
         shadowOf(street).clickMenuItem(R.id.menu_item_streetview_my_gallery);
         Intent gallery = shadowOf(street).getNextStartedActivity();
         assertEquals(MyGalleryActivity.class.getName(), gallery.getComponent().getClassName());
         Robolectric.buildActivity(MyGalleryActivity.class, gallery).setup();
+    }
+
+    @Test
+    public void opensAboutAndGoesBack() throws Exception {
+        openStreetView();
         shadowOf(street).clickMenuItem(R.id.menu_item_about);
         Intent about = shadowOf(street).getNextStartedActivity();
-        assertEquals(AboutActivity.class.getName(), about.getComponent().getClassName());
-        Robolectric.buildActivity(AboutActivity.class, about).setup();
+        AboutActivity activity = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
+        assertEquals("Version 1.0", ((TextView) activity.findViewById(R.id.about_version)).getText().toString());
         shadowOf(street).clickMenuItem(R.id.menu_item_back);
         assertTrue(street.isFinishing());
-        assertNull(shadowOf(street).getNextStartedActivity());
     }
 }

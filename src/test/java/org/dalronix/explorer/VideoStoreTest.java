@@ -258,16 +258,20 @@ public class VideoStoreTest {
     }
 
     @Test
-    public void opensMyVideosAndAbout() throws Exception {
+    public void opensMyVideos() throws Exception {
         VideoStoreActivity store = openStore();
         shadowOf(store).clickMenuItem(R.id.menu_item_my_videos);
         Intent intent = shadowOf(store).getNextStartedActivity();
         assertEquals(MyVideosActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getBooleanExtra("refresh", false));
         Robolectric.buildActivity(MyVideosActivity.class, intent).setup();
+    }
 
+    @Test
+    public void opensAbout() throws Exception {
+        VideoStoreActivity store = openStore();
         shadowOf(store).clickMenuItem(R.id.menu_item_about);
-        intent = shadowOf(store).getNextStartedActivity();
+        Intent intent = shadowOf(store).getNextStartedActivity();
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, intent).setup().get();
         assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
     }
