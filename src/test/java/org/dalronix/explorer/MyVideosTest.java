@@ -180,11 +180,8 @@ public class MyVideosTest {
 
         click(dialog, "Close");
         assertFalse(dialog.isShowing());
-        File work = new File(newer.replace(".mp4", ".wrk"));
-        waitFor(work::exists);
-        waitFor(() -> new File(older.replace(".mp4", ".wrk")).exists());
-        assertEquals(1, new JSONObject(read(work)).getInt("ThermometerCount"));
-        assertFalse(new JSONObject(read(new File(older.replace(".mp4", ".wrk")))).has("ThermometerCount"));
+        assertEquals(1, work(newer).getInt("ThermometerCount"));
+        assertFalse(work(older).has("ThermometerCount"));
     }
 
     @Test
@@ -248,8 +245,7 @@ public class MyVideosTest {
         assertTrue(bar != overlay.getPixel(w - 50, Math.min(h - 1, 600)));
 
         click(dialog, "Close");
-        File work = new File(path.replace(".mp4", ".wrk"));
-        waitFor(work::exists);
+        work(path);
         dialog = openVideo(videos, 0);
         prepare(videos);
         assertEquals(1, view.getThermometers().size());
@@ -314,9 +310,9 @@ public class MyVideosTest {
 
         longPress(view, w / 2f, h / 2f + 100);
         menuClick(R.id.menu_item_video_graph_export_image);
-        waitFor(() -> pictures.list((d, n) -> n.startsWith("smartir-chart-")).length == 1);
-        Bitmap chart = BitmapFactory.decodeFile(pictures.listFiles((d, n) -> n.startsWith("smartir-chart-"))[0].getPath());
-        assertEquals(w, chart.getWidth());
+        waitFor(() -> pictures.list((d, n) -> n.startsWith("smartir-chart-")).length == 1
+                && BitmapFactory.decodeFile(pictures.listFiles((d, n) -> n.startsWith("smartir-chart-"))[0].getPath()) != null);
+        assertEquals(w, BitmapFactory.decodeFile(pictures.listFiles((d, n) -> n.startsWith("smartir-chart-"))[0].getPath()).getWidth());
 
         AppDriver.idle(1000);   // the next file takes the next second's name
         click(dialog, "Shot");
@@ -343,7 +339,7 @@ public class MyVideosTest {
         ok(info);
         assertEquals("Thermographer: Sandra", ((TextView) dialog.findViewById(R.id.video_title)).getText().toString());
         click(dialog, "Close");
-        waitFor(() -> new File(path.replace(".mp4", ".wrk")).exists());
+        work(path);
 
         Map<String, MetaValue> meta = MetadataEditor.createFrom(new File(path)).getKeyedMeta();
         assertEquals("Sandra", meta.get("thermographer").getString());
@@ -376,7 +372,7 @@ public class MyVideosTest {
         AlertDialog dialog = openVideo(videos, 0);
         prepare(videos);
         click(dialog, "Close");
-        waitFor(() -> new File(path.replace(".mp4", ".wrk")).exists());
+        work(path);
         dialog = openVideo(videos, 0);
         prepare(videos);
         more(dialog, R.id.menu_item_video_share);
@@ -402,7 +398,7 @@ public class MyVideosTest {
         AlertDialog dialog = openVideo(videos, 0);
         prepare(videos);
         click(dialog, "Close");
-        waitFor(() -> new File(third.replace(".mp4", ".wrk")).exists());
+        work(third);
 
         longPress(cell(videos, 0), 100, 100);
         menuClick(R.id.menu_item_video_delete);
@@ -429,7 +425,7 @@ public class MyVideosTest {
     @Test
     public void aThermometerLeftAtTheBottomEdgeIsRestoredOnReopening() throws Exception {
         start(0, "admin");
-        record();
+        String path = record();
         MyVideosActivity videos = openMyVideos();
         AlertDialog dialog = openVideo(videos, 0);
         prepare(videos);
@@ -439,7 +435,7 @@ public class MyVideosTest {
         drag(view, view.getWidth() / 2f, view.getHeight() / 2f, view.getWidth() / 2f, view.getHeight() + 50);
         assertEquals(view.getHeight(), view.getThermometers().get(0).getY());
         click(dialog, "Close");
-        AppDriver.idle(500);
+        work(path);
         openVideo(videos, 0);
         prepare(videos);
         assertEquals(1, view.getThermometers().size());
@@ -460,7 +456,11 @@ public class MyVideosTest {
     private String record() throws Exception {
         AppDriver.simulate(main, true, 1000);
         ToggleButton recorder = main.findViewById(R.id.recorder_toggle_button);
-        recorder.performClick();
+        for (int i = 0; i < 50 && !main.isRecording(); i++) {   // the toggle undoes itself until frames come
+            if (!recorder.isChecked())
+                recorder.performClick();
+            AppDriver.idle(200);
+        }
         for (int i = 0; i < 30; i++) {
             Thread.sleep(20);
             AppDriver.idle(100);
@@ -587,6 +587,21 @@ public class MyVideosTest {
         AppDriver.idle(100);
     }
 
+    /** The .wrk that the save thread writes next to the video, once whole. */
+    JSONObject work(String video) {
+        File file = new File(video.replace(".mp4", ".wrk"));
+        JSONObject[] json = new JSONObject[1];
+        waitFor(() -> {
+            try {
+                json[0] = new JSONObject(read(file));
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        return json[0];
+    }
+
     static String read(File file) throws Exception {
         return new String(java.nio.file.Files.readAllBytes(file.toPath()));
     }
@@ -647,6 +662,7 @@ public class MyVideosTest {
         MediaPlayer player = new MediaPlayer();
         player.setDataSource(path);
         player.prepare();
+        ShadowToast.reset();
         view.getOnPreparedListener().onPrepared(player);
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("frames loaded."));
         return player;
