@@ -1355,13 +1355,16 @@ public class MyVideosActivity extends MyActivity
 		if( -- currentIndex < 0 )
 			currentIndex = 0 ;
 
-		// The work on the video left is saved, and the next video's own is restored, as close and
-		// open do. The prepared listener seeks to the restored currentPercent.
-		saveEditState( true ) ;
-		currentPath = videoPaths.get( currentIndex ) ;
-		resetVideoParameters() ;
-		restoreEditState() ;
-		updateVideoSelectButton( selectedVideos.contains( currentPath ) ) ;
+		// Leaving a video saves its work and restores the next one's, as close and open do. The
+		// prepared listener seeks to the restored currentPercent.
+		if( ! videoPaths.get( currentIndex ).equals( currentPath ) )
+		{
+			saveEditState( true ) ;
+			currentPath = videoPaths.get( currentIndex ) ;
+			resetVideoParameters() ;
+			restoreEditState() ;
+			updateVideoSelectButton( selectedVideos.contains( currentPath ) ) ;
+		}
 		videoView.setVideoURI( Uri.parse( currentPath ) ) ;
 		videoView.seekTo( 1 ) ;
 
@@ -1374,11 +1377,14 @@ public class MyVideosActivity extends MyActivity
 		if( ++ currentIndex >= videoPaths.size() )
 			currentIndex = videoPaths.size() - 1 ;
 
-		saveEditState( true ) ;
-		currentPath = videoPaths.get( currentIndex ) ;
-		resetVideoParameters() ;
-		restoreEditState() ;
-		updateVideoSelectButton( selectedVideos.contains( currentPath ) ) ;
+		if( ! videoPaths.get( currentIndex ).equals( currentPath ) )
+		{
+			saveEditState( true ) ;
+			currentPath = videoPaths.get( currentIndex ) ;
+			resetVideoParameters() ;
+			restoreEditState() ;
+			updateVideoSelectButton( selectedVideos.contains( currentPath ) ) ;
+		}
 		videoView.setVideoURI( Uri.parse( currentPath ) ) ;
 		videoView.seekTo( 1 ) ;
 

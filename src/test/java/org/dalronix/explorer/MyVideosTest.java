@@ -173,6 +173,11 @@ public class MyVideosTest {
         assertEquals(newer, videos.currentPath);
         prepare(videos);
         assertEquals(1, view.getThermometers().size());
+        longPress(view, view.getWidth() / 4f, view.getHeight() / 2f);
+        menuClick(R.id.menu_item_video_add_thermometer);
+        click(dialog, "<");   // the first video: it reloads, its work kept
+        prepare(videos);
+        assertEquals(2, view.getThermometers().size());
 
         click(dialog, "Select");
         assertTrue(videos.selectedVideos.contains(newer));
@@ -180,7 +185,7 @@ public class MyVideosTest {
 
         click(dialog, "Close");
         assertFalse(dialog.isShowing());
-        assertEquals(1, work(newer).getInt("ThermometerCount"));
+        assertEquals(2, work(newer).getInt("ThermometerCount"));
         assertFalse(work(older).has("ThermometerCount"));
     }
 
