@@ -50,6 +50,7 @@ import org.dalronix.explorer.ui.SelectableImageView;
 import org.opencv.android.Utils;
 import org.opencv.core.Core;
 import org.opencv.core.Mat;
+import org.opencv.core.Scalar;
 import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
@@ -350,9 +351,9 @@ public class MyGalleryActivity extends MyActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // On an empty result the adapter is left as it was and only a toast is
-                        // shown.
+                        // On an empty result the grid is emptied and a toast is shown.
                         if (imagePaths.isEmpty()) {
+                            recyclerView.setAdapter(null);
                             Toast.makeText(getApplicationContext(),
                                            R.string.no_image_to_display,
                                            Toast.LENGTH_SHORT).show();
@@ -446,42 +447,42 @@ public class MyGalleryActivity extends MyActivity {
     }
 
     /**
-     * Each 8-bit channel value v becomes 255 - v.
+     * Each 8-bit colour value v becomes 255 - v; alpha stays.
      */
     private void invert() {
         ImageView imageView = (ImageView) imageDialog.findViewById(R.id.gallery_image_view);
         Bitmap bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
         Mat i = new Mat();
         Utils.bitmapToMat(bitmap, i);
-        Core.bitwise_not(i, i);
+        Core.absdiff(i, new Scalar(255, 255, 255, 0), i);
         Utils.matToBitmap(i, bitmap);
         imageView.setImageBitmap(bitmap);
     }
 
     /**
-     * Adds delta to every channel value with saturation. With delta 50, 230 becomes 255; with
-     * delta -50, 30 becomes 0. A type of -1 keeps the bitmap's channel type.
+     * Adds delta to every colour value with saturation; alpha stays. With delta 50, 230 becomes
+     * 255; with delta -50, 30 becomes 0.
      */
     private void brighten(double delta) {
         ImageView imageView = (ImageView) imageDialog.findViewById(R.id.gallery_image_view);
         Bitmap bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
         Mat i = new Mat();
         Utils.bitmapToMat(bitmap, i);
-        i.convertTo(i, -1, 1, delta);
+        Core.add(i, new Scalar(delta, delta, delta, 0), i);
         Utils.matToBitmap(i, bitmap);
         imageView.setImageBitmap(bitmap);
     }
 
     /**
-     * Multiplies every channel value with saturation. With alpha 2, 100 becomes 200 and 200
-     * becomes 255; with 0.5, 200 becomes 100.
+     * Multiplies every colour value with saturation; alpha stays. With alpha 2, 100 becomes 200
+     * and 200 becomes 255; with 0.5, 200 becomes 100.
      */
     private void contrast(double alpha) {
         ImageView imageView = (ImageView) imageDialog.findViewById(R.id.gallery_image_view);
         Bitmap bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
         Mat i = new Mat();
         Utils.bitmapToMat(bitmap, i);
-        i.convertTo(i, -1, alpha, 0);
+        Core.multiply(i, new Scalar(alpha, alpha, alpha, 1), i);
         Utils.matToBitmap(i, bitmap);
         imageView.setImageBitmap(bitmap);
     }
@@ -827,7 +828,7 @@ public class MyGalleryActivity extends MyActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getApplicationContext(), "2131689632: " + fileName,
+                        Toast.makeText(getApplicationContext(), getString(R.string.jpeg_saved_text) + ": " + fileName,
                                        Toast.LENGTH_SHORT).show();
                         // The grid is refreshed so the new copy appears.
                         createView();
@@ -1118,12 +1119,12 @@ public class MyGalleryActivity extends MyActivity {
     }
 
     /**
-     * Needs an adapter on the RecyclerView and a created options menu, because both are
-     * dereferenced here. Cells that are not laid out are skipped.
+     * Needs a created options menu, because it is dereferenced here. Cells that are not laid out
+     * are skipped.
      */
     private void setSelectable(boolean selectable) {
         this.selectable = selectable;
-        int numCells = recyclerView.getAdapter().getItemCount();
+        int numCells = recyclerView.getLayoutManager().getItemCount();
         for (int i = 0; i < numCells; i++) {
             View cell = recyclerView.getLayoutManager().findViewByPosition(i);
             if (cell == null) {
