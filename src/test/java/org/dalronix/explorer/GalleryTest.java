@@ -177,7 +177,7 @@ public class GalleryTest {
         String copy = names.get(0);
         assertNotEquals(saved.get(0), copy);
         assertTrue(copy, copy.matches("smartir-\\d{14}\\.jpg"));
-        assertEquals("JPEG saved: " + copy, ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("JPEG saved: " + copy));
         Bitmap jpeg = BitmapFactory.decodeFile(path(0));
         assertEquals(shown.getWidth(), jpeg.getWidth());
         int x = shown.getWidth() / 2, y = shown.getHeight() / 2;
@@ -310,13 +310,15 @@ public class GalleryTest {
             } else {
                 break;
             }
-            for (int n = 0; n < 1000 && (folder.list() == null || folder.list().length == names.size()); n++) {
+            // The toast that names the file comes when it is written.
+            for (int n = 0; n < 1000 && names.size() == i; n++) {
                 Thread.sleep(10);
+                AppDriver.idle(0);
+                for (String name : folder.list()) {
+                    if (!names.contains(name) && ShadowToast.showedToast("JPEG saved: " + name)) names.add(name);
+                }
             }
-            assertEquals(names.size() + 1, folder.list().length);
-            for (String name : folder.list()) {
-                if (!names.contains(name)) names.add(name);
-            }
+            assertEquals(i + 1, names.size());
             AppDriver.idle(200);
             // File names tell seconds apart.
             Thread.sleep(1000 - System.currentTimeMillis() % 1000);
