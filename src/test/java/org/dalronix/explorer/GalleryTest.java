@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -182,6 +184,25 @@ public class GalleryTest {
         assertEquals(shown.getWidth(), jpeg.getWidth());
         int x = shown.getWidth() / 2, y = shown.getHeight() / 2;
         assertEquals(Color.red(shown.getPixel(x, y)), Color.red(jpeg.getPixel(x, y)), 16);
+    }
+
+    @Test
+    public void withoutStorageAccessSaveAsksAndGoesOnOnlyWhenGranted() throws Exception {
+        saveImages(1, false);
+        openGallery();
+        AlertDialog dialog = openImage(0);
+        shadowOf(gallery.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        button(dialog, "Save").performClick();
+        assertEquals(31, shadowOf(gallery).getLastRequestedPermission().requestCode);
+        gallery.onRequestPermissionsResult(31, permissions, new int[] {PackageManager.PERMISSION_DENIED});
+        settle();
+        assertEquals("No access to storage", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, names().size());
+        shadowOf(gallery.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        gallery.onRequestPermissionsResult(31, permissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        settle();
+        assertEquals(2, names().size());
     }
 
     @Test
