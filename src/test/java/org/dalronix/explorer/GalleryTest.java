@@ -38,8 +38,11 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -103,7 +106,15 @@ public class GalleryTest {
         sort(R.id.button_all_images, R.id.button_file_name, true);
         assertEquals(saved, names());
         sort(R.id.button_all_images, R.id.button_date_created, false);
-        assertEquals(3, names().size());
+        List<String> newestCreatedFirst = new ArrayList<>(saved);
+        newestCreatedFirst.sort(Comparator.comparing((String name) -> {
+            try {
+                return Files.readAttributes(new File(MyActivity.getPictureFolder(), name).toPath(), BasicFileAttributes.class).creationTime();
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        }).reversed());
+        assertEquals(newestCreatedFirst, names());
     }
 
     @Test
@@ -372,7 +383,7 @@ public class GalleryTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.findViewById(filter).performClick();
         dialog.findViewById(order).performClick();
-        if (ascend) dialog.findViewById(R.id.button_ascend).performClick();
+        button(dialog, ascend ? "Ascending" : "Descending").performClick();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
     }
