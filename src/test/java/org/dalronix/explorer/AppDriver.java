@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.ByteBuffer;
 import java.time.Duration;
 
 /** Drives the app as a user does: started from the launcher, logged in, the simulated camera switched on. */
@@ -29,6 +31,9 @@ class AppDriver {
         MyActivity.authenticated = false;
         MyActivity.loggedInAsdmin = false;
         MyActivity.myUsername = "Admin";
+        // The native graphics runtime sets up its JNI class table on first use; doing that here, on the main thread,
+        // keeps the app's decoding and saving threads from racing to do it (Robolectric aborts on that race).
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO);

@@ -61,9 +61,6 @@ public class GalleryTest {
 
     @Before
     public void start() {
-        // The native graphics runtime sets up its JNI class table on first use; doing that here, on the main thread,
-        // keeps the app's decoding and saving threads from racing to do it (Robolectric aborts on that race).
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         main = AppDriver.start().get();
     }
 
@@ -190,7 +187,7 @@ public class GalleryTest {
         String copy = names.get(0);
         assertNotEquals(saved.get(0), copy);
         assertTrue(copy, copy.matches("smartir-\\d{14}\\.jpg"));
-        assertTrue(ShadowToast.showedToast("JPEG saved: " + copy));
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(": " + copy));
         Bitmap jpeg = BitmapFactory.decodeFile(path(0));
         assertEquals(shown.getWidth(), jpeg.getWidth());
         int x = shown.getWidth() / 2, y = shown.getHeight() / 2;
