@@ -591,7 +591,7 @@ public class MainActivity extends ThermalCameraActivity {
     /**
      * Averages the 3x3 block of raw values around ptr, with pixels in row-major order and rows the
      * frame's width long, then converts the average to Celsius. Indices outside the pixel array
-     * are left out of the sum.
+     * are left out of the average.
      */
     private float getTemperature(int ptr) {
         int width = renderedImage.width();
@@ -608,14 +608,16 @@ public class MainActivity extends ThermalCameraActivity {
         p[8] = ptr + width + 1;
 
         float sumTemperature = 0.0f;
+        int count = 0;
 
         for (int i = 0; i < 9; ++i) {
             if (p[i] >= 0 && p[i] < thermalPixels.length) {
                 sumTemperature += thermalPixels[p[i]];
+                ++count;
             }
         }
 
-        return toCelsius(sumTemperature / 9);
+        return toCelsius(sumTemperature / count);
     }
 
     /**
@@ -901,7 +903,7 @@ public class MainActivity extends ThermalCameraActivity {
         for (int t : thermalPixels) {
             if (t > maxTemperature)
                 maxTemperature = t;
-            else if (t < minTemperature)
+            if (t < minTemperature)
                 minTemperature = t;
         }
 
