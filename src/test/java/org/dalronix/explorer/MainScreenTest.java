@@ -1,0 +1,318 @@
+package org.dalronix.explorer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.Switch;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.zentetor.flironesdk.RenderedImage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/** Main screen jobs 1-4 and 7 (issue 6): login, the simulated camera, palettes, image mode, overlays. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h800dp-xhdpi")
+public class MainScreenTest {
+
+    /** Starts the app, logs in as Admin and streams the simulated camera for a second. */
+    static MainActivity streaming() {
+        MainActivity activity = AppDriver.start().get();
+        AppDriver.login(0, "admin");
+        AppDriver.simulate(activity, true, 1000);
+        return activity;
+    }
+
+    /** Clicks a bottom button and the given item of the popup menu it opens. */
+    static void popup(MainActivity activity, int button, int item) {
+        activity.findViewById(button).performClick();
+        clickLatestPopup(item);
+    }
+
+    static void clickLatestPopup(int item) {
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem menuItem = menu.getMenu().findItem(item);
+        assertNotNull(menuItem);
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menuItem);
+        AppDriver.idle(0);
+    }
+
+    static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Presses the view long at a point and clicks the given item of the main popup menu. */
+    static void longPress(View view, float x, float y, int item) {
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        AppDriver.idle(700);
+        touch(view, MotionEvent.ACTION_UP, x, y);
+        clickLatestPopup(item);
+    }
+
+    /** Draws the screen, as the display does. */
+    static Bitmap screen(MainActivity activity) {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    @Test
+    public void loginRefusesAWrongPasswordAndKeepsPreferencesPerUser() {
+        MainActivity activity = AppDriver.start().get();
+        AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(login.isShowing());
+        AppDriver.login(1, "bob");
+        assertEquals("Password incorrect for Alice", ShadowToast.getTextOfLatestToast());
+        assertFalse(MyActivity.authenticated);
+
+        AppDriver.login(1, "alice");
+        assertTrue(MyActivity.authenticated);
+        assertFalse(MyActivity.loggedInAsdmin);
+        assertEquals("Alice", activity.getTitle().toString());
+        assertTrue(MyActivity.getPictureFolder().endsWith("/Alice"));
+        ThermalImageView view = activity.findViewById(R.id.image_view);
+        AppDriver.simulate(activity, true, 500);
+        popup(activity, R.id.view_button, R.id.menu_item_heatmap_scale);
+        assertFalse(view.getShowHeatmapScale());
+
+        // Robolectric's Spinner calls its listener at once on setSelection, before the reopened
+        // dialog lays out its rows (a phone calls it after layout); the login listener is set anew.
+        ((Spinner) login.findViewById(R.id.account_spinner)).setOnItemSelectedListener(null);
+        shadowOf(activity).clickMenuItem(R.id.menu_item_logout);
+        AppDriver.idle(0);
+        assertFalse(MyActivity.authenticated);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(activity.getSharedPreferences(MainActivity.class.getName() + "#Alice", Context.MODE_PRIVATE)
+                .getBoolean("ShowHeatmapScale", true));
+
+        // Admin's own preferences still show the scale.
+        AppDriver.login(0, "admin");
+        assertTrue(MyActivity.loggedInAsdmin);
+        assertTrue(activity.getTitle().toString().endsWith(" v" + MyActivity.versionName));
+        assertTrue(view.getShowHeatmapScale());
+        assertFalse(MyActivity.getPictureFolder().endsWith("/Admin"));
+    }
+
+    @Test
+    public void simulationSwitchStreamsWithBatteryAndTuning() {
+        MainActivity activity = AppDriver.start().get();
+        AppDriver.login(0, "admin");
+        View battery = activity.findViewById(R.id.camera_battery_display);
+        assertNotEquals(View.VISIBLE, battery.getVisibility());
+
+        ((Switch) activity.findViewById(R.id.simulation_switch)).setChecked(true);
+        AppDriver.idle(0);
+        assertEquals("Simulation connected", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, battery.getVisibility());
+        // The simulator starts at 10%, which shows the alert icon.
+        assertEquals("10%", ((TextView) activity.findViewById(R.id.battery_level_text_view)).getText().toString());
+        ImageView icon = activity.findViewById(R.id.battery_indicator);
+        assertEquals(R.drawable.ic_battery_alert, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        AppDriver.idle(1000);
+        ThermalImageView view = activity.findViewById(R.id.image_view);
+        Bitmap live = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        assertEquals(160, live.getWidth());
+
+        // Tune from the options menu: the image darkens and the progress shows until the shutter opens.
+        shadowOf(activity).clickMenuItem(R.id.menu_item_tune);
+        AppDriver.idle(0);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tuning_progress_bar).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tuning_text_view).getVisibility());
+        assertNotNull(view.getColorFilter());
+        AppDriver.idle(1100);
+        assertEquals(View.GONE, activity.findViewById(R.id.tuning_progress_bar).getVisibility());
+        assertNull(view.getColorFilter());
+
+        // Automatic tuning off, then on again, which tunes at once.
+        popup(activity, R.id.view_button, R.id.menu_item_automatic_tuning);
+        assertFalse(activity.isAutomaticTuning());
+        popup(activity, R.id.view_button, R.id.menu_item_automatic_tuning);
+        assertTrue(activity.isAutomaticTuning());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tuning_progress_bar).getVisibility());
+
+        AppDriver.simulate(activity, false, 100);
+        assertEquals("Simulation disconnected", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isDeviceConnected());
+        assertNotEquals(View.VISIBLE, battery.getVisibility());
+        assertEquals("--", ((TextView) activity.findViewById(R.id.battery_level_text_view)).getText().toString());
+    }
+
+    @Test
+    public void paletteDialogPreviewsPalettesAndChoosesOne() throws Exception {
+        MainActivity activity = streaming();
+        popup(activity, R.id.view_button, R.id.menu_item_palette);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        // The preview thread sets each palette in turn; each thumbnail comes with a frame.
+        for (int i = 0; i < 40; i++) {
+            AppDriver.idle(115);
+            Thread.sleep(10);
+        }
+        GridView grid = activity.paletteGridView;
+        Set<Bitmap> thumbnails = new HashSet<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            ImageView cell = (ImageView) grid.getChildAt(i);
+            if (cell.getDrawable() != null)
+                thumbnails.add(((BitmapDrawable) cell.getDrawable()).getBitmap());
+        }
+        assertTrue("thumbnails: " + thumbnails.size(), thumbnails.size() > 1);
+
+        String chosen = ThermalCameraActivity.paletteNames.get(2);
+        grid.performItemClick(grid.getChildAt(2), 2, 2);
+        AppDriver.idle(500);
+        assertFalse(dialog.isShowing());
+        assertEquals(chosen, ShadowToast.getTextOfLatestToast());
+        assertEquals(chosen, activity.selectedPalette);
+        assertEquals(RenderedImage.Palette.valueOf(chosen), activity.renderedImage.palette());
+    }
+
+    @Test
+    public void heatmapScaleFollowsTheFrameUnlessLockedAndLabelsGetABackground() {
+        MainActivity activity = streaming();
+        ThermalImageView view = activity.findViewById(R.id.image_view);
+        float[] bounds = activity.getTemperatureBounds();
+        assertEquals(bounds[0], view.getMinimumTemperature(), 0.01f);
+        assertEquals(bounds[1], view.getMaximumTemperature(), 0.01f);
+
+        popup(activity, R.id.view_button, R.id.menu_item_lock_heatmap);
+        assertTrue(activity.getLockSpan());
+        float lockedMin = view.getMinimumTemperature();
+        boolean frameChanged = false;
+        for (int i = 0; i < 20; i++) {
+            AppDriver.idle(115);
+            frameChanged |= activity.getTemperatureBounds()[0] != lockedMin;
+            assertEquals(lockedMin, view.getMinimumTemperature(), 0f);
+        }
+        assertTrue(frameChanged);
+        popup(activity, R.id.view_button, R.id.menu_item_lock_heatmap);
+        AppDriver.idle(200);
+        assertEquals(activity.getTemperatureBounds()[0], view.getMinimumTemperature(), 0.01f);
+
+        // A thermometer's label: with a background the image under it darkens.
+        int tx = view.getWidth() / 2, ty = view.getVerticalOffset() + view.getActualHeight() / 2;
+        view.addThermometer(new Thermometer(tx, ty));
+        int[] origin = new int[2];
+        view.getLocationInWindow(origin);
+        assertTrue(view.getLabelBackground());
+        int with = screen(activity).getPixel(origin[0] + tx, origin[1] + ty + 110);
+        popup(activity, R.id.view_button, R.id.menu_item_label_background);
+        assertFalse(view.getLabelBackground());
+        int without = screen(activity).getPixel(origin[0] + tx, origin[1] + ty + 110);
+        assertTrue(Color.red(with) + Color.green(with) + Color.blue(with) < Color.red(without) + Color.green(without) + Color.blue(without));
+    }
+
+    @Test
+    public void imageModeFromTheViewPopupAndTheToggle() {
+        MainActivity activity = streaming();
+        ThermalImageView view = activity.findViewById(R.id.image_view);
+        ToggleButton toggle = activity.findViewById(R.id.image_mode_toggle_button);
+
+        popup(activity, R.id.view_button, R.id.menu_item_infrared);
+        AppDriver.idle(300);
+        assertEquals(RenderedImage.ImageType.ThermalRGBA8888Image, latestColourImage(activity));
+        assertEquals(R.drawable.ic_infrared_light, shadowOf(toggle.getCompoundDrawables()[1]).getCreatedFromResId());
+        Bitmap infrared = ((BitmapDrawable) view.getDrawable()).getBitmap().copy(Bitmap.Config.ARGB_8888, false);
+
+        popup(activity, R.id.view_button, R.id.menu_item_visible);
+        AppDriver.idle(300);
+        assertEquals(RenderedImage.ImageType.VisibleAlignedRGBA8888Image, latestColourImage(activity));
+        assertTrue(toggle.isChecked());
+        assertFalse(infrared.sameAs(((BitmapDrawable) view.getDrawable()).getBitmap()));
+
+        // The toggle goes back to the last of blended and infrared, then to visible again.
+        toggle.performClick();
+        AppDriver.idle(300);
+        assertEquals(RenderedImage.ImageType.ThermalRGBA8888Image, latestColourImage(activity));
+        popup(activity, R.id.view_button, R.id.menu_item_mixed);
+        toggle.performClick();
+        AppDriver.idle(300);
+        assertEquals(R.drawable.ic_visible_light, shadowOf(toggle.getCompoundDrawables()[1]).getCreatedFromResId());
+        toggle.performClick();
+        AppDriver.idle(300);
+        assertEquals(RenderedImage.ImageType.BlendedMSXRGBA8888Image, latestColourImage(activity));
+        assertEquals(R.drawable.ic_blended, shadowOf(toggle.getCompoundDrawables()[1]).getCreatedFromResId());
+    }
+
+    /** The image type of the latest frame shown: the colour image comes after the radiometric one. */
+    private static RenderedImage.ImageType latestColourImage(MainActivity activity) {
+        return activity.renderedImage.imageType();
+    }
+
+    @Test
+    public void overlaysFromViewAndVisionSettings() {
+        MainActivity activity = streaming();
+        ThermalImageView view = activity.findViewById(R.id.image_view);
+        float x = view.getWidth() / 2f, y = view.getVerticalOffset() + view.getActualHeight() / 2f;
+        Bitmap bare = screen(activity);
+
+        longPress(view, x, y, R.id.menu_item_view_settings);
+        AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((Switch) settings.findViewById(R.id.isotherms_switch)).setChecked(true);
+        ((Switch) settings.findViewById(R.id.histogram_switch)).setChecked(true);
+        ((SeekBar) settings.findViewById(R.id.isotherm_resolution_seekbar)).setProgress(5);
+        settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.idle(500);
+        assertTrue(view.getShowIsotherms());
+        assertTrue(view.getShowHistogram());
+        assertFalse(activity.frameProcessingSuspended);
+
+        longPress(view, x, y, R.id.menu_item_vision_settings);
+        settings = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((Switch) settings.findViewById(R.id.blob_detection_switch)).setChecked(true);
+        settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.idle(500);
+        assertTrue(view.getDetectBlobs());
+        assertFalse(activity.frameProcessingSuspended);
+        assertFalse(bare.sameAs(screen(activity)));
+    }
+
+    /** getTemperatureBounds lets every pixel count toward both ends. */
+    @Test
+    public void temperatureBoundsOfUniformAndRisingFrames() {
+        MainActivity activity = streaming();
+        activity.thermalPixels = new int[]{29315, 29315, 29315};
+        float[] bounds = activity.getTemperatureBounds();
+        assertEquals(20f, bounds[0], 0.01f);
+        assertEquals(20f, bounds[1], 0.01f);
+        activity.thermalPixels = new int[]{29315, 30315, 31315};
+        bounds = activity.getTemperatureBounds();
+        assertEquals(20f, bounds[0], 0.01f);
+        assertEquals(40f, bounds[1], 0.01f);
+    }
+}
