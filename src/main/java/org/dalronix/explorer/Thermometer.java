@@ -67,8 +67,7 @@ public class Thermometer {
             }
         }
         else if (size > 0) {
-            if (dataStore.get(0L) != null)
-                range[0] = range[1] = dataStore.get(0L);
+            range[0] = range[1] = dataStore.valueAt(0);
         }
 
         return range;
