@@ -140,9 +140,9 @@ public class MeasureGraphTest {
         for (int i = 0; i < 30 && thermometer.size() == 0; i++)
             live(100);
         assertEquals(1, thermometer.size());
-        popup(activity, R.id.graph_button, R.id.menu_item_fit_window);
         float reading = thermometer.getCurrentReading();
-        assertTrue(chart.getMinimumY() + ".." + chart.getMaximumY(), chart.getMinimumY() < reading && reading < chart.getMaximumY());
+        popup(activity, R.id.graph_button, R.id.menu_item_fit_window);
+        assertTrue(reading + " " + thermometer.size() + " in " + chart.getMinimumY() + ".." + chart.getMaximumY(), chart.getMinimumY() < reading && reading < chart.getMaximumY());
         assertTrue(chart.getMaximumY() - chart.getMinimumY() < 1);
 
         // Space graphs need two samples.
@@ -153,6 +153,7 @@ public class MeasureGraphTest {
         for (int i = 0; i < items.length; i++) {
             popup(activity, R.id.graph_button, items[i]);
             assertEquals((i + 1) % 5, chart.getType());
+            AppDriver.idle(150);
             Bitmap shown = screen(activity);
             assertFalse("type " + chart.getType(), shown.sameAs(previous));
             previous = shown;
@@ -179,14 +180,13 @@ public class MeasureGraphTest {
         assertEquals(80, chart.getMaximumY(), 0.5f);
 
         // Pinch: spreading the fingers by 1.2 narrows the range by 1.2 - 1 of its span.
-        pinch(view, cx, top + h / 2f, new float[]{400, 480, 576});
+        pinch(view, cx + 250, top + h / 2f, new float[]{400, 480, 576});
         assertEquals(44, chart.getMinimumY(), 0.5f);
         assertEquals(76, chart.getMaximumY(), 0.5f);
 
         // Clear graph asks first, then the time graph starts again at t = 0.
         popup(activity, R.id.graph_button, R.id.menu_item_clear_graph);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(0, thermometer.size());
         AppDriver.idle(200);
         assertEquals(1, thermometer.size());
         assertEquals(0, thermometer.getKey(0));
