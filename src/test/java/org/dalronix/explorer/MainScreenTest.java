@@ -14,6 +14,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -27,16 +35,21 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.zentetor.flironesdk.Device;
+import com.zentetor.flironesdk.FlirUsbDevice;
 import com.zentetor.flironesdk.RenderedImage;
+import com.zentetor.flironesdk.SimulatedDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -66,6 +79,8 @@ public class MainScreenTest {
         MenuItem menuItem = menu.getMenu().findItem(item);
         assertNotNull(menuItem);
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menuItem);
+        // A popup menu closes when an item is clicked.
+        menu.dismiss();
         AppDriver.idle(0);
     }
 
@@ -171,6 +186,59 @@ public class MainScreenTest {
         assertFalse(activity.isDeviceConnected());
         assertNotEquals(View.VISIBLE, battery.getVisibility());
         assertEquals("--", ((TextView) activity.findViewById(R.id.battery_level_text_view)).getText().toString());
+    }
+
+    /** A FLIR ONE on USB: vendor 0x09cb, product 0x1996, with its config, file and frame endpoints. */
+    private static UsbDevice flirOne() {
+        int[][] endpoints = {{0x81, 0x02}, {0x83, 0x04}, {0x85}};
+        UsbInterface[] interfaces = new UsbInterface[endpoints.length];
+        for (int i = 0; i < endpoints.length; i++) {
+            interfaces[i] = new UsbInterface(i, 0, null, UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
+            UsbEndpoint[] ends = new UsbEndpoint[endpoints[i].length];
+            for (int j = 0; j < ends.length; j++)
+                ends[j] = new UsbEndpoint(endpoints[i][j], UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0);
+            interfaces[i].setEndpoints(ends);
+        }
+        UsbConfiguration configuration = new UsbConfiguration(1, null, 0, 0);
+        configuration.setInterfaces(interfaces);
+        return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x09cb, 0x1996, 0, 0, 0, "FLIR", "FLIR ONE", "1.0",
+                new UsbConfiguration[]{configuration}, "1", false, false, false, false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "1";
+                    }
+                });
+    }
+
+    /** Discovery at start finds the camera on USB through UsbCommunicator; Tune goes to its config endpoint. */
+    @Test
+    public void aCameraOnUsbIsDiscoveredAtStart() throws Exception {
+        // Discovery and the open device are kept in statics, which outlive a test.
+        Device.stopDiscovery();
+        ReflectionHelpers.setStaticField(FlirUsbDevice.class, "cachedDevice", null);
+        UsbManager usbManager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        shadowOf(usbManager).addOrUpdateUsbDevice(flirOne(), true);
+        try {
+            MainActivity activity = AppDriver.start().get();
+            AppDriver.login(0, "admin");
+            assertTrue(activity.flirOneDevice instanceof FlirUsbDevice);
+            assertFalse(activity.flirOneDevice instanceof SimulatedDevice);
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.camera_battery_display).getVisibility());
+            assertNotEquals(View.VISIBLE, activity.findViewById(R.id.connect_device_image).getVisibility());
+            Switch simulation = activity.findViewById(R.id.simulation_switch);
+            assertTrue(simulation == null || !simulation.isShown());
+
+            shadowOf(activity).clickMenuItem(R.id.menu_item_tune);
+            Object communicator = ReflectionHelpers.getField(activity.flirOneDevice, "usbCommunicator");
+            UsbDeviceConnection connection = ReflectionHelpers.getField(communicator, "connection");
+            byte[] sent = new byte[1];
+            shadowOf(connection).readOutgoingData(sent);
+            assertEquals(1, sent[0]);
+        } finally {
+            Device.stopDiscovery();
+            ReflectionHelpers.setStaticField(FlirUsbDevice.class, "cachedDevice", null);
+        }
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 
@@ -85,8 +86,11 @@ public class MeasureGraphTest {
         assertEquals(top + h / 2, thermometer.getY());
         assertTrue(reading + " " + thermometer.getCurrentReading() + " " + thermometer.size(), reading != thermometer.getCurrentReading());
 
-        // Dragging a ruler's end resizes it.
+        // Dragging a ruler's end resizes it; holding the end first opens no menu.
         int points = ruler.measurePoints();
+        touch(view, MotionEvent.ACTION_DOWN, cx - 200, top + 3 * h / 4);
+        AppDriver.idle(700);
+        assertFalse(shadowOf(ShadowPopupMenu.getLatestPopupMenu()).isShowing());
         drag(activity, view, cx - 200, top + 3 * h / 4, cx - 300, top + 3 * h / 4 + 50);
         assertEquals(cx - 300, ruler.getX1(), 0f);
         assertEquals(top + 3 * h / 4 + 50, ruler.getY1(), 0f);
@@ -190,6 +194,9 @@ public class MeasureGraphTest {
         AppDriver.idle(200);
         assertEquals(1, thermometer.size());
         assertEquals(0, thermometer.getKey(0));
+        Thermoruler ruler = view.getThermorulers().get(0);
+        assertEquals(1, ruler.size());
+        assertEquals(0, ruler.getKey(0, 0));
     }
 
     /** Two fingers above each other at the given spans. */
