@@ -930,7 +930,7 @@ public class ThermalImageView extends AppCompatImageView
         }
         // While something is being dragged, the event is consumed here. The gesture and scale
         // detectors never see it, so a drag cannot also trigger a long-press menu or a chart zoom.
-        if(movingThermometer || movingThermoruler)
+        if(movingThermometer || movingThermoruler || movingThermorulerEnd1 || movingThermorulerEnd2)
             return true;
         if(gestureDetector.onTouchEvent(ev))
             return true;
@@ -1019,6 +1019,8 @@ public class ThermalImageView extends AppCompatImageView
     public void clearGraph() {
         for(Thermometer t : thermometers)
             t.clearData();
+        for(Thermoruler r : thermorulers)
+            r.clearData();
         lineChart.reset();
     }
 
