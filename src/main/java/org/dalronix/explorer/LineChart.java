@@ -524,7 +524,7 @@ public class LineChart extends OverlayGraph {
                             // Distance from the image centre. Its largest value is the half
                             // diagonal, the same value setType uses for maximumX.
                             xPos = (float) Math.hypot(thermoruler.getX(i) - (this.getWidth() / 2f),
-                                    (thermoruler.getY(i) - (this.getHeight() / 2f)));
+                                    (thermoruler.getY(i) - verticalOffset - (this.getHeight() / 2f)));
                             break;
 
                         default:
@@ -617,7 +617,7 @@ public class LineChart extends OverlayGraph {
 
                             case TEMPERATURE_VS_R:
                                 xPos = (float) Math.hypot(thermoruler.getX(k) - (this.getWidth() / 2f),
-                                        (thermoruler.getY(k) - (this.getHeight() / 2f)));
+                                        (thermoruler.getY(k) - verticalOffset - (this.getHeight() / 2f)));
                                 break;
 
                             default:
@@ -715,7 +715,7 @@ public class LineChart extends OverlayGraph {
                             position = this.getHeight() - (thermometer.getY() - verticalOffset);
                             break;
                         case TEMPERATURE_VS_R:
-                            position = (float) Math.hypot(thermometer.getX() - (this.getWidth() / 2f), (thermometer.getY() - (this.getHeight() / 2f)));
+                            position = (float) Math.hypot(thermometer.getX() - (this.getWidth() / 2f), (thermometer.getY() - verticalOffset - (this.getHeight() / 2f)));
                             break;
                         default:
                             break;
@@ -830,7 +830,7 @@ public class LineChart extends OverlayGraph {
                         position = this.getHeight() - (thermometer.getY() - verticalOffset);
                         break;
                     case TEMPERATURE_VS_R:
-                        position = (float) Math.hypot(thermometer.getX() - (this.getWidth() / 2f), (thermometer.getY() - (this.getHeight() / 2f)));
+                        position = (float) Math.hypot(thermometer.getX() - (this.getWidth() / 2f), (thermometer.getY() - verticalOffset - (this.getHeight() / 2f)));
                         break;
                     default:
                         break;

@@ -199,6 +199,34 @@ public class MeasureGraphTest {
         assertEquals(0, ruler.getKey(0, 0));
     }
 
+    /** T-r counts from the image's centre: a thermometer there sits at the left end of the axis. */
+    @Test
+    public void temperatureVersusRadiusCountsFromTheImageCentre() throws Exception {
+        MainActivity activity = streaming();
+        ThermalImageView view = activity.findViewById(R.id.image_view);
+        LineChart chart = view.lineChart;
+        Thermometer centre = new Thermometer(view.getWidth() / 2, view.getVerticalOffset() + view.getActualHeight() / 2);
+        view.addThermometer(centre);
+        for (int i = 0; i < 60 && centre.size() < 2; i++)
+            live(100);
+        popup(activity, R.id.graph_button, R.id.menu_item_temperature_vs_r);
+        chart.setLineColor(centre, Color.GREEN);
+        chart.setMinimumY(0);
+        chart.setMaximumY(100);
+        AppDriver.idle(150);
+        Bitmap shown = screen(activity);
+        int[] origin = new int[2];
+        view.getLocationInWindow(origin);
+        int right = -1;
+        for (int y = origin[1]; y < origin[1] + view.getHeight(); y++)
+            for (int x = origin[0]; x < origin[0] + view.getWidth(); x++) {
+                int c = shown.getPixel(x, y);
+                if (Color.green(c) > 200 && Color.red(c) < 60 && Color.blue(c) < 60)
+                    right = Math.max(right, x - origin[0]);
+            }
+        assertTrue("symbol at x " + right, right >= 0 && right < chart.getMarginLeft() + chart.getGraphWidth() / 10);
+    }
+
     /** Two fingers above each other at the given spans. */
     private static void pinch(View view, float x, float y, float[] spans) {
         long down = SystemClock.uptimeMillis();
