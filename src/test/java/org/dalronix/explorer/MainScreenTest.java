@@ -112,6 +112,10 @@ public class MainScreenTest {
         MainActivity activity = AppDriver.start().get();
         AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(login.isShowing());
+        Spinner accounts = login.findViewById(R.id.account_spinner);
+        String[] names = activity.getResources().getStringArray(R.array.username_arrays);
+        assertEquals(names.length, accounts.getCount());
+        assertEquals(names[1], accounts.getItemAtPosition(1));
         AppDriver.login(1, "bob");
         assertEquals("Password incorrect for Alice", ShadowToast.getTextOfLatestToast());
         assertFalse(MyActivity.authenticated);
@@ -128,7 +132,7 @@ public class MainScreenTest {
 
         // Robolectric's Spinner calls its listener at once on setSelection, before the reopened
         // dialog lays out its rows (a phone calls it after layout); the login listener is set anew.
-        ((Spinner) login.findViewById(R.id.account_spinner)).setOnItemSelectedListener(null);
+        accounts.setOnItemSelectedListener(null);
         shadowOf(activity).clickMenuItem(R.id.menu_item_logout);
         AppDriver.idle(0);
         assertFalse(MyActivity.authenticated);
