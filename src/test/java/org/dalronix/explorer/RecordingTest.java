@@ -1,0 +1,115 @@
+package org.dalronix.explorer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ToggleButton;
+
+import org.jcodec.api.FrameGrab;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.model.Picture;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
+import org.jcodec.containers.mp4.boxes.MetaValue;
+import org.jcodec.movtool.MetadataEditor;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Map;
+
+/** Issue 7: thermal video recording and the screencast, from the recorder button of the main screen. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h800dp-xhdpi")
+public class RecordingTest {
+
+    /** Starts the app, logs in as Admin and streams the simulated camera for a second. */
+    static MainActivity startStreaming() {
+        MainActivity activity = AppDriver.start().get();
+        AppDriver.login(0, "admin");
+        AppDriver.simulate(activity, true, 1000);
+        return activity;
+    }
+
+    /** Lets frames arrive in step with the real clock, which the app's classes read (they are not instrumented). */
+    static void idleInRealTime(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
+            Thread.sleep(100);
+            AppDriver.idle(100);
+        }
+    }
+
+    /** Waits for the recorder thread's finish task. */
+    static void waitForFinish(MainActivity activity) throws InterruptedException {
+        for (int i = 0; i < 200 && activity.isRecording(); i++) Thread.sleep(50);
+        assertFalse(activity.isRecording());
+    }
+
+    static File newest(String suffix) {
+        File newest = null;
+        File[] files = new File(MyActivity.getPictureFolder()).listFiles();
+        if (files != null)
+            for (File f : files)
+                if (f.getName().endsWith(suffix) && (newest == null || f.lastModified() >= newest.lastModified())) newest = f;
+        return newest;
+    }
+
+    @Test
+    public void recordsAThermalVideoWithItsTemperaturesAndMetadata() throws Exception {
+        MainActivity activity = startStreaming();
+        ToggleButton recorder = activity.findViewById(R.id.recorder_toggle_button);
+        ThermalImageView view = activity.findViewById(R.id.image_view);
+
+        recorder.performClick();
+        assertTrue(recorder.isChecked());
+        assertTrue(activity.isRecording());
+        assertTrue(view.showRecordedTime);
+        long started = System.currentTimeMillis();
+        idleInRealTime(3000);
+        long elapsed = System.currentTimeMillis() - started;
+        recorder.performClick();
+        assertFalse(recorder.isChecked());
+        waitForFinish(activity);
+        assertFalse(view.showRecordedTime);
+
+        File mp4 = newest(".mp4");
+        assertNotNull(mp4);
+        assertTrue(mp4.getName().matches("smartir-thermal-\\d+\\.mp4"));
+        File vir = new File(mp4.getPath().replace(".mp4", ".vir"));
+        int frames;
+        try (DataInputStream in = new DataInputStream(new FileInputStream(vir))) {
+            assertEquals(40, in.readInt());
+            assertEquals(30, in.readInt());
+            frames = (int) ((vir.length() - 8) / (4 * 40 * 30));
+            assertEquals(vir.length(), 8 + frames * 4 * 40 * 30);
+            int kelvin100 = in.readInt();
+            assertTrue(kelvin100 > 27315 && kelvin100 < 37315);
+        }
+        // About one frame per 500 ms recording interval (shortened by one frame period).
+        assertTrue("frames " + frames + " in " + elapsed + " ms", frames >= elapsed / 700 && frames <= elapsed / 400 + 1);
+
+        // Read back as My Videos reads it: the keyed metadata with jcodec, the pictures with a decoder.
+        Map<String, MetaValue> meta = MetadataEditor.createFrom(mp4).getKeyedMeta();
+        assertEquals(String.valueOf(activity.recordedTimestamp), meta.get("timestamp").getString());
+        assertEquals(activity.selectedPalette, meta.get("palette").getString());
+        FrameGrab grab = FrameGrab.createFrameGrab(NIOUtils.readableChannel(mp4));
+        int decoded = 0;
+        Picture picture;
+        while ((picture = grab.getNativeFrame()) != null) {
+            assertEquals(160, picture.getCroppedWidth());
+            assertEquals(120, picture.getCroppedHeight());
+            decoded++;
+        }
+        assertEquals(frames, decoded);
+        // Encoded at round(1000 / 500) = 2 frames per second.
+        double seconds = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(mp4)).getVideoTrack().getMeta().getTotalDuration();
+        assertEquals(frames / 2.0, seconds, 0.01);
+    }
+}
