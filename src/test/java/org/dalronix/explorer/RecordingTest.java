@@ -4,7 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityOptions;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.media.MediaRecorder;
+import android.media.projection.IMediaProjection;
+import android.media.projection.IMediaProjectionCallback;
+import android.media.projection.MediaProjectionManager;
+import android.os.Bundle;
+import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.ToggleButton;
 
 import org.jcodec.api.FrameGrab;
@@ -18,6 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -111,5 +127,103 @@ public class RecordingTest {
         // Encoded at round(1000 / 500) = 2 frames per second.
         double seconds = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(mp4)).getVideoTrack().getMeta().getTotalDuration();
         assertEquals(frames / 2.0, seconds, 0.01);
+    }
+
+    /** The system's side of a screen capture: it only notes whether the capture was started and stopped. */
+    static class Projection extends IMediaProjection.Stub {
+        boolean started, stopped;
+        public void start(IMediaProjectionCallback callback) { started = true; }
+        public void stop() { stopped = true; }
+        public boolean canProjectAudio() { return false; }
+        public boolean canProjectVideo() { return true; }
+        public boolean canProjectSecureVideo() { return false; }
+        public int applyVirtualDisplayFlags(int flags) { return flags; }
+        public void registerCallback(IMediaProjectionCallback callback) {}
+        public void unregisterCallback(IMediaProjectionCallback callback) {}
+        public ActivityOptions.LaunchCookie getLaunchCookie() { return null; }
+        public int getTaskId() { return -1; }
+        public void setLaunchCookie(ActivityOptions.LaunchCookie cookie) {}
+        public void setTaskId(int id) {}
+        public boolean isValid() { return true; }
+        public void notifyVirtualDisplayCreated(int displayId) {}
+    }
+
+    /** The user grants the screen capture that the app asked for with request code 11. */
+    static Projection consent(MainActivity activity) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(11, request.requestCode);
+        Projection projection = new Projection();
+        Bundle extras = new Bundle();
+        extras.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, projection);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtras(extras));
+        return projection;
+    }
+
+    static ShadowMediaRecorder screenRecorder() {
+        MediaRecorder recorder = ReflectionHelpers.getField(MyActivity.screencast, "mediaRecorder");
+        return recorder == null ? null : shadowOf(recorder);
+    }
+
+    @Test
+    public void screencastsWithConsentWhenBareVideoIsOff() throws Exception {
+        MyActivity.screencast = null;
+        MainActivity activity = startStreaming();
+        shadowOf(activity).clickMenuItem(R.id.menu_item_settings);
+        AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((Switch) settings.findViewById(R.id.full_bare_video_switch)).setChecked(false);
+        settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.idle(0);
+
+        ToggleButton recorder = activity.findViewById(R.id.recorder_toggle_button);
+        recorder.performClick();
+        assertTrue(activity.isScreencasting());
+        assertFalse(activity.isRecording());
+        Projection projection = consent(activity);
+        assertTrue(projection.started);
+        ShadowMediaRecorder screen = screenRecorder();
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, screen.getState());
+        assertTrue(new File(screen.getOutputPath()).getName().matches("smartir-\\d+\\.mp4"));
+        assertEquals(MyActivity.getPictureFolder(), new File(screen.getOutputPath()).getParent());
+        assertTrue(((ThermalImageView) activity.findViewById(R.id.image_view)).showRecordedTime);
+
+        recorder.performClick();
+        assertFalse(activity.isScreencasting());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, screen.getState());
+        assertTrue(projection.stopped);
+        assertFalse(((ThermalImageView) activity.findViewById(R.id.image_view)).showRecordedTime);
+    }
+
+    /** Logs out from the options menu. Robolectric's Spinner calls its listener at once on setSelection, before the
+     *  reopened login dialog lays out its rows (a phone calls it after layout); the login listener is set anew. */
+    static void logout(MainActivity activity) {
+        AlertDialog login = ReflectionHelpers.getField(activity.loginWindow, "dialog");
+        ((Spinner) login.findViewById(R.id.account_spinner)).setOnItemSelectedListener(null);
+        shadowOf(activity).clickMenuItem(R.id.menu_item_logout);
+        AppDriver.idle(0);
+    }
+
+    @Test
+    public void screencastsInTheBackgroundForAUserUntilLogout() throws Exception {
+        MyActivity.screencast = null;
+        MainActivity activity = startStreaming();
+        shadowOf(activity).clickMenuItem(R.id.menu_item_settings);
+        AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((Switch) settings.findViewById(R.id.auto_screencast_switch)).setChecked(true);
+        settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.idle(0);
+        logout(activity);
+        assertFalse(activity.isScreencasting());
+
+        AppDriver.login(1, "alice");
+        assertTrue(activity.isScreencasting());
+        Projection projection = consent(activity);
+        ShadowMediaRecorder screen = screenRecorder();
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, screen.getState());
+        assertEquals(MyActivity.getLogFolder(), new File(screen.getOutputPath()).getParent());
+        assertTrue(MyActivity.getLogFolder().endsWith("Alice" + File.separator + "log"));
+
+        logout(activity);
+        assertFalse(activity.isScreencasting());
+        assertTrue(projection.stopped);
     }
 }
