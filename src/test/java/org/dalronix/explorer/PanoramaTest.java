@@ -1,0 +1,160 @@
+package org.dalronix.explorer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.Switch;
+
+import org.dalronix.explorer.ui.AzimuthMeter;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** Issue 7: the photo and the video panorama makers, opened from the options menu while the phone turns. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h800dp-xhdpi")
+public class PanoramaTest {
+
+    /** Starts the app streaming, on a phone with a rotation vector sensor (registered when the activity resumes). */
+    static MainActivity startWithSensor() {
+        ActivityController<MainActivity> controller = AppDriver.start();
+        MainActivity activity = controller.get();
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
+        controller.pause().resume();
+        AppDriver.login(0, "admin");
+        AppDriver.simulate(activity, true, 1000);
+        return activity;
+    }
+
+    /** The phone, held upright, turns to the given compass heading (degrees clockwise from north). */
+    static void turnTo(MainActivity activity, double heading) {
+        // Upright: a quarter turn about the x axis; then the heading about the vertical axis.
+        double a = Math.sqrt(0.5), c = Math.cos(-Math.toRadians(heading) / 2), s = Math.sin(-Math.toRadians(heading) / 2);
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR))
+                .setValues(new float[]{(float) (c * a), (float) (s * a), (float) (a * s), (float) (c * a)}).build());
+    }
+
+    /** Opens the system settings, lets the given change be made and presses OK. */
+    static void settings(MainActivity activity, java.util.function.Consumer<AlertDialog> change) {
+        shadowOf(activity).clickMenuItem(R.id.menu_item_settings);
+        AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
+        change.accept(settings);
+        settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.idle(0);
+    }
+
+    /** Draws a view as the screen would. */
+    static void draw(View view) {
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** Turns a full circle in steps, a frame arriving and the capture view drawn at each. */
+    static void turnAround(MainActivity activity, View collector, int from, int to, int step) {
+        for (int heading = from; heading <= to; heading += step) {
+            turnTo(activity, heading);
+            AppDriver.idle(120);
+            draw(collector);
+        }
+    }
+
+    /** Answers the latest confirmation dialog with Yes. */
+    static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.idle(0);
+    }
+
+    /** Runs the main looper until the background job of the panorama maker has ended. */
+    static void waitForJob(PhotoPanoMaker maker) throws InterruptedException {
+        for (int i = 0; i < 1200 && (boolean) ReflectionHelpers.getField(maker, "running"); i++) {
+            Thread.sleep(50);
+            AppDriver.idle(0);
+        }
+        assertFalse(ReflectionHelpers.getField(maker, "running"));
+    }
+
+    @Test
+    public void photoPanoramaCapturesExportsStitchesAndCloses() throws Exception {
+        MainActivity activity = startWithSensor();
+        settings(activity, d -> ((SeekBar) d.findViewById(R.id.panomaker_points_seekbar)).setProgress(9));
+        assertEquals(9, activity.photoPanomakerPoints);
+
+        shadowOf(activity).clickMenuItem(R.id.menu_item_panorama_maker);
+        PhotoPanoMaker maker = activity.photoPanoMaker;
+        assertTrue(maker.isShown());
+        AppDriver.idle(500);
+        turnTo(activity, 30);
+        AppDriver.idle(120);
+        assertEquals(30, Math.toDegrees(activity.orientationAnglesVertical[0]), 0.5);
+
+        // Half a turn captures the targets at 0, 40, ... 160 degrees; Clear drops them.
+        View panoDialog = maker.collector.getRootView();
+        turnAround(activity, maker.collector, 0, 170, 10);
+        assertEquals(5, maker.collector.getNumberOfTakenImages());
+        PanoProgressCircle circle = panoDialog.findViewById(R.id.panomaker_progress_circle);
+        assertEquals(5, (int) ReflectionHelpers.getField(circle, "current"));
+        panoDialog.findViewById(R.id.panomaker_clear_button).performClick();
+        confirm();
+        assertEquals(0, maker.collector.getNumberOfTakenImages());
+
+        // A whole turn takes all nine; the meters follow the heading.
+        turnAround(activity, maker.collector, 0, 350, 10);
+        assertEquals(9, maker.collector.getNumberOfTakenImages());
+        assertEquals(9, (int) ReflectionHelpers.getField(circle, "current"));
+        assertEquals(-10, ((AzimuthMeter) panoDialog.findViewById(R.id.panomaker_azimuth_meter)).getAngle(), 0.5);
+
+        panoDialog.findViewById(R.id.panomaker_export_button).performClick();
+        confirm();
+        waitForJob(maker);
+        File folder = new File(MyActivity.getPictureFolder(), PhotoPanoMaker.exportedImagesFolderName);
+        assertTrue(folder.getName().matches("pano-\\d+"));
+        for (String kind : new String[]{"mx", "ir", "vl"})
+            for (int i = 0; i < 9; i++)
+                assertTrue(kind + i, new File(folder, kind + "0" + i + ".png").length() > 0);
+        JSONObject info = new JSONObject(new String(Files.readAllBytes(new File(folder, "info.json").toPath()), StandardCharsets.UTF_8));
+        // Slot 2 aims at 80 degrees; it is taken within the aim box, 50 px at 160 px per 40 degrees.
+        assertEquals(80, info.getJSONArray("azimuths").getDouble(2), 12.5);
+        assertTrue(info.getJSONArray("highestTemperatures").getDouble(0) > info.getJSONArray("lowestTemperatures").getDouble(0));
+
+        panoDialog.findViewById(R.id.panomaker_stitch_button).performClick();
+        confirm();
+        waitForJob(maker);
+        AlertDialog result = (AlertDialog) ShadowDialog.getLatestDialog();
+        ShadowAlertDialog shadowResult = shadowOf(result);
+        assertEquals(activity.getString(R.string.panorama), shadowResult.getTitle().toString());
+        System.out.println("Stitch: " + shadowResult.getMessage());
+        result.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.idle(0);
+
+        panoDialog.findViewById(R.id.panomaker_close_button).performClick();
+        confirm();
+        assertFalse(maker.isShown());
+    }
+}
