@@ -15,8 +15,11 @@ import android.hardware.SensorManager;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Switch;
+import android.widget.ToggleButton;
 
 import org.dalronix.explorer.ui.AzimuthMeter;
+import org.jcodec.containers.mp4.boxes.MetaValue;
+import org.jcodec.movtool.MetadataEditor;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -155,6 +159,55 @@ public class PanoramaTest {
 
         panoDialog.findViewById(R.id.panomaker_close_button).performClick();
         confirm();
+        assertFalse(maker.isShown());
+    }
+
+    @Test
+    public void videoPanoramaRecordsAWholeTurnAndChecksItsQuality() throws Exception {
+        MainActivity activity = startWithSensor();
+        settings(activity, d -> ((Switch) d.findViewById(R.id.panomaker_mode_switch)).setChecked(true));
+        turnTo(activity, 10);
+        shadowOf(activity).clickMenuItem(R.id.menu_item_panorama_maker);
+        VideoPanoMaker maker = activity.videoPanoMaker;
+        assertTrue(maker.isShown());
+        View panoDialog = maker.collector.getRootView();
+        AppDriver.idle(500);
+        draw(maker.collector);
+
+        ToggleButton start = panoDialog.findViewById(R.id.video_panomaker_start_button);
+        start.performClick();
+        assertTrue(activity.isRecording());
+        assertTrue(maker.collector.isRunning());
+        panoDialog.findViewById(R.id.video_panomaker_upload_button).performClick();
+        assertEquals(activity.getString(R.string.some_tasks_are_still_running), ShadowToast.getTextOfLatestToast());
+        panoDialog.findViewById(R.id.video_panomaker_close_button).performClick();
+        assertTrue(maker.isShown());
+
+        // One turn clockwise in 5 degree steps, the frames in step with the real clock that the recorder reads;
+        // back at the start after more than 10 s, the sweep finishes by itself.
+        for (int heading = 15; heading <= 370 && maker.collector.isRunning(); heading += 5) {
+            turnTo(activity, heading);
+            Thread.sleep(200);
+            AppDriver.idle(120);
+            draw(maker.collector);
+        }
+        assertFalse(maker.collector.isRunning());
+        assertFalse(start.isChecked());
+        RecordingTest.waitForFinish(activity);
+        AlertDialog quality = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.quality_check), shadowOf(quality).getTitle().toString());
+        assertEquals(activity.getString(R.string.acceptable_quality), shadowOf(quality).getMessage().toString());
+        quality.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        // The sweep's video carries one azimuth per recorded frame.
+        File mp4 = RecordingTest.newest(".mp4");
+        MetaValue azimuths = MetadataEditor.createFrom(mp4).getKeyedMeta().get("azimuth");
+        assertEquals(8 * activity.recordedAzimuth.size(), azimuths.getData().length);
+
+        panoDialog.findViewById(R.id.video_panomaker_upload_button).performClick();
+        assertEquals("No server is found.", ShadowToast.getTextOfLatestToast());
+        panoDialog.findViewById(R.id.video_panomaker_close_button).performClick();
+        AppDriver.idle(0);
         assertFalse(maker.isShown());
     }
 }
