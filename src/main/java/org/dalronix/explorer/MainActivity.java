@@ -2958,8 +2958,12 @@ public class MainActivity extends ThermalCameraActivity {
             case 11:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     startRecording(false);
-                else
+                else {
                     Toast.makeText(this.getApplicationContext(), R.string.no_access_to_storage, Toast.LENGTH_SHORT).show();
+                    // Nothing records, so the recorder toggle is turned off again.
+                    ((ToggleButton) findViewById(R.id.recorder_toggle_button)).setChecked(false);
+                    ((ToggleButton) findViewById(R.id.recorder_toggle_button)).setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_videocam, 0, 0);
+                }
 
                 break;
             // Codes 98 and 99 ignore grantResults. createScreencast(false) checks both permissions

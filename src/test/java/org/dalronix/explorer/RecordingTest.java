@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityOptions;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaRecorder;
 import android.media.projection.IMediaProjection;
 import android.media.projection.IMediaProjectionCallback;
@@ -33,12 +35,15 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 
 /** Issue 7: thermal video recording and the screencast, from the recorder button of the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +132,43 @@ public class RecordingTest {
         // Encoded at round(1000 / 500) = 2 frames per second.
         double seconds = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(mp4)).getVideoTrack().getMeta().getTotalDuration();
         assertEquals(frames / 2.0, seconds, 0.01);
+    }
+
+    @Test
+    public void recorderRefusesWithoutAnImageOrStoragePermissionOrWhileFinishing() throws Exception {
+        MainActivity activity = AppDriver.start().get();
+        AppDriver.login(0, "admin");
+        ToggleButton recorder = activity.findViewById(R.id.recorder_toggle_button);
+        recorder.performClick();
+        assertEquals(activity.getString(R.string.no_image), ShadowToast.getTextOfLatestToast());
+        assertFalse(recorder.isChecked());
+
+        AppDriver.simulate(activity, true, 1000);
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        recorder.performClick();
+        assertFalse(activity.isRecording());
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        activity.onRequestPermissionsResult(11, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(activity.getString(R.string.no_access_to_storage), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isRecording());
+        assertFalse("the toggle shows no recording", recorder.isChecked());
+
+        // A new start waits until the finish task of the last recording has run on the recorder thread.
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        recorder.performClick();
+        assertTrue(activity.isRecording());
+        idleInRealTime(600);
+        CountDownLatch busy = new CountDownLatch(1);
+        ((ExecutorService) ReflectionHelpers.getField(activity, "recorderService")).execute(() -> {
+            try { busy.await(); } catch (InterruptedException e) { }
+        });
+        recorder.performClick();
+        recorder.performClick();
+        assertEquals(activity.getString(R.string.wait_for_completion), ShadowToast.getTextOfLatestToast());
+        assertFalse(recorder.isChecked());
+        busy.countDown();
+        waitForFinish(activity);
     }
 
     /** The system's side of a screen capture: it only notes whether the capture was started and stopped. */
