@@ -210,4 +210,54 @@ public class PanoramaTest {
         AppDriver.idle(0);
         assertFalse(maker.isShown());
     }
+
+    @Test
+    public void photoPanoramaRefusesToClearExportOrStitchTooEarly() throws Exception {
+        PhotoPanoMaker.exportedImagesFolderName = null;
+        MainActivity activity = AppDriver.start().get();
+        AppDriver.login(0, "admin");
+        AppDriver.simulate(activity, true, 1000);
+        settings(activity, d -> ((SeekBar) d.findViewById(R.id.panomaker_points_seekbar)).setProgress(9));
+        shadowOf(activity).clickMenuItem(R.id.menu_item_panorama_maker);
+        PhotoPanoMaker maker = activity.photoPanoMaker;
+        View panoDialog = maker.collector.getRootView();
+        AppDriver.idle(500);
+
+        panoDialog.findViewById(R.id.panomaker_clear_button).performClick();
+        assertEquals(activity.getString(R.string.no_image_to_clear), ShadowToast.getTextOfLatestToast());
+        panoDialog.findViewById(R.id.panomaker_export_button).performClick();
+        assertEquals(activity.getString(R.string.no_image_to_export), ShadowToast.getTextOfLatestToast());
+        panoDialog.findViewById(R.id.panomaker_stitch_button).performClick();
+        assertEquals(activity.getString(R.string.export_images_first), ShadowToast.getTextOfLatestToast());
+
+        // Facing north, the phone aims at the first target only.
+        draw(maker.collector);
+        assertEquals(1, maker.collector.getNumberOfTakenImages());
+        panoDialog.findViewById(R.id.panomaker_export_button).performClick();
+        assertEquals(activity.getString(R.string.image_collection_incomplete) + " (1/9)", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, PhotoPanoMaker.exportedImagesFolderName);
+    }
+
+    @Test
+    public void videoQualityVerdictRules() throws Exception {
+        MainActivity activity = AppDriver.start().get();
+        VideoPanoMaker maker = new VideoPanoMaker(activity);
+        java.util.List<Double> azimuths = activity.recordedAzimuth;
+
+        // 35 frames are too few, 36 of a steady clockwise turn through south (180 to -180) are enough.
+        azimuths.clear();
+        for (int i = 0; i < 35; i++) azimuths.add(-180.0 + 10 * i + 5);
+        assertEquals(activity.getString(R.string.too_few_images), ReflectionHelpers.callInstanceMethod(maker, "checkVideoQuality"));
+        azimuths.add(-180.0 + 10 * 35 + 5);
+        assertEquals(activity.getString(R.string.acceptable_quality), ReflectionHelpers.callInstanceMethod(maker, "checkVideoQuality"));
+
+        // Turning back by more than 2 degrees on the way.
+        azimuths.set(20, azimuths.get(18));
+        assertEquals(activity.getString(R.string.back_and_forth_scanning_is_found), ReflectionHelpers.callInstanceMethod(maker, "checkVideoQuality"));
+
+        // Frames crowded on one side: the mean lies more than 30 degrees off north.
+        azimuths.clear();
+        for (int i = 0; i < 40; i++) azimuths.add(40.0 + i);
+        assertEquals(activity.getString(R.string.distribution_of_images_uneven), ReflectionHelpers.callInstanceMethod(maker, "checkVideoQuality"));
+    }
 }
