@@ -10,8 +10,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -37,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 
 /** Issue 7: the photo and the video panorama makers, opened from the options menu while the phone turns. */
 @RunWith(RobolectricTestRunner.class)
@@ -166,12 +170,17 @@ public class PanoramaTest {
     public void videoPanoramaRecordsAWholeTurnAndChecksItsQuality() throws Exception {
         MainActivity activity = startWithSensor();
         settings(activity, d -> ((Switch) d.findViewById(R.id.panomaker_mode_switch)).setChecked(true));
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
         turnTo(activity, 10);
         shadowOf(activity).clickMenuItem(R.id.menu_item_panorama_maker);
         VideoPanoMaker maker = activity.videoPanoMaker;
         assertTrue(maker.isShown());
         View panoDialog = maker.collector.getRootView();
         AppDriver.idle(500);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(60.17);
+        here.setLongitude(24.94);
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         draw(maker.collector);
 
         ToggleButton start = panoDialog.findViewById(R.id.video_panomaker_start_button);
@@ -201,8 +210,11 @@ public class PanoramaTest {
 
         // The sweep's video carries one azimuth per recorded frame.
         File mp4 = RecordingTest.newest(".mp4");
-        MetaValue azimuths = MetadataEditor.createFrom(mp4).getKeyedMeta().get("azimuth");
-        assertEquals(8 * activity.recordedAzimuth.size(), azimuths.getData().length);
+        Map<String, MetaValue> meta = MetadataEditor.createFrom(mp4).getKeyedMeta();
+        assertEquals(8 * activity.recordedAzimuth.size(), meta.get("azimuth").getData().length);
+        assertEquals(8 * activity.recordedAzimuth.size(), meta.get("pitch").getData().length);
+        assertEquals(60.17, meta.get("latitude").getFloat(), 1e-4);
+        assertEquals(24.94, meta.get("longitude").getFloat(), 1e-4);
 
         panoDialog.findViewById(R.id.video_panomaker_upload_button).performClick();
         assertEquals("No server is found.", ShadowToast.getTextOfLatestToast());

@@ -35,6 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -104,6 +105,8 @@ public class RecordingTest {
         assertNotNull(mp4);
         assertTrue(mp4.getName().matches("smartir-thermal-\\d+\\.mp4"));
         File vir = new File(mp4.getPath().replace(".mp4", ".vir"));
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(mp4.getPath()));
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(vir.getPath()));
         int frames;
         try (DataInputStream in = new DataInputStream(new FileInputStream(vir))) {
             assertEquals(40, in.readInt());
