@@ -7,9 +7,10 @@
  *  - Telelab (MainActivity: https://telelab1.example, https://telelab2.example): Socket.IO events "stream"
  *    and "endStream" on the same port.
  * Files are served from ./data (data/store/, data/videos/). The index.json files and store pages are written
- * by hand; the .mp4/.vir (and .wrk) files are made by the app's own recorder from the sample frames
- * (MainActivity: smartir-thermal-<ts>.mp4/.vir; MyVideosActivity saves the .wrk) and copied here under the
- * names the indexes list; a file not there yet answers 404.
+ * by hand; the .mp4/.vir (and .wrk) files are made by the app from the sample frames (the store's with
+ * MainActivity's recorder, the street videos' with its video panorama maker, which keeps each frame's azimuth
+ * and pitch and the location; MyVideosActivity saves the .wrk on close) and copied here under the names the
+ * indexes list; a file not there answers 404.
  * Start: cd stubs/server && npm install && node server.js
  * Env: PORT (default 8642), TELELAB_DIR (default ./telelab-out): <TELELAB_DIR>/<roomID>/ holds the room's latest
  * image.jpg, screen.jpg and data.json (the inflated raw values), and a file "ended" once the room is closed.
@@ -79,8 +80,19 @@ const io = new Server(server);
 io.on('connection', function (socket) {
   log('telelab connect ' + socket.id);
 
-  socket.on('stream', function (message) {
+  // The events are handled on receipt, in order: socket.on() handlers run on the next tick and are dropped once
+  // the socket is disconnected, and the client's disconnect often comes in the same read as its endStream.
+  const handlers = {};
+  // Rooms this socket has ended: a frame the client's send loop still had on its way after endStream is dropped.
+  const ended = new Set();
+  socket.use(function (event, next) {
+    next();
+    if (handlers[event[0]]) handlers[event[0]](event[1]);
+  });
+
+  handlers.stream = function (message) {
     try {
+      if (ended.has(message.roomID)) return;
       const frame = (message.frames && message.frames[0]) || {};
       const folder = roomFolder(message.roomID);
       const parts = [];
@@ -109,14 +121,15 @@ io.on('connection', function (socket) {
     } catch (e) {
       log('telelab stream error ' + e.message);
     }
-  });
+  };
 
-  socket.on('endStream', function (message) {
+  handlers.endStream = function (message) {
     const roomID = message && message.roomID;
+    ended.add(roomID);
     liveRooms.delete(roomID);
     fs.writeFileSync(path.join(roomFolder(roomID), 'ended'), new Date().toISOString() + '\n');
     log('telelab endStream room=' + roomID);
-  });
+  };
 
   socket.on('disconnect', function (reason) {
     log('telelab disconnect ' + socket.id + ' ' + reason);
