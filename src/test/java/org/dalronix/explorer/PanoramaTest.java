@@ -192,11 +192,11 @@ public class PanoramaTest {
         panoDialog.findViewById(R.id.video_panomaker_close_button).performClick();
         assertTrue(maker.isShown());
 
-        // One turn clockwise in 5 degree steps, the frames in step with the real clock that the recorder reads;
-        // back at the start after more than 10 s, the sweep finishes by itself.
+        // One turn clockwise in 5 degree steps over more than 20 s of the real clock that the recorder reads (a frame
+        // each 500 ms, 36 at least for the check); back at the start after more than 10 s, the sweep finishes by itself.
         for (int heading = 15; heading <= 370 && maker.collector.isRunning(); heading += 5) {
             turnTo(activity, heading);
-            Thread.sleep(200);
+            Thread.sleep(300);
             AppDriver.idle(120);
             draw(maker.collector);
         }

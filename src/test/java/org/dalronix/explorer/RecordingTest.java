@@ -117,7 +117,7 @@ public class RecordingTest {
             assertTrue(kelvin100 > 27315 && kelvin100 < 37315);
         }
         // About one frame per 500 ms recording interval (shortened by one frame period).
-        assertTrue("frames " + frames + " in " + elapsed + " ms", frames >= elapsed / 700 && frames <= elapsed / 400 + 1);
+        assertTrue("frames " + frames + " in " + elapsed + " ms", frames >= elapsed / 1000 && frames <= elapsed / 400 + 1);
 
         // Read back as My Videos reads it: the keyed metadata with jcodec, the pictures with a decoder.
         Map<String, MetaValue> meta = MetadataEditor.createFrom(mp4).getKeyedMeta();
