@@ -32,7 +32,7 @@ class CardsWindow {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault);
             builder.setView(activity.getLayoutInflater().inflate(R.layout.dialog_cards, null));
             dialog = builder.create();
-            dialog.show();
+            dialog.create();
 
             ArrayList<String> entries = new ArrayList<>();
             entries.add("file:///android_asset/html/two_dishes_abstract.html");
@@ -55,8 +55,7 @@ class CardsWindow {
             entries.add("file:///android_asset/html/benard_marangoni_convection_abstract.html");
             entries.add("file:///android_asset/html/sunscreens_abstract.html");
 
-            // Looked up only after show(), because the dialog's custom view is installed when it
-            // is first shown.
+            // Looked up only after create(), which installs the dialog's custom view.
             RecyclerView recyclerView = (RecyclerView)dialog.findViewById(R.id.cards_recycler_view);
             recyclerView.setLayoutManager(new LinearLayoutManager(activity));
             final CardRecyclerViewAdapter adapter = new CardRecyclerViewAdapter(activity, entries);
@@ -97,10 +96,9 @@ class CardsWindow {
                 }
             });
         }
-        else {
-            // Later opens reuse the same dialog, list and listeners.
-            dialog.show();
-        }
+        // Shown after its listeners are set, so the first open also pauses frames. Later opens
+        // reuse the same dialog, list and listeners.
+        dialog.show();
 
         // Logged on every open, including reopens of the existing dialog.
         activity.startLogGroup();

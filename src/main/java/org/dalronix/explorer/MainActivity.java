@@ -1298,6 +1298,10 @@ public class MainActivity extends ThermalCameraActivity {
                         finishLogGroup();
 
                         break;
+                    case R.id.menu_item_share_graph:
+                        shareGraphScreen(true);
+
+                        break;
                     case R.id.menu_item_temperature_vs_r:
                         thermalImageView.lineChart.setType((byte) 4);
 
@@ -1901,13 +1905,14 @@ public class MainActivity extends ThermalCameraActivity {
 
     private void captureThermalImageView(boolean needPermission) {
         // Frame processing is suspended so that the captured view does not change. It resumes at
-        // the end of the flash animation, or immediately when permission is missing.
+        // the end of the flash animation, or immediately when permission or the image is missing.
         suspendFrameProcessing();
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED) {
             if (flirOneDevice == null || renderedImage == null) {
                 Toast.makeText(this.getApplicationContext(), "No device or image", Toast.LENGTH_SHORT).show();
+                resumeFrameProcessing();
                 return;
             }
 
@@ -1983,6 +1988,7 @@ public class MainActivity extends ThermalCameraActivity {
                 PackageManager.PERMISSION_GRANTED) {
             if (thermalBitmap == null) {
                 Toast.makeText(this.getApplicationContext(), R.string.no_image_to_share, Toast.LENGTH_SHORT).show();
+                resumeFrameProcessing();
                 return;
             }
 
@@ -2328,6 +2334,9 @@ public class MainActivity extends ThermalCameraActivity {
                 break;
             case R.id.menu_item_flashlight:
                 toggleFlashlight();
+                break;
+            case R.id.menu_item_help:
+                lookforHelp();
                 break;
             case R.id.menu_item_logout:
                 logout();
@@ -2882,7 +2891,7 @@ public class MainActivity extends ThermalCameraActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Each request code matches the call that asked: 1 logger, 2 capture, 3 share, 4 save
         // graph, 5 share graph, 6 data array, 7 JPEG, 8 geotag, 9 clear geotags, 10 geotag tools,
-        // 11 recording, 98 screencast, 1001 location. On a grant, the action is re-run with
+        // 11 recording, 12 export CSV, 13 panorama export, 98 screencast, 1001 location. On a grant, the action is re-run with
         // needPermission false, so it never asks a second time.
         switch (requestCode) {
             case 1:
@@ -2958,6 +2967,21 @@ public class MainActivity extends ThermalCameraActivity {
             case 11:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     startRecording(false);
+                else
+                    Toast.makeText(this.getApplicationContext(), R.string.no_access_to_storage, Toast.LENGTH_SHORT).show();
+
+                break;
+            case 12:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    exportCsv(false);
+                else
+                    Toast.makeText(this.getApplicationContext(), R.string.no_access_to_storage, Toast.LENGTH_SHORT).show();
+
+                break;
+            // Stitching reads an export's files, so a grant for code 13 comes from the export.
+            case 13:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    photoPanoMaker.exportAllImages(false);
                 else
                     Toast.makeText(this.getApplicationContext(), R.string.no_access_to_storage, Toast.LENGTH_SHORT).show();
 
@@ -3731,7 +3755,7 @@ public class MainActivity extends ThermalCameraActivity {
 
                     FileWriter csv = new FileWriter(data);
 
-                    for (int i = maxCount - 1; i > 0; --i) {
+                    for (int i = maxCount - 1; i >= 0; --i) {
                         // Row times assume one reading per samplingInterval: at 2000 ms, i = 3
                         // gives "6.0" seconds.
                         int time = i * samplingInterval;

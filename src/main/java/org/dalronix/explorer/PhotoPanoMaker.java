@@ -688,7 +688,7 @@ class PhotoPanoMaker {
         }
     }
 
-    private void exportAllImages(boolean askPermission) {
+    void exportAllImages(boolean askPermission) {
         if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             running = true;
 

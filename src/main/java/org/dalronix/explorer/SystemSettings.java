@@ -153,7 +153,7 @@ class SystemSettings {
                 activity.startLogGroup();
                 activity.logProperty("Name", "System Settings");
                 activity.logSeparator();
-                activity.logProperty("Temperature Unit", ThermalCameraActivity.useFahrenheit ? "F" : "C");
+                activity.logProperty("Temperature Unit", isChecked ? "F" : "C");
                 activity.finishLogGroup();
             }
         });
