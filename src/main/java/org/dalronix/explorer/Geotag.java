@@ -19,7 +19,9 @@ public class Geotag {
     private long timestamp;
     private float latitude, longitude;
     private float azimuth, pitch, roll;
-    private boolean personal;
+    // A tag is the user's own unless GeotagTools loads it from the assets: MainActivity.saveGeotag
+    // makes one with the constructor alone.
+    private boolean personal = true;
     // 0 none, 1 star, 2 heart
     private int icon;
     private String message = "";
