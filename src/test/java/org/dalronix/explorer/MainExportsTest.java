@@ -47,12 +47,26 @@ public class MainExportsTest {
 
     // ---- helpers shared with MainToolsTest ----
 
-    /** Starts the app, logs in as Admin and streams the simulated camera for 1.5 s. */
+    /**
+     * Starts the app, logs in as Admin and streams the simulated camera for 1.5 s. The folders are
+     * fixed in statics at the first start, so files of earlier tests are cleared away first.
+     */
     static MainActivity streaming() {
         MainActivity activity = AppDriver.start().get();
         AppDriver.login(0, "admin");
+        clear(new File(MyActivity.getPictureFolder()));
+        clear(new File(MyActivity.getDocumentFolder()));
         AppDriver.simulate(activity, true, 1500);
         return activity;
+    }
+
+    private static void clear(File folder) {
+        File[] files = folder.listFiles();
+        if (files == null) return;
+        for (File file : files) {
+            clear(file);
+            file.delete();
+        }
     }
 
     /** Runs the main looper while background threads work, until the condition holds. */
@@ -195,7 +209,7 @@ public class MainExportsTest {
         assertEquals(8 + 4 * 160 * 120, tir.length());
 
         buttonPopup(activity, R.id.graph_button, R.id.menu_item_temperature_vs_time);
-        AppDriver.idle(4500);
+        AppDriver.idle(6500);
 
         buttonPopup(activity, R.id.graph_button, R.id.menu_item_save_graph);
         Bitmap graph = BitmapFactory.decodeFile(waitForFile(MyActivity.getPictureFolder(), "smartir-line-chart-", ".png").getPath());
@@ -231,8 +245,11 @@ public class MainExportsTest {
         MainActivity activity = streaming();
         String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         int[] granted = {PackageManager.PERMISSION_GRANTED};
-        addThermometer(activity);
+        // No thermometer, no readings: a toast and no file.
         buttonPopup(activity, R.id.graph_button, R.id.menu_item_temperature_vs_time);
+        mainPopup(activity, R.id.menu_item_graph_export_csv);
+        waitFor(() -> activity.getString(R.string.no_data).equals(ShadowToast.getTextOfLatestToast()));
+        addThermometer(activity);
         AppDriver.idle(500);
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(storage);

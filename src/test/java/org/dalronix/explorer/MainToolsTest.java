@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -146,6 +147,8 @@ public class MainToolsTest {
         assertEquals(0, activity.getUserTagCount());
         assertEquals(3, activity.getGeotags().size());
         assertEquals(0, new File(folder).listFiles().length);
+        MainExportsTest.mainPopup(activity, R.id.menu_item_clear_my_geotags);
+        assertEquals("You have no local geotags.", ShadowToast.getTextOfLatestToast());
     }
 
     /** Whether the geotag disc (yellow, no blue) covers the point 40 px above the view's centre. */
@@ -166,10 +169,11 @@ public class MainToolsTest {
 
         shadowOf(activity).clickMenuItem(R.id.menu_item_tools);
         dialogSwitch(R.id.fps_meter_switch).setChecked(false);
-        for (int id : new int[]{R.id.compass_switch, R.id.spirit_level_switch, R.id.azimuth_meter_switch, R.id.pitch_meter_switch, R.id.roll_meter_switch})
+        for (int id : new int[]{R.id.sensor_data_switch, R.id.compass_switch, R.id.spirit_level_switch, R.id.azimuth_meter_switch, R.id.pitch_meter_switch, R.id.roll_meter_switch})
             dialogSwitch(id).setChecked(true);
         MainExportsTest.press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(activity.getShowFpsMeter());
+        assertTrue(activity.getShowSensorMeter());
         assertTrue(activity.getShowCompass() && activity.getShowSpiritLevel() && activity.getShowAzimuthMeter()
                 && activity.getShowPitchMeter() && activity.getShowRollMeter());
 
@@ -182,6 +186,7 @@ public class MainToolsTest {
         assertEquals(0, level.getPitch(), 0.5);
         assertEquals(0, level.getRoll(), 0.5);
         assertEquals(90, Math.abs(((PitchMeter) activity.findViewById(R.id.pitch_meter)).getAngle()), 0.5);
+        assertTrue(activity.getSensorInfo(), activity.getSensorInfo().contains("Orientation: -30.0\u00b0"));
 
         // Moved by a finger, and found there after a restart.
         long down = SystemClock.uptimeMillis();
