@@ -2897,8 +2897,8 @@ public class MainActivity extends ThermalCameraActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Each request code matches the call that asked: 1 logger, 2 capture, 3 share, 4 save
         // graph, 5 share graph, 6 data array, 7 JPEG, 8 geotag, 9 clear geotags, 10 geotag tools,
-        // 11 recording, 12 export CSV, 13 panorama export, 98 screencast, 1001 location. On a grant, the action is re-run with
-        // needPermission false, so it never asks a second time.
+        // 11 recording, 12 export CSV, 13 panorama export, 98 screencast, 1001 location. On a
+        // grant, the action is re-run with needPermission false, so it never asks a second time.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
