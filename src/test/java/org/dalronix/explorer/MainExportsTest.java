@@ -80,6 +80,18 @@ public class MainExportsTest {
         throw new AssertionError("timed out");
     }
 
+    /**
+     * Streams until the first thermometer holds the given number of readings (one each 2 s, timed
+     * by System.currentTimeMillis, which also runs on while the test sleeps).
+     */
+    static void readings(ThermalImageView view, int count) throws InterruptedException {
+        for (int i = 0; i < 100 && view.getThermometers().get(0).size() < count; i++) {
+            AppDriver.idle(300);
+            Thread.sleep(100);
+        }
+        assertTrue(view.getThermometers().get(0).size() >= count);
+    }
+
     /** Waits for a file named prefix...suffix in the folder. */
     static File waitForFile(String folder, String prefix, String suffix) throws InterruptedException {
         File[] found = new File[1];
@@ -209,7 +221,7 @@ public class MainExportsTest {
         assertEquals(8 + 4 * 160 * 120, tir.length());
 
         buttonPopup(activity, R.id.graph_button, R.id.menu_item_temperature_vs_time);
-        AppDriver.idle(6500);
+        readings(view, 3);
 
         buttonPopup(activity, R.id.graph_button, R.id.menu_item_save_graph);
         Bitmap graph = BitmapFactory.decodeFile(waitForFile(MyActivity.getPictureFolder(), "smartir-line-chart-", ".png").getPath());
@@ -221,7 +233,7 @@ public class MainExportsTest {
         mainPopup(activity, R.id.menu_item_graph_export_csv);
         File csv = waitForFile(MyActivity.getDocumentFolder(), "smartir-time-graph-", ".csv");
         List<String> rows = Files.readAllLines(csv.toPath());
-        assertTrue(rows.size() >= 3);
+        assertTrue(rows + " of " + thermometer.size(), rows.size() >= 3);
         assertEquals("0.0, " + MyActivity.fractionDigit2Format.format(thermometer.getValue(0)), rows.get(0));
         assertEquals("2.0, " + MyActivity.fractionDigit2Format.format(thermometer.getValue(1)), rows.get(1));
     }
@@ -250,7 +262,7 @@ public class MainExportsTest {
         mainPopup(activity, R.id.menu_item_graph_export_csv);
         waitFor(() -> activity.getString(R.string.no_data).equals(ShadowToast.getTextOfLatestToast()));
         addThermometer(activity);
-        AppDriver.idle(500);
+        readings(activity.findViewById(R.id.image_view), 1);
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(storage);
         mainPopup(activity, R.id.menu_item_graph_export_csv);
