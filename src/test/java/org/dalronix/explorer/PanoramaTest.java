@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Paint;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -38,9 +41,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.Random;
 
 /** Issue 7: the photo and the video panorama makers, opened from the options menu while the phone turns. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +114,49 @@ public class PanoramaTest {
         assertFalse(ReflectionHelpers.getField(maker, "running"));
     }
 
+    /**
+     * Overwrites the exported images with the views of a camera with a 60 degree wide view turning in count steps inside
+     * a cylinder of random shapes, the infrared and blended ones false-coloured (the simulated camera shows the same
+     * scene at every heading).
+     */
+    static void viewsOfOneScene(File folder, int count, int width, int height) throws IOException {
+        double f = width / 2 / Math.tan(Math.toRadians(30));
+        int around = (int) (2 * Math.PI * f), sceneHeight = 2 * height;
+        Bitmap scene = Bitmap.createBitmap(around, sceneHeight, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(scene);
+        Random random = new Random(7);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        for (int i = 0; i < around * sceneHeight / 150; i++) {
+            paint.setColor(0xff000000 | random.nextInt(0x1000000));
+            float x = random.nextFloat() * around, y = random.nextFloat() * sceneHeight, r = 2 + random.nextFloat() * height / 10;
+            for (float at : new float[]{x, x - around}) {
+                if (i % 2 == 0) canvas.drawCircle(at, y, r, paint);
+                else canvas.drawRect(at - r, y - r / 2, at + r, y + r / 2, paint);
+            }
+        }
+        int[] scenePixels = new int[around * sceneHeight], pixels = new int[width * height];
+        scene.getPixels(scenePixels, 0, around, 0, 0, around, sceneHeight);
+        ColorMatrixColorFilter[] filters = {new ColorMatrixColorFilter(new float[]{0, 0, 1, 0, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 1, 0}),
+                new ColorMatrixColorFilter(new float[]{0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0}), null};
+        for (int i = 0; i < count; i++) {
+            for (int v = 0; v < height; v++)
+                for (int u = 0; u < width; u++) {
+                    double x = u - width / 2.0, y = v - height / 2.0;
+                    int column = (int) Math.floorMod((long) (f * (2 * Math.PI * i / count + Math.atan2(x, f))), (long) around);
+                    pixels[v * width + u] = scenePixels[(int) (sceneHeight / 2 + y * f / Math.hypot(x, f)) * around + column];
+                }
+            Bitmap view = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+            for (int k = 0; k < 3; k++) {
+                Bitmap coloured = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                paint.setColorFilter(filters[k]);
+                new Canvas(coloured).drawBitmap(view, 0, 0, paint);
+                try (FileOutputStream out = new FileOutputStream(new File(folder, new String[]{"ir", "mx", "vl"}[k] + "0" + i + ".png"))) {
+                    coloured.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+            }
+        }
+    }
+
     @Test
     public void photoPanoramaCapturesExportsStitchesAndCloses() throws Exception {
         MainActivity activity = startWithSensor();
@@ -151,13 +200,21 @@ public class PanoramaTest {
         assertEquals(80, info.getJSONArray("azimuths").getDouble(2), 12.5);
         assertTrue(info.getJSONArray("highestTemperatures").getDouble(0) > info.getJSONArray("lowestTemperatures").getDouble(0));
 
+        // The views of a turning camera stitch; at the 160x120 of the export too few features lie in the overlaps.
+        viewsOfOneScene(folder, 9, Integer.getInteger("W", 320), Integer.getInteger("H", 240));
         panoDialog.findViewById(R.id.panomaker_stitch_button).performClick();
         confirm();
         waitForJob(maker);
         AlertDialog result = (AlertDialog) ShadowDialog.getLatestDialog();
         ShadowAlertDialog shadowResult = shadowOf(result);
         assertEquals(activity.getString(R.string.panorama), shadowResult.getTitle().toString());
-        System.out.println("Stitch: " + shadowResult.getMessage());
+        assertTrue(shadowResult.getMessage().toString().startsWith("Success in stitching!"));
+        for (String kind : new String[]{"vl", "ir", "mx"}) {
+            File[] pano = new File(MyActivity.getPictureFolder()).listFiles((dir, name) -> name.matches("smartir-pano-" + kind + "-\\d+\\.png"));
+            assertEquals(kind, 1, pano.length);
+            System.out.println("PANO " + pano[0] + " " + BitmapFactory.decodeFile(pano[0].getPath()).getWidth());
+            assertTrue(kind, BitmapFactory.decodeFile(pano[0].getPath()).getWidth() > 3 * 320);
+        }
         result.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.idle(0);
 
