@@ -19,6 +19,7 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.ToggleButton;
@@ -115,9 +116,9 @@ public class PanoramaTest {
     }
 
     /**
-     * Overwrites the exported images with the views of a camera with a 60 degree wide view turning in count steps inside
-     * a cylinder of random shapes, the infrared and blended ones false-coloured (the simulated camera shows the same
-     * scene at every heading).
+     * Overwrites the exported images with what a camera with a 60 degree wide view sees turning in count steps inside a
+     * cylinder of random shapes, the infrared and blended ones false-coloured (the simulated camera shows one scene at
+     * every heading, which the stitcher can't place).
      */
     static void viewsOfOneScene(File folder, int count, int width, int height) throws IOException {
         double f = width / 2 / Math.tan(Math.toRadians(30));
@@ -200,8 +201,8 @@ public class PanoramaTest {
         assertEquals(80, info.getJSONArray("azimuths").getDouble(2), 12.5);
         assertTrue(info.getJSONArray("highestTemperatures").getDouble(0) > info.getJSONArray("lowestTemperatures").getDouble(0));
 
-        // The views of a turning camera stitch; at the 160x120 of the export too few features lie in the overlaps.
-        viewsOfOneScene(folder, 9, Integer.getInteger("W", 320), Integer.getInteger("H", 240));
+        // The stitcher reads what size the files have; at the export's 160x120, too few features lie in the overlaps.
+        viewsOfOneScene(folder, 9, 320, 240);
         panoDialog.findViewById(R.id.panomaker_stitch_button).performClick();
         confirm();
         waitForJob(maker);
@@ -209,10 +210,10 @@ public class PanoramaTest {
         ShadowAlertDialog shadowResult = shadowOf(result);
         assertEquals(activity.getString(R.string.panorama), shadowResult.getTitle().toString());
         assertTrue(shadowResult.getMessage().toString().startsWith("Success in stitching!"));
+        assertTrue(result.isShowing() && ((ImageView) shadowResult.getView()).getDrawable() != null);
         for (String kind : new String[]{"vl", "ir", "mx"}) {
             File[] pano = new File(MyActivity.getPictureFolder()).listFiles((dir, name) -> name.matches("smartir-pano-" + kind + "-\\d+\\.png"));
             assertEquals(kind, 1, pano.length);
-            System.out.println("PANO " + pano[0] + " " + BitmapFactory.decodeFile(pano[0].getPath()).getWidth());
             assertTrue(kind, BitmapFactory.decodeFile(pano[0].getPath()).getWidth() > 3 * 320);
         }
         result.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
