@@ -103,6 +103,13 @@ public class MainExportsTest {
         return found[0];
     }
 
+    /** Waits for an image saved on a thread of the app's own, read once its toast tells the file is closed. */
+    static Bitmap savedImage(MainActivity activity, String prefix, String suffix) throws InterruptedException {
+        File file = waitForFile(MyActivity.getPictureFolder(), prefix, suffix);
+        waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.jpeg_saved_text) + ": " + file.getName()));
+        return BitmapFactory.decodeFile(file.getPath());
+    }
+
     /** A long press on the thermal view, left of the centre, which opens the main popup, then clicks the item. */
     static void mainPopup(MainActivity activity, int itemId) {
         View view = activity.findViewById(R.id.image_view);
@@ -167,8 +174,7 @@ public class MainExportsTest {
         ThermalImageView view = activity.findViewById(R.id.image_view);
 
         bottomButton(activity, "Photo").performClick();
-        File png = waitForFile(MyActivity.getPictureFolder(), "smartir-", ".png");
-        Bitmap bitmap = BitmapFactory.decodeFile(png.getPath());
+        Bitmap bitmap = savedImage(activity, "smartir-", ".png");
         assertEquals(view.getWidth(), bitmap.getWidth());
         assertEquals(view.getActualHeight(), bitmap.getHeight());
         waitFor(() -> !activity.frameProcessingSuspended);
@@ -178,8 +184,7 @@ public class MainExportsTest {
         ((Switch) ShadowDialog.getLatestDialog().findViewById(R.id.full_bare_image_switch)).setChecked(true);
         press(DialogInterface.BUTTON_POSITIVE);
         bottomButton(activity, "Photo").performClick();
-        File jpeg = waitForFile(MyActivity.getPictureFolder(), "smartir-", ".jpg");
-        bitmap = BitmapFactory.decodeFile(jpeg.getPath());
+        bitmap = savedImage(activity, "smartir-", ".jpg");
         assertEquals(160, bitmap.getWidth());
         assertEquals(120, bitmap.getHeight());
     }
@@ -224,7 +229,7 @@ public class MainExportsTest {
         readings(view, 3);
 
         buttonPopup(activity, R.id.graph_button, R.id.menu_item_save_graph);
-        Bitmap graph = BitmapFactory.decodeFile(waitForFile(MyActivity.getPictureFolder(), "smartir-line-chart-", ".png").getPath());
+        Bitmap graph = savedImage(activity, "smartir-line-chart-", ".png");
         assertEquals(view.getWidth(), graph.getWidth());
         assertEquals(view.getActualHeight(), graph.getHeight());
 

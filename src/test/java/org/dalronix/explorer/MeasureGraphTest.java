@@ -137,7 +137,6 @@ public class MeasureGraphTest {
         LineChart chart = view.lineChart;
         int cx = view.getWidth() / 2, top = view.getVerticalOffset(), h = view.getActualHeight();
         longPress(view, cx, top + h / 4, R.id.menu_item_add_thermometer);
-        longPress(view, cx, top + 3 * h / 4, R.id.menu_item_add_thermoruler);
         Thermometer thermometer = view.getThermometers().get(0);
 
         // Fit the window to the first reading: samples come every 2 s.
@@ -148,6 +147,8 @@ public class MeasureGraphTest {
         popup(activity, R.id.graph_button, R.id.menu_item_fit_window);
         assertTrue(reading + " " + thermometer.size() + " in " + chart.getMinimumY() + ".." + chart.getMaximumY(), chart.getMinimumY() < reading && reading < chart.getMaximumY());
         assertTrue(chart.getMaximumY() - chart.getMinimumY() < 1);
+        // The ruler comes after the fit: its readings along the line would widen the window.
+        longPress(view, cx, top + 3 * h / 4, R.id.menu_item_add_thermoruler);
 
         // Space graphs need two samples.
         live(2300);
