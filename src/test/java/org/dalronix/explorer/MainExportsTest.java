@@ -60,7 +60,7 @@ public class MainExportsTest {
         return activity;
     }
 
-    private static void clear(File folder) {
+    static void clear(File folder) {
         File[] files = folder.listFiles();
         if (files == null) return;
         for (File file : files) {

@@ -319,7 +319,8 @@ public class MyVideosTest {
                 && BitmapFactory.decodeFile(pictures.listFiles((d, n) -> n.startsWith("smartir-chart-"))[0].getPath()) != null);
         assertEquals(w, BitmapFactory.decodeFile(pictures.listFiles((d, n) -> n.startsWith("smartir-chart-"))[0].getPath()).getWidth());
 
-        AppDriver.idle(1000);   // the next file takes the next second's name
+        AppDriver.idle(1000);
+        Thread.sleep(1000);   // the next file takes the next second's name, from the wall clock
         click(dialog, "Shot");
         waitFor(() -> pictures.list((d, n) -> n.endsWith(".png")).length == 3);
     }
@@ -451,10 +452,9 @@ public class MyVideosTest {
     private void start(int account, String password) {
         main = AppDriver.start().get();
         AppDriver.login(account, password);
-        // The folders are statics of MyActivity, kept from an earlier test: empty them.
+        // The folders are statics of MyActivity, kept from an earlier test: empty them, subfolders too (a panorama's).
         for (String folder : new String[]{MyActivity.getPictureFolder(), MyActivity.getDocumentFolder()})
-            for (File f : new File(folder).listFiles() != null ? new File(folder).listFiles() : new File[0])
-                f.delete();
+            MainExportsTest.clear(new File(folder));
     }
 
     /** Clicks the recorder toggle, lets frames come, clicks it again and waits for the recorder to finish. */
