@@ -459,6 +459,7 @@ public class MyVideosTest {
 
     /** Clicks the recorder toggle, lets frames come, clicks it again and waits for the recorder to finish. */
     private String record() throws Exception {
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000);   // a recording is named by its wall-clock second
         AppDriver.simulate(main, true, 1000);
         ToggleButton recorder = main.findViewById(R.id.recorder_toggle_button);
         for (int i = 0; i < 50 && !main.isRecording(); i++) {   // the toggle undoes itself until frames come
