@@ -1,4 +1,4 @@
-// Stand-in for the FLIR One SDK's Device (com.zentetor.flironesdk), written from its callers
+// Stand-in for the camera SDK's Device (com.zentetor.flironesdk), written from its callers
 // (ThermalCameraActivity, MainActivity, SimulatedDevice): only the members they use.
 package com.zentetor.flironesdk;
 

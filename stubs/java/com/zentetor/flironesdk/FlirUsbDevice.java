@@ -1,4 +1,4 @@
-// Stand-in for the FLIR One SDK's FlirUsbDevice (com.zentetor.flironesdk), written from its callers
+// Stand-in for the camera SDK's FlirUsbDevice (com.zentetor.flironesdk), written from its callers
 // (SimulatedDevice, MainActivity, Device.startDiscovery): only the members they use.
 package com.zentetor.flironesdk;
 

@@ -1,4 +1,4 @@
-// Stand-in for the FLIR One SDK's RenderedImage (com.zentetor.flironesdk), written from its callers
+// Stand-in for the camera SDK's RenderedImage (com.zentetor.flironesdk), written from its callers
 // (MainActivity, ThermalCameraActivity): only the members they use.
 package com.zentetor.flironesdk;
 
