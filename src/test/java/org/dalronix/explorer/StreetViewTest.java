@@ -168,9 +168,11 @@ public class StreetViewTest {
         player.prepare();
         shadowOf(view).setDuration(duration);
         view.thermalData = null;
+        view.frameCount = 0;
         shadowOf(view).getOnPreparedListener().onPrepared(player);
         settle();
-        VideoStoreTest.await(() -> view.thermalData != null);
+        // The .vir is read on another thread; frameCount is set once its frames are in.
+        VideoStoreTest.await(() -> view.frameCount > 0);
         AppDriver.idle(100);
     }
 
