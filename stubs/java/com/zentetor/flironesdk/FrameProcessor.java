@@ -8,9 +8,14 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Renders the requested image types of each frame and hands each image to the delegate on the main
@@ -36,15 +41,60 @@ public class FrameProcessor {
     volatile EnumSet<RenderedImage.ImageType> imageTypes;
     private volatile RenderedImage.Palette palette = RenderedImage.Palette.values()[0];
     private volatile boolean paletteLocked;
-    private volatile boolean vividIrEnabled;
     private volatile float emissivity = 0.95f;
     /** Thermal values that the palette's ends stand for, in centi-kelvin */
     private int spanLow;
     private int spanHigh;
 
+    /** 256 colours of each palette, from cold to hot */
+    private final Map<RenderedImage.Palette, int[]> paletteColors = new EnumMap<>(RenderedImage.Palette.class);
+
     public FrameProcessor(Context context, Delegate delegate, EnumSet<RenderedImage.ImageType> imageTypes) {
         this.delegate = delegate;
         this.imageTypes = EnumSet.copyOf(imageTypes);
+        for (RenderedImage.Palette palette : RenderedImage.Palette.values()) {
+            paletteColors.put(palette, readPalette(context, palette));
+        }
+    }
+
+    /**
+     * Reads the app's palette file: one colour a line as Y, Cr, Cb (full range, chroma centred at
+     * 128), from cold to hot. The colours are spread evenly over 256 levels, as a gradient through
+     * them is.
+     */
+    private static int[] readPalette(Context context, RenderedImage.Palette palette) {
+        List<Integer> ramp = new ArrayList<>();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open("palettes/" + palette.name().toLowerCase() + ".pal")))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                String[] values = line.split(",");
+                if (values.length != 3) {
+                    continue;
+                }
+                int y = Integer.parseInt(values[0].trim());
+                int cr = Integer.parseInt(values[1].trim());
+                int cb = Integer.parseInt(values[2].trim());
+                int r = Math.max(0, Math.min(255, (int) (y + 1.402 * (cr - 128))));
+                int g = Math.max(0, Math.min(255, (int) (y - 0.34414 * (cb - 128) - 0.71414 * (cr - 128))));
+                int b = Math.max(0, Math.min(255, (int) (y + 1.772 * (cb - 128))));
+                ramp.add(0xFF000000 | r << 16 | g << 8 | b);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("No palette file for " + palette, e);
+        }
+        int[] colors = new int[256];
+        for (int i = 0; i < 256; i++) {
+            float position = i * (ramp.size() - 1) / 255f;
+            int k = Math.min((int) position, ramp.size() - 2);
+            float t = position - k;
+            int a = ramp.get(k);
+            int b = ramp.get(k + 1);
+            int r = Math.round((a >> 16 & 0xFF) * (1 - t) + (b >> 16 & 0xFF) * t);
+            int g = Math.round((a >> 8 & 0xFF) * (1 - t) + (b >> 8 & 0xFF) * t);
+            int bl = Math.round((a & 0xFF) * (1 - t) + (b & 0xFF) * t);
+            colors[i] = 0xFF000000 | r << 16 | g << 8 | bl;
+        }
+        return colors;
     }
 
     public void setImageTypes(EnumSet<RenderedImage.ImageType> imageTypes) {
@@ -60,9 +110,11 @@ public class FrameProcessor {
         this.paletteLocked = paletteLocked;
     }
 
-    /** Vivid IR spreads the palette by how often each temperature occurs. */
+    /**
+     * Accepted and left without effect: here each colour stays tied to one temperature, as the
+     * app's heat-map scale shows it.
+     */
     public void setVividIrEnabled(boolean vividIrEnabled) {
-        this.vividIrEnabled = vividIrEnabled;
     }
 
     public float getEmissivity() {
@@ -146,22 +198,10 @@ public class FrameProcessor {
         }
         int low = spanLow;
         int range = Math.max(1, spanHigh - low);
-        int[] level = new int[kelvin.length];
-        int[] histogram = new int[256];
-        for (int i = 0; i < kelvin.length; i++) {
-            level[i] = Math.min(255, Math.max(0, (int) ((kelvin[i] - low) * 255L / range)));
-            histogram[level[i]]++;
-        }
-        int[] map = new int[256];
-        int count = 0;
-        for (int i = 0; i < 256; i++) {
-            count += histogram[i];
-            // Vivid IR: halfway between the linear level and the level's share of pixels at or below it
-            map[i] = vividIrEnabled ? (i + 255 * count / kelvin.length) / 2 : i;
-        }
+        int[] ramp = paletteColors.get(palette);
         int[] colors = new int[kelvin.length];
         for (int i = 0; i < kelvin.length; i++) {
-            colors[i] = palette.colors[map[level[i]]];
+            colors[i] = ramp[Math.min(255, Math.max(0, (int) ((kelvin[i] - low) * 255L / range)))];
         }
         return colors;
     }

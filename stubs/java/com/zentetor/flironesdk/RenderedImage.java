@@ -20,36 +20,9 @@ public class RenderedImage {
         BlendedMSXRGBA8888Image
     }
 
-    /** Colour ramps, from cold to hot, through evenly spaced colours. */
+    /** The palettes; a FrameProcessor colours with the app's palette file of each (assets/palettes/<name>.pal). */
     public enum Palette {
-        Iron(0xFF000000, 0xFF20008C, 0xFF9100A6, 0xFFD7303A, 0xFFF98A0C, 0xFFFFD630, 0xFFFFFFFF),
-        Gray(0xFF000000, 0xFFFFFFFF),
-        Rainbow(0xFF000080, 0xFF0000FF, 0xFF00FFFF, 0xFF00FF00, 0xFFFFFF00, 0xFFFF0000),
-        Contrast(0xFF000000, 0xFF5A00A0, 0xFF0000FF, 0xFF00C8C8, 0xFF00C800, 0xFFFFFF00, 0xFFFF8000, 0xFFFF0000, 0xFFFF00FF, 0xFFFFFFFF),
-        Arctic(0xFF000020, 0xFF002080, 0xFF0060E0, 0xFF60C0FF, 0xFFE0F0FF, 0xFFFFC040, 0xFFFF8000),
-        Lava(0xFF000000, 0xFF101060, 0xFF207080, 0xFFA02020, 0xFFE06000, 0xFFFFC000, 0xFFFFFFFF),
-        Wheel(0xFFFF0000, 0xFFFFFF00, 0xFF00FF00, 0xFF00FFFF, 0xFF0000FF, 0xFFFF00FF, 0xFFFF0000),
-        /** Gray, with the coldest part blue */
-        Coldest(0xFF0000FF, 0xFF00BFFF, 0xFF404040, 0xFF808080, 0xFFBFBFBF, 0xFFFFFFFF),
-        /** Gray, with the hottest part red to yellow */
-        Hottest(0xFF000000, 0xFF404040, 0xFF808080, 0xFFBFBFBF, 0xFFFF0000, 0xFFFFFF00);
-
-        /** 256 colours, from cold to hot */
-        final int[] colors = new int[256];
-
-        Palette(int... ramp) {
-            for (int i = 0; i < 256; i++) {
-                float position = i * (ramp.length - 1) / 255f;
-                int k = Math.min((int) position, ramp.length - 2);
-                float t = position - k;
-                int a = ramp[k];
-                int b = ramp[k + 1];
-                int r = Math.round((a >> 16 & 0xFF) * (1 - t) + (b >> 16 & 0xFF) * t);
-                int g = Math.round((a >> 8 & 0xFF) * (1 - t) + (b >> 8 & 0xFF) * t);
-                int bl = Math.round((a & 0xFF) * (1 - t) + (b & 0xFF) * t);
-                colors[i] = 0xFF000000 | r << 16 | g << 8 | bl;
-            }
-        }
+        Iron, Gray, Rainbow, Contrast, Arctic, Lava, Wheel, Coldest, Hottest
     }
 
     private final ImageType imageType;

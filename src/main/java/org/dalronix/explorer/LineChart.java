@@ -464,9 +464,9 @@ public class LineChart extends OverlayGraph {
             }
         }
 
-        // Thermorulers are drawn for every type, including NONE and TEMPERATURE_VS_TIME, and after
-        // the thermometers so they sit on top.
-        if (!thermorulers.isEmpty()) {
+        // Thermorulers are drawn on the space graphs (T-x, T-y, T-r) only, and after the
+        // thermometers so they sit on top.
+        if (!thermorulers.isEmpty() && type >= TEMPERATURE_VS_X) {
             if (spaceGraphTraces) {
                 drawSpaceGraphForThermorulersWithTraces(canvas);
             } else {

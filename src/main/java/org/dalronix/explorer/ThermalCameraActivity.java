@@ -409,7 +409,7 @@ public abstract class ThermalCameraActivity extends MyActivity implements Device
             }
         }
 
-        setFlashlight(false);
+        setFlashlight(flashlightOn = false);
 
         // wake the palette preview thread
         synchronized (previewMakerLock)

@@ -696,8 +696,8 @@ public class ThermalImageView extends AppCompatImageView
                 minY = lineChart.getMinimumY();
                 maxY = lineChart.getMaximumY();
                 // The hit radius is 2 × thermometerHalfWidth, so 100 px: 4·hw² equals (2·hw)². The
-                // first thermometer within reach is selected. The ruler loop below still runs, but
-                // in MOVE and UP a selected thermometer takes precedence.
+                // first thermometer within reach is selected, and then takes precedence: the
+                // rulers stay unselected.
                 for(Thermometer t : thermometers) {
                     int dx = t.getX() - touchX, dy = t.getY() - touchY;
                     if(dx * dx + dy * dy < 4 * thermometerHalfWidth * thermometerHalfWidth) {
@@ -714,6 +714,8 @@ public class ThermalImageView extends AppCompatImageView
                 // middle therefore moves the whole ruler, and a touch near an end resizes it. The
                 // first ruler in the list that matches wins.
                 for(Thermoruler r : thermorulers) {
+                    if(selectedThermometer != null)
+                        break;
                     float dx = r.getXCenter() - touchX, dy = r.getYCenter() - touchY;
                     if(dx * dx + dy * dy < 4 * thermometerHalfWidth * thermometerHalfWidth) {
                         selectedThermoruler = r;
@@ -744,17 +746,18 @@ public class ThermalImageView extends AppCompatImageView
                 break;
             case MotionEvent.ACTION_MOVE:
                 if(selectedThermometer != null) {
-                    // keep the touch point inside the image area
-                    if(touchX < 0)
-                        touchX = 0;
-                    else if(touchX > getWidth())
-                        touchX = getWidth();
-                    if(touchY < getVerticalOffset())
-                        touchY = getVerticalOffset();
-                    else if(touchY > getHeight() - getVerticalOffset())
-                        touchY = getHeight() - getVerticalOffset();
-                    selectedThermometer.setX((int)(touchX + touchDx));
-                    selectedThermometer.setY((int)(touchY + touchDy));
+                    // keep the thermometer's point inside the image area
+                    int x = (int)(touchX + touchDx), y = (int)(touchY + touchDy);
+                    if(x < 0)
+                        x = 0;
+                    else if(x > getWidth() - 1)
+                        x = getWidth() - 1;
+                    if(y < getVerticalOffset())
+                        y = getVerticalOffset();
+                    else if(y > getVerticalOffset() + getActualHeight() - 1)
+                        y = getVerticalOffset() + getActualHeight() - 1;
+                    selectedThermometer.setX(x);
+                    selectedThermometer.setY(y);
                     activity.updateThermometer(selectedThermometer);
                     movingThermometer = true;
                     // The current reading is NaN before a value exists. Only a real reading

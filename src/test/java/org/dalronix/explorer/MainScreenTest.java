@@ -274,6 +274,40 @@ public class MainScreenTest {
         assertEquals(RenderedImage.Palette.valueOf(chosen), activity.renderedImage.palette());
     }
 
+    /** For every palette, the heat-map scale shows a pixel's colour at that pixel's temperature. */
+    @Test
+    public void heatmapScaleShowsTheImageColoursOfEveryPalette() {
+        MainActivity activity = streaming();
+        ThermalImageView view = activity.findViewById(R.id.image_view);
+        int x0 = ReflectionHelpers.getField(view, "gradientBarX0"), x1 = ReflectionHelpers.getField(view, "gradientBarX1");
+        int y = ((int) ReflectionHelpers.getField(view, "gradientBarY0") + (int) ReflectionHelpers.getField(view, "gradientBarY1")) / 2;
+        for (int p = 0; p < ThermalCameraActivity.paletteNames.size(); p++) {
+            popup(activity, R.id.view_button, R.id.menu_item_palette);
+            GridView grid = activity.paletteGridView;
+            grid.performItemClick(grid.getChildAt(p), p, p);
+            AppDriver.idle(500);
+            Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+            view.draw(new Canvas(shown));
+            Bitmap image = ((BitmapDrawable) view.getDrawable()).getBitmap();
+            int[] kelvin = activity.thermalPixels;
+            int low = Integer.MAX_VALUE, high = Integer.MIN_VALUE;
+            for (int k : kelvin) {
+                low = Math.min(low, k);
+                high = Math.max(high, k);
+            }
+            // The scale spans the frame's coldest to hottest temperature.
+            long difference = 0;
+            for (int i = 0; i < kelvin.length; i++) {
+                int x = Math.max(x0 + 2, Math.min(x1 - 2, Math.round(x0 + (float) (kelvin[i] - low) / (high - low) * (x1 - x0))));
+                int onScale = shown.getPixel(x, y), inImage = image.getPixel(i % image.getWidth(), i / image.getWidth());
+                difference += Math.abs(Color.red(onScale) - Color.red(inImage)) + Math.abs(Color.green(onScale) - Color.green(inImage))
+                        + Math.abs(Color.blue(onScale) - Color.blue(inImage));
+            }
+            float mean = difference / (3f * kelvin.length);
+            assertTrue(activity.selectedPalette + ": " + mean, mean < 5);
+        }
+    }
+
     @Test
     public void heatmapScaleFollowsTheFrameUnlessLockedAndLabelsGetABackground() {
         MainActivity activity = streaming();

@@ -312,6 +312,24 @@ public class MainToolsTest {
         assertEquals(1, view.lineChart.getType());
     }
 
+    /** The torch goes off when the app is left; back in the app, one tap on Flashlight turns it on. */
+    @Test
+    public void flashlightAfterLeavingTheApp() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        CameraManager cameras = app.getSystemService(CameraManager.class);
+        shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        ActivityController<MainActivity> controller = AppDriver.start();
+        AppDriver.login(0, "admin");
+        shadowOf(controller.get()).clickMenuItem(R.id.menu_item_flashlight);
+        assertTrue(shadowOf(cameras).getTorchMode("0"));
+        controller.pause().stop();
+        assertFalse(shadowOf(cameras).getTorchMode("0"));
+        controller.restart().resume();
+        AppDriver.idle(0);
+        shadowOf(controller.get()).clickMenuItem(R.id.menu_item_flashlight);
+        assertTrue(shadowOf(cameras).getTorchMode("0"));
+    }
+
     @Test
     public void cardsOpenADocumentWithTheLiveThumbnailAndHelpOpensTheGuide() throws Exception {
         MainActivity activity = MainExportsTest.streaming();

@@ -130,6 +130,68 @@ public class MeasureGraphTest {
                     t.getCurrentReading() > bounds[0] - 5 && t.getCurrentReading() < bounds[1] + 5);
     }
 
+    /** A thermometer grabbed 80 px above its point and dragged past the corner stays on the image's last pixel. */
+    @Test
+    public void aThermometerDraggedPastTheEdgeStaysOnTheImage() throws Exception {
+        MainActivity activity = streaming();
+        ThermalImageView view = activity.findViewById(R.id.image_view);
+        int cx = view.getWidth() / 2, top = view.getVerticalOffset(), h = view.getActualHeight();
+        longPress(view, cx, top + h / 2, R.id.menu_item_add_thermometer);
+        Thermometer thermometer = view.getThermometers().get(0);
+        drag(activity, view, cx, top + h / 2 - 80, view.getWidth() + 40, top + h + 40);
+        assertEquals(view.getWidth() - 1, thermometer.getX());
+        assertEquals(top + h - 1, thermometer.getY());
+        live(2300);
+        float[] bounds = activity.getTemperatureBounds();
+        float reading = thermometer.getCurrentReading();
+        assertTrue(reading + " in " + bounds[0] + ".." + bounds[1], reading > bounds[0] - 5 && reading < bounds[1] + 5);
+    }
+
+    /** A thermometer within reach of a ruler's centre is the one moved, and the next drag moves no ruler. */
+    @Test
+    public void aGrabbedThermometerLeavesTheRulersAlone() throws Exception {
+        MainActivity activity = streaming();
+        ThermalImageView view = activity.findViewById(R.id.image_view);
+        int cx = view.getWidth() / 2, cy = view.getVerticalOffset() + view.getActualHeight() / 2;
+        longPress(view, cx, cy, R.id.menu_item_add_thermoruler);
+        longPress(view, cx + 50, cy - 30, R.id.menu_item_add_thermometer);
+        Thermometer thermometer = view.getThermometers().get(0);
+        Thermoruler ruler = view.getThermorulers().get(0);
+        drag(activity, view, cx + 50, cy - 30, cx + 150, cy - 130);
+        assertEquals(cx + 150, thermometer.getX());
+        assertEquals(cy - 130, thermometer.getY());
+        drag(activity, view, cx - 300, cy + 150, cx - 250, cy + 100);
+        assertEquals(cx, ruler.getXCenter(), 0f);
+        assertEquals(cy, ruler.getYCenter(), 0f);
+    }
+
+    /** A ruler's profile is drawn on the space graphs, and not on the time graph (here from x = 5 to 405 px). */
+    @Test
+    public void rulersAreDrawnOnTheSpaceGraphsOnly() throws Exception {
+        MainActivity activity = streaming();
+        ThermalImageView view = activity.findViewById(R.id.image_view);
+        longPress(view, 205, view.getVerticalOffset() + view.getActualHeight() / 2, R.id.menu_item_add_thermoruler);
+        Thermoruler ruler = view.getThermorulers().get(0);
+        for (int i = 0; i < 60 && ruler.size() < 2; i++)
+            live(100);
+        view.lineChart.setLineColor(ruler, Color.GREEN);
+        popup(activity, R.id.graph_button, R.id.menu_item_temperature_vs_time);
+        assertEquals(0, greenPixels(screen(activity)));
+        popup(activity, R.id.graph_button, R.id.menu_item_temperature_vs_x);
+        assertTrue(greenPixels(screen(activity)) > 0);
+    }
+
+    private static int greenPixels(Bitmap bitmap) {
+        int count = 0;
+        for (int y = 0; y < bitmap.getHeight(); y++)
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                int c = bitmap.getPixel(x, y);
+                if (Color.green(c) > 200 && Color.red(c) < 60 && Color.blue(c) < 60)
+                    count++;
+            }
+        return count;
+    }
+
     @Test
     public void graphTypesTimeWindowFitPanPinchAndClear() throws Exception {
         MainActivity activity = streaming();
