@@ -2899,8 +2899,9 @@ public class MainActivity extends ThermalCameraActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Each request code matches the call that asked: 1 logger, 2 capture, 3 share, 4 save
         // graph, 5 share graph, 6 data array, 7 JPEG, 8 geotag, 9 clear geotags, 10 geotag tools,
-        // 11 recording, 12 export CSV, 13 panorama export, 98 screencast, 1001 location. On a
-        // grant, the action is re-run with needPermission false, so it never asks a second time.
+        // 11 recording, 12 export CSV, 13 panorama export, 14 panorama stitch, 98 screencast,
+        // 1001 location. On a grant, the action is re-run with needPermission false, so it never
+        // asks a second time.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -2990,10 +2991,16 @@ public class MainActivity extends ThermalCameraActivity {
                     Toast.makeText(this.getApplicationContext(), R.string.no_access_to_storage, Toast.LENGTH_SHORT).show();
 
                 break;
-            // Stitching reads an export's files, so a grant for code 13 comes from the export.
             case 13:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     photoPanoMaker.exportAllImages(false);
+                else
+                    Toast.makeText(this.getApplicationContext(), R.string.no_access_to_storage, Toast.LENGTH_SHORT).show();
+
+                break;
+            case 14:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    photoPanoMaker.stitchAsking.run();
                 else
                     Toast.makeText(this.getApplicationContext(), R.string.no_access_to_storage, Toast.LENGTH_SHORT).show();
 

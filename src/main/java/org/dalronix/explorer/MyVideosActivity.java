@@ -2596,14 +2596,14 @@ public class MyVideosActivity extends MyActivity
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever() ;
 		try
 		{
-			// getFrameAtTime takes microseconds, so 1500 ms becomes 1500000. CLOSEST_SYNC returns
-			// the nearest sync frame, which may differ from the frame on screen.
+			// getFrameAtTime takes microseconds, so 1500 ms becomes 1500000. CLOSEST returns
+			// the nearest frame, the one on screen.
 			retriever.setDataSource( currentPath ) ;
 
 			// Frame at time in microsecs!
 			bitmap = retriever.getFrameAtTime
 				( videoView.getCurrentPosition()
-											* 1000 , MediaMetadataRetriever.OPTION_CLOSEST_SYNC ) ;
+											* 1000 , MediaMetadataRetriever.OPTION_CLOSEST ) ;
 		}
 		catch( Exception e )
 		{

@@ -437,6 +437,9 @@ class PhotoPanoMaker {
         });
     }
 
+    /** The stitch that asked for storage (request code 14) */
+    Runnable stitchAsking;
+
     private void stitchImages(final File[] vlImageFiles, final File[] irImageFiles, final File[] mxImageFiles, boolean askPermission) {
         if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             running = true;
@@ -550,8 +553,14 @@ class PhotoPanoMaker {
             mainThread.start();
         } else if (askPermission) {
             // Without the permission, nothing runs. The request is made only when askPermission is
-            // true.
-            ActivityCompat.requestPermissions(activity, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 13);
+            // true, and a grant runs this stitch.
+            stitchAsking = new Runnable() {
+                @Override
+                public void run() {
+                    stitchImages(vlImageFiles, irImageFiles, mxImageFiles, false);
+                }
+            };
+            ActivityCompat.requestPermissions(activity, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 14);
         }
     }
 

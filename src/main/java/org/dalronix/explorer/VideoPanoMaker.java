@@ -309,14 +309,17 @@ class VideoPanoMaker {
     private String checkVideoQuality(){
         int num = activity.recordedAzimuth.size();
 
-        // At least 36 samples are required, so the get(0) and get(1) below cannot go out of range.
+        // At least 36 samples are required, so the samples read below are there.
         if(num < 36){
             return activity.getString(R.string.too_few_images);
         }
 
-        // The first two samples fix the sweep direction; an equal pair counts as
-        // counter-clockwise.
-        boolean clockwise = activity.recordedAzimuth.get(1) > activity.recordedAzimuth.get(0);
+        // The sweep's first turn, the first sample that differs from the first one, fixes the
+        // sweep direction.
+        int turn = 1;
+        while(turn < num - 1 && activity.recordedAzimuth.get(turn).equals(activity.recordedAzimuth.get(0)))
+            ++turn;
+        boolean clockwise = activity.recordedAzimuth.get(turn) > activity.recordedAzimuth.get(0);
         if(clockwise){
             for(int i=2; i<num; ++i){
                 double azimuth0 = activity.recordedAzimuth.get(i-1);

@@ -43,6 +43,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -51,6 +53,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -70,7 +73,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h800dp-xhdpi")
+@Config(qualifiers = "w411dp-h800dp-xhdpi", shadows = MyVideosTest.Decoder.class)
 public class MyVideosTest {
 
     private final Map<String, Integer> durations = new HashMap<>();
@@ -325,6 +328,33 @@ public class MyVideosTest {
         waitFor(() -> pictures.list((d, n) -> n.endsWith(".png")).length == 3);
     }
 
+    /** The frame exported as PNG is the one on screen, also between the video's key frames. */
+    @Test
+    public void theExportedFrameIsTheOneOnScreen() throws Exception {
+        start(0, "admin");
+        String path = record(150);
+        MyVideosActivity videos = openMyVideos();
+        AlertDialog dialog = openVideo(videos, 0);
+        MediaPlayer player = prepare(videos);
+        SeekBar slider = dialog.findViewById(R.id.video_progress_bar);
+        touch(slider, slider.getWidth() * 0.75f, slider.getHeight() / 2f, 0);
+        ThermalVideoView view = videos.videoView;
+        // A VideoView tells its player's position, which Robolectric's shadow keeps apart: the seek completes anew.
+        view.seekTo(player.getCurrentPosition());
+        player.seekTo(player.getCurrentPosition());
+        AppDriver.idle(100);
+        int shown = ReflectionHelpers.getField(view, "currentFrame");
+        longPress(view, view.getWidth() / 2f, view.getHeight() / 2f);
+        menuClick(R.id.menu_item_video_export_image);
+        File pictures = new File(MyActivity.getPictureFolder());
+        waitFor(() -> pictures.list((d, n) -> n.endsWith(".png")).length == 1);
+        Bitmap saved = BitmapFactory.decodeFile(pictures.listFiles((d, n) -> n.endsWith(".png"))[0].getPath());
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        retriever.setDataSource(path);
+        Bitmap frame = retriever.getFrameAtTime(Decoder.times.get(path)[shown], MediaMetadataRetriever.OPTION_CLOSEST);
+        assertTrue("frame " + shown, frame.sameAs(saved));
+    }
+
     @Test
     public void editInfoWritesThermographerTitleAndDescriptionIntoTheMp4() throws Exception {
         start(0, "admin");
@@ -459,6 +489,11 @@ public class MyVideosTest {
 
     /** Clicks the recorder toggle, lets frames come, clicks it again and waits for the recorder to finish. */
     private String record() throws Exception {
+        return record(30);
+    }
+
+    /** Records for the given rounds of the looper, about 20 ms of the wall clock each (a frame each 500 ms). */
+    private String record(int rounds) throws Exception {
         Thread.sleep(1000 - System.currentTimeMillis() % 1000);   // a recording is named by its wall-clock second
         AppDriver.simulate(main, true, 1000);
         ToggleButton recorder = main.findViewById(R.id.recorder_toggle_button);
@@ -467,7 +502,7 @@ public class MyVideosTest {
                 recorder.performClick();
             AppDriver.idle(200);
         }
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < rounds; i++) {
             Thread.sleep(20);
             AppDriver.idle(100);
         }
@@ -658,6 +693,46 @@ public class MyVideosTest {
         }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(duration, 0));
         durations.put(path, duration);
+        long[] times = new long[frames];
+        for (int i = 0; i < frames; i++)
+            times[i] = 1000L * i * duration / frames;
+        Decoder.times.put(path, times);
+        Decoder.keyFrames.put(path, meta.getSeekFrames());
+    }
+
+    /**
+     * The platform decoder's choice of frame, which Robolectric's shadow leaves to its caller: the frame nearest the
+     * time asked, or with a sync option the nearest key frame. decode() tells it each video's frame times and key frames.
+     */
+    @Implements(MediaMetadataRetriever.class)
+    public static class Decoder extends ShadowMediaMetadataRetriever {
+        static final Map<String, long[]> times = new HashMap<>();
+        static final Map<String, int[]> keyFrames = new HashMap<>();
+        private String path;
+
+        @Implementation
+        @Override
+        protected void setDataSource(String path) {
+            super.setDataSource(path);
+            this.path = path;
+        }
+
+        @Implementation
+        @Override
+        protected Bitmap getFrameAtTime(long timeUs, int option) {
+            long[] at = times.get(path);
+            if (at == null)
+                return super.getFrameAtTime(timeUs, option);
+            long nearest = -1;
+            for (int i = 0; i < at.length; i++) {
+                boolean key = false;
+                for (int k : keyFrames.get(path))
+                    key |= k == i;
+                if ((key || option == MediaMetadataRetriever.OPTION_CLOSEST) && (nearest < 0 || Math.abs(at[i] - timeUs) < Math.abs(nearest - timeUs)))
+                    nearest = at[i];
+            }
+            return super.getFrameAtTime(nearest, option);
+        }
     }
 
     /** The player of the dialog's video view has opened its file: VideoView calls the prepared listener. */

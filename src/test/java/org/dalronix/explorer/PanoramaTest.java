@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -203,8 +204,14 @@ public class PanoramaTest {
 
         // The stitcher reads what size the files have; at the export's 160x120, too few features lie in the overlaps.
         viewsOfOneScene(folder, 9, 320, 240);
+        // With storage access taken back, Stitch asks for it, and the user's grant runs the stitch.
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(activity.getApplication()).denyPermissions(storage);
         panoDialog.findViewById(R.id.panomaker_stitch_button).performClick();
         confirm();
+        shadowOf(activity.getApplication()).grantPermissions(storage);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, storage, new int[]{PackageManager.PERMISSION_GRANTED});
+        AppDriver.idle(0);
         waitForJob(maker);
         AlertDialog result = (AlertDialog) ShadowDialog.getLatestDialog();
         ShadowAlertDialog shadowResult = shadowOf(result);
@@ -245,6 +252,12 @@ public class PanoramaTest {
         start.performClick();
         assertTrue(activity.isRecording());
         assertTrue(maker.collector.isRunning());
+        // The sweep begins with a short pause.
+        for (int i = 0; i < 6; i++) {
+            Thread.sleep(300);
+            AppDriver.idle(120);
+            draw(maker.collector);
+        }
         panoDialog.findViewById(R.id.video_panomaker_upload_button).performClick();
         assertEquals(activity.getString(R.string.some_tasks_are_still_running), ShadowToast.getTextOfLatestToast());
         panoDialog.findViewById(R.id.video_panomaker_close_button).performClick();

@@ -16,8 +16,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -29,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -210,6 +214,38 @@ public class VideoStoreTest {
         shadowOf(store).clickMenuItem(R.id.menu_item_sort);
         assertTrue(((RadioButton) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_chemistry)).isChecked());
         assertFalse(((RadioButton) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_ascend)).isChecked());
+    }
+
+    /** After Ascending, a tap on Descending puts the newest first again. */
+    @Test
+    public void descendingIsChosenAgainAfterAscending() throws Exception {
+        VideoStoreActivity store = openStore();
+        List<String> newestFirst = pages(store);
+        for (boolean ascend : new boolean[]{true, false}) {
+            shadowOf(store).clickMenuItem(R.id.menu_item_sort);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            RadioGroup order = (RadioGroup) dialog.findViewById(R.id.button_ascend).getParent();
+            order.getChildAt(ascend ? 0 : 1).performClick();
+            assertEquals(ascend, ((RadioButton) order.getChildAt(0)).isChecked());
+            assertEquals(!ascend, ((RadioButton) order.getChildAt(1)).isChecked());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppDriver.idle(100);
+        }
+        assertEquals(newestFirst, pages(store));
+    }
+
+    /** Each video's duration in the store's index is that of the MP4 served beside it. */
+    @Test
+    public void theIndexTellsEachVideosDuration() throws Exception {
+        VideoStoreActivity store = openStore();
+        List<ThermalVideo> videos = ReflectionHelpers.getField(store, "videoInfo");
+        assertEquals(3, videos.size());
+        for (ThermalVideo video : videos) {
+            File mp4 = File.createTempFile("store", ".mp4");
+            Files.write(mp4.toPath(), get(video.url.replace(".html", ".mp4")));
+            double duration = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(mp4)).getVideoTrack().getMeta().getTotalDuration();
+            assertEquals(video.url, duration, video.duration, 0.05);
+        }
     }
 
     @Test
