@@ -688,8 +688,6 @@ public class MyVideosTest {
             Bitmap frame = grab.getFrame();
             long micros = 1000L * i * duration / frames;
             ShadowMediaMetadataRetriever.addFrame(path, micros, frame);
-            if (i == 0)
-                ShadowMediaMetadataRetriever.addFrame(path, 1, frame);
         }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(duration, 0));
         durations.put(path, duration);
