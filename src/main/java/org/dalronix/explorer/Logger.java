@@ -41,6 +41,8 @@ class Logger {
         }
         catch (Exception e) {
             e.printStackTrace();
+            // Without a file nothing is written, and record() does nothing.
+            return;
         }
 
         // Opens the top-level object. close() writes the matching "]\n}".
@@ -125,6 +127,9 @@ class Logger {
     }
 
     void record() {
+
+        if (writer == null)
+            return;
 
         String dateStr = TIME_FORMAT.format(Calendar.getInstance().getTime());
 

@@ -3,6 +3,7 @@ package org.dalronix.explorer;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.util.Base64;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,6 +15,12 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /**
  * Modal login dialog. The account lists and the last selection are static, so they are shared by
@@ -101,7 +108,7 @@ class LoginWindow {
 
                 // The password is checked against the entry at the same index as the selected
                 // account.
-                if (passwords[selectedId].equals(password)) {
+                if (matches(passwords[selectedId], password)) {
 
                     MyActivity.authenticated = true;
                     // Only index 0 counts as admin.
@@ -144,6 +151,23 @@ class LoginWindow {
                     Toast.makeText(activity, "Password incorrect for " + userName, Toast.LENGTH_SHORT).show();
             }
         });
+    }
+
+    /**
+     * A stored password is "salt:hash", both Base64, the hash PBKDF2 with HMAC-SHA256 of the typed
+     * password, so no password is kept in clear.
+     */
+    private static boolean matches(String stored, String password) {
+        try {
+            String[] parts = stored.split(":");
+            byte[] salt = Base64.decode(parts[0], Base64.NO_WRAP);
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+                    .generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
+            return MessageDigest.isEqual(hash, Base64.decode(parts[1], Base64.NO_WRAP));
+        } catch (GeneralSecurityException e) {
+            e.printStackTrace();
+            return false;
+        }
     }
 
     private void initDialog() {

@@ -366,6 +366,14 @@ public class MainActivity extends ThermalCameraActivity {
                 temperatureOutputStream = new BufferedOutputStream(new FileOutputStream(recordedVirPath, true));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                // Nothing can be recorded: the start is undone and the recorder toggle turned off again.
+                NIOUtils.closeQuietly(fileChannelWrapper);
+                setAutomaticTuning(autoTuned);
+                thermalImageView.showRecordedTime = false;
+                Toast.makeText(this.getApplicationContext(), R.string.no_access_to_storage, Toast.LENGTH_SHORT).show();
+                ((ToggleButton) findViewById(R.id.recorder_toggle_button)).setChecked(false);
+                ((ToggleButton) findViewById(R.id.recorder_toggle_button)).setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_videocam, 0, 0);
+                return;
             }
 
             // The encoded frame rate is derived from the recording period. With recordingInterval
@@ -502,13 +510,13 @@ public class MainActivity extends ThermalCameraActivity {
                 public void run() {
                     try {
                         androidSequenceEncoder.finish();
-                        temperatureOutputStream.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     } finally {
-                        // The file channel is closed even if finishing the encoder or closing the
-                        // temperature stream throws.
+                        // The file channel and the temperature stream are closed even if finishing
+                        // the encoder throws.
                         NIOUtils.closeQuietly(fileChannelWrapper);
+                        NIOUtils.closeQuietly(temperatureOutputStream);
                     }
 
                     if (recordedMP4Path != null) {
@@ -573,7 +581,9 @@ public class MainActivity extends ThermalCameraActivity {
         // onStop(); it only rejects new ones.
         recorderService.shutdown();
 
-        // Passing true also shuts down the Telelab executor.
+        // The send flags are cleared so that the Telelab loop ends; passing true also shuts down
+        // the Telelab executor.
+        telelabSendData = telelabSendScreen = false;
         disconnectFromTelelab(true);
 
         if (logger != null) {

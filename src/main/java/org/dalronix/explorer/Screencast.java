@@ -37,6 +37,7 @@ class Screencast {
     private VirtualDisplay virtualDisplay;
     private MediaProjection.Callback mediaProjectionCallback;
     private MediaRecorder mediaRecorder;
+    private String filePath;
 
     /**
      * Constructs the class to command screencast recording
@@ -109,6 +110,7 @@ class Screencast {
     }
 
     private void recordScreen() {
+        if (mediaRecorder == null) return;
         // stopRecording clears the projection, so every new recording asks the user for capture
         // consent again. Recording then starts in onActivityResult.
         if (this.mediaProjection == null) {
@@ -135,6 +137,18 @@ class Screencast {
                 mediaRecorder.release();
             }
             mediaRecorder = null;
+            // Notify the media scanner of the finished video file
+            MediaScannerConnection.scanFile(activity,
+                    new String[]{filePath},
+                    new String[]{"video/mp4"},
+                    new MediaScannerConnection.OnScanCompletedListener() {
+
+                        @Override
+                        public void onScanCompleted(String path, Uri uri) {
+                            Log.i("ExternalStorage", "Scanned " + path + ":");
+                            Log.i("ExternalStorage", "-> uri=" + uri);
+                        }
+                    });
         }
         if (virtualDisplay != null) {
             virtualDisplay.release();
@@ -170,7 +184,6 @@ class Screencast {
 
     private void initRecorder(boolean isAutomatic) {
         // Set the file path
-        String filePath;
         if (isAutomatic) {
             MyActivity.makeLogFolder();
             filePath = MyActivity.getLogFolder() + File.separator + MyActivity.dateStringFormat.format(new Date()) + ".mp4";
@@ -189,7 +202,7 @@ class Screencast {
         mediaRecorder.setVideoSize(screenWidth, screenHeight);
         mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
         mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-        mediaRecorder.setAudioSamplingRate(1000);
+        mediaRecorder.setAudioSamplingRate(8000);
         // 512 × 1000 = 512,000 bits per second.
         mediaRecorder.setVideoEncodingBitRate(512 * 1000);
         mediaRecorder.setVideoFrameRate(30);
@@ -197,19 +210,10 @@ class Screencast {
             mediaRecorder.prepare();
         } catch (IllegalStateException | IOException e) {
             e.printStackTrace();
+            // An unprepared recorder cannot record, so there is none.
+            mediaRecorder.release();
+            mediaRecorder = null;
         }
-        // Notify the media scanner of the new video file
-        MediaScannerConnection.scanFile(activity,
-                new String[]{filePath},
-                new String[]{"video/mp4"},
-                new MediaScannerConnection.OnScanCompletedListener() {
-
-                    @Override
-                    public void onScanCompleted(String path, Uri uri) {
-                        Log.i("ExternalStorage", "Scanned " + path + ":");
-                        Log.i("ExternalStorage", "-> uri=" + uri);
-                    }
-                });
     }
 
     /**

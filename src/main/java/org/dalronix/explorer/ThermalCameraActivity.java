@@ -121,6 +121,7 @@ public abstract class ThermalCameraActivity extends MyActivity implements Device
     Bitmap thermalBitmap;
 
     android.media.AudioManager audio;
+    private android.media.MediaActionSound sound;
 
     public void playShutterSound()
     {
@@ -128,7 +129,9 @@ public abstract class ThermalCameraActivity extends MyActivity implements Device
         // quiet.
         if (audio != null && audio.getRingerMode() == android.media.AudioManager.RINGER_MODE_NORMAL)
         {
-            android.media.MediaActionSound sound = new android.media.MediaActionSound();
+            // One player serves every capture, so no native sound resources pile up.
+            if (sound == null)
+                sound = new android.media.MediaActionSound();
             sound.play(android.media.MediaActionSound.SHUTTER_CLICK);
         }
     }
@@ -751,8 +754,8 @@ public abstract class ThermalCameraActivity extends MyActivity implements Device
                         ((ImageView) v).setImageBitmap(thumbnail);
                         v.invalidate();
                     }
-                    // Lets the preview thread advance to the next palette. Nothing notifies while
-                    // the grid is hidden, so the thread stays parked.
+                    // Lets the preview thread advance to the next palette. Nothing here runs while
+                    // the grid is hidden.
                     synchronized (previewMakerLock)
                     {
                         previewMakerLock.notify();
@@ -866,7 +869,7 @@ public abstract class ThermalCameraActivity extends MyActivity implements Device
                                         try
                                         {
                                             // Woken by updateGridView after a thumbnail is drawn,
-                                            // and by onStop.
+                                            // by onStop, and by the dismiss listener.
                                             previewMakerLock.wait();    // wait until the next preview is shown
                                         }
                                         catch (InterruptedException e)
@@ -889,6 +892,11 @@ public abstract class ThermalCameraActivity extends MyActivity implements Device
                 public void onDismiss(DialogInterface dialog)
                 {
                     previewingPalettes = false;
+                    // Wakes the preview thread, which then ends, so a later open starts the only one.
+                    synchronized (previewMakerLock)
+                    {
+                        previewMakerLock.notify();
+                    }
                     paletteGridView.setVisibility(View.GONE);
                     if (frameProcessor != null)
                         frameProcessor.setImagePalette(RenderedImage.Palette.valueOf(selectedPalette));

@@ -97,7 +97,7 @@ class ViewSettings {
                 activity.startLogGroup();
                 activity.logProperty("Name", "View");
                 activity.logSeparator();
-                activity.logProperty("Isotherm", activity.thermalImageView.getShowIsotherms());
+                activity.logProperty("Isotherm", b);
                 activity.finishLogGroup();
             }
         });
@@ -110,7 +110,7 @@ class ViewSettings {
                 activity.startLogGroup();
                 activity.logProperty("Name", "View");
                 activity.logSeparator();
-                activity.logProperty("Histogram", activity.thermalImageView.getShowHistogram());
+                activity.logProperty("Histogram", b);
                 activity.finishLogGroup();
             }
         });

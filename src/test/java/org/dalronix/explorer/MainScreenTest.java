@@ -119,6 +119,9 @@ public class MainScreenTest {
         AppDriver.login(1, "bob");
         assertEquals("Password incorrect for Alice", ShadowToast.getTextOfLatestToast());
         assertFalse(MyActivity.authenticated);
+        // The app's resources hold no password in clear.
+        for (String stored : activity.getResources().getStringArray(R.array.password_arrays))
+            assertFalse(stored, stored.equals("admin") || stored.equals("alice") || stored.equals("bob"));
 
         AppDriver.login(1, "alice");
         assertTrue(MyActivity.authenticated);
@@ -272,6 +275,11 @@ public class MainScreenTest {
         assertEquals(chosen, ShadowToast.getTextOfLatestToast());
         assertEquals(chosen, activity.selectedPalette);
         assertEquals(RenderedImage.Palette.valueOf(chosen), activity.renderedImage.palette());
+        // The preview thread ends with the dialog, so none is left parked for the next open to add to.
+        Thread.sleep(200);
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack)
+                assertFalse(frame.toString(), frame.getClassName().startsWith(ThermalCameraActivity.class.getName() + "$"));
     }
 
     /** For every palette, the heat-map scale shows a pixel's colour at that pixel's temperature. */

@@ -276,6 +276,17 @@ public class MainToolsTest {
         assertTrue(all, all.contains("\"Name\":\"System Settings\",\"Temperature Unit\":\"F\""));
         assertTrue(all, all.contains("\"Name\":\"Main\",\"Flashlight\":true"));
         assertNotNull(records.getJSONObject(0).getString("Timestamp"));
+
+        // Where no log file can be opened (a file stands at Bob's log folder), Bob still logs in and works unlogged.
+        File bobLog = new File(MyActivity.appFolder, "Bob/log");
+        bobLog.getParentFile().mkdirs();
+        assertTrue(bobLog.createNewFile());
+        AppDriver.login(2, "bob");
+        assertTrue(MyActivity.authenticated);
+        shadowOf(activity).clickMenuItem(R.id.menu_item_flashlight);
+        AppDriver.idle(0);
+        logout(activity);
+        assertTrue(bobLog.delete());
     }
 
     @Test

@@ -157,6 +157,18 @@ public class RecordingTest {
         assertFalse(activity.isRecording());
         assertFalse("the toggle shows no recording", recorder.isChecked());
 
+        // Files that cannot be opened (a file stands where the picture folder should be): nothing records.
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File folder = new File(MyActivity.getPictureFolder()), kept = new File(folder.getPath() + ".kept");
+        folder.renameTo(kept);
+        assertTrue(folder.createNewFile());
+        recorder.performClick();
+        assertFalse(activity.isRecording());
+        assertFalse(recorder.isChecked());
+        assertEquals(activity.getString(R.string.no_access_to_storage), ShadowToast.getTextOfLatestToast());
+        assertTrue(folder.delete());
+        kept.renameTo(folder);
+
         // A new start waits until the finish task of the last recording has run on the recorder thread.
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         recorder.performClick();
@@ -227,6 +239,8 @@ public class RecordingTest {
         assertTrue(projection.started);
         ShadowMediaRecorder screen = screenRecorder();
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, screen.getState());
+        // AMR narrowband takes 8 kHz.
+        assertEquals(8000, screen.getAudioSamplingRate());
         assertTrue(new File(screen.getOutputPath()).getName().matches("smartir-\\d+\\.mp4"));
         assertEquals(MyActivity.getPictureFolder(), new File(screen.getOutputPath()).getParent());
         assertTrue(((ThermalImageView) activity.findViewById(R.id.image_view)).showRecordedTime);

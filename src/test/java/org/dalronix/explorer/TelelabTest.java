@@ -22,12 +22,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Telelab: streaming to a remote lab room, against two stand-in servers (stubs/server/server.js), one for each
@@ -204,7 +207,12 @@ public class TelelabTest {
         shadowOf(activity).clickMenuItem(R.id.menu_item_connect_to_telelab2);
         assertEquals("You are already connected.", ShadowToast.getTextOfLatestToast());
         assertSame(first, ShadowDialog.getLatestDialog());
-        disconnect(activity, AlertDialog.BUTTON_POSITIVE);
+
+        // Leaving the app while sending ends the room and the sending loop.
+        ExecutorService sender = ReflectionHelpers.getField(activity, "telelabService");
+        controller.pause().stop().destroy();
+        assertTrue(await(new File(dir1, "room-busy/ended")));
+        assertTrue(sender.awaitTermination(5, TimeUnit.SECONDS));
     }
 
     @Test

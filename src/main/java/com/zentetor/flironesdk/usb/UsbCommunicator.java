@@ -323,13 +323,14 @@ public class UsbCommunicator implements Closeable {
 
             while (offset < dataLength) {
                 // A short write advances offset by the count sent, and the rest is sent on the
-                // next pass, with a 500 ms timeout per call.
+                // next pass, with a 500 ms timeout per call. A failed transfer gives up the rest.
                 result = connection.bulkTransfer(endpoint, data, offset, dataLength - offset, 500);
                 if (result > 0) {
                     Log.d(LOG_TAG, "Bulk transfer sent " + result + " bytes on Endpoint " + endpoint.getEndpointNumber());
                     offset += result;
                 } else {
                     Log.w(LOG_TAG, "Bulk Transfer Failed on Endpoint " + endpoint.getEndpointNumber());
+                    break;
                 }
             }
         }
@@ -385,13 +386,15 @@ public class UsbCommunicator implements Closeable {
     public void close() {
         // Order matters. pause stops streams and cancels requests so requestWait returns. join
         // waits for the poll loop to exit. Only then is the connection closed, so the loop never
-        // uses a closed connection.
-        if (connected) {
+        // uses a closed connection. A paused or never connected instance still closes its
+        // connection and releases its interfaces.
+        if (connection != null) {
             pause();
 
             try {
                 //Wait until our poll thread dies before continuing.
-                pollThread.join();
+                if (pollThread != null)
+                    pollThread.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } finally {
