@@ -292,9 +292,10 @@ public class VideoStreetView extends MyVideoView {
             for (Thermometer thermometer: thermometers) {
                 thermometer.clearData();
                 for (int i = 0; i < frameCount; i++) {
-                    int x = Math.round(thermometer.getX() * scaleX);
-                    int y = Math.round(thermometer.getY() * scaleY);
-                    // The frame data is row-major: pixel (x, y) is at y·frameWidth + x.
+                    int x = Math.min(Math.max(Math.round(thermometer.getX() * scaleX), 0), frameWidth - 1);
+                    int y = Math.min(Math.max(Math.round(thermometer.getY() * scaleY), 0), frameHeight - 1);
+                    // The frame data is row-major: pixel (x, y) is at y·frameWidth + x. A thermometer
+                    // dragged past the view's edge reads the frame's edge.
                     float value = ThermalCameraActivity.toCelsius(thermalData[i][y * frameWidth + x]);
                     if (minTemperature > value) minTemperature = value;
                     if (maxTemperature < value) maxTemperature = value;
@@ -305,8 +306,8 @@ public class VideoStreetView extends MyVideoView {
             for (Thermometer thermometer: thermometers) {
                 thermometer.clearData();
                     for (int i = 0; i < frameCount; i++) {
-                        int x = Math.round(thermometer.getX() * scaleX);
-                        int y = Math.round(thermometer.getY() * scaleY);
+                        int x = Math.min(Math.max(Math.round(thermometer.getX() * scaleX), 0), frameWidth - 1);
+                        int y = Math.min(Math.max(Math.round(thermometer.getY() * scaleY), 0), frameHeight - 1);
                         float value = ThermalCameraActivity.toCelsius(thermalData[i][y * frameWidth + x]);
                         thermometer.append(Math.round(timeScale * i), value);
                 }
@@ -316,8 +317,8 @@ public class VideoStreetView extends MyVideoView {
 
     /**
      * This returns before layout, while the width or height is zero and the scale factors would
-     * divide by it. Frames whose index falls outside the data are skipped, so a thermometer can
-     * hold fewer samples than frameCount.
+     * divide by it. The sampled pixel is kept inside the frame, so a thermometer dragged past the
+     * view's edge reads the frame's edge.
      */
     private void updateThermometer(Thermometer thermometer) {
         if (getWidth()  <= 0 || getHeight() <= 0)
@@ -327,8 +328,8 @@ public class VideoStreetView extends MyVideoView {
         float scaleY = (float) frameHeight / getHeight();
         float timeScale = (float) getDuration() / frameCount;
         for (int i = 0; i < frameCount; i++) {
-            int x = Math.round(thermometer.getX() * scaleX);
-            int y = Math.round(thermometer.getY() * scaleY);
+            int x = Math.min(Math.max(Math.round(thermometer.getX() * scaleX), 0), frameWidth - 1);
+            int y = Math.min(Math.max(Math.round(thermometer.getY() * scaleY), 0), frameHeight - 1);
             int pos = y * frameWidth + x;
             if (pos<0 || pos >= thermalData[i].length) continue;
             thermometer.append(Math.round(timeScale * i), ThermalCameraActivity.toCelsius(thermalData[i][pos]));

@@ -395,6 +395,21 @@ public class StreetViewTest {
     }
 
     @Test
+    public void aThermometerDraggedPastTheEdgeReadsTheEdgeAlsoInTheNextVideo() throws Exception {
+        openStreetView();
+        play(WEST);
+        int x = view.getWidth() / 2, h = view.getHeight();
+        longPress(x, h - 5, R.id.menu_item_street_video_add_thermometer);
+        Thermometer thermometer = view.thermometers.get(0);
+        // Grabbed 90 px above its point and pulled to the bottom edge: the point lies below the view.
+        drag(x, h - 95, x, h);
+        assertEquals(view.frameCount, thermometer.size());
+        videoDialog.dismiss();
+        play(MIDDLE);
+        assertEquals(view.frameCount, thermometer.size());
+    }
+
+    @Test
     public void isothermsAndTheirSettings() throws Exception {
         openStreetView();
         play(WEST);
