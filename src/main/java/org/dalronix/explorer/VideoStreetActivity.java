@@ -208,7 +208,9 @@ public class VideoStreetActivity extends MyActivity
                 if (addressList != null && !addressList.isEmpty()) {
                     Address address = addressList.get(0);
                     LatLng latLng = new LatLng(address.getLatitude(), address.getLongitude());
-                    map.animateCamera(CameraUpdateFactory.newLatLng(latLng));
+                    // The map comes once the video index is in.
+                    if (map != null)
+                        map.animateCamera(CameraUpdateFactory.newLatLng(latLng));
                 } else {
                     Toast.makeText(VideoStreetActivity.this, "No result found", Toast.LENGTH_SHORT).show();
                 }
@@ -422,6 +424,9 @@ public class VideoStreetActivity extends MyActivity
                 return true;
 
             case R.id.menu_item_streetview_set_as_default_location:
+                // Until the map is ready there is no camera, and the default stays.
+                if (map == null)
+                    return true;
                 CameraPosition camerPosition = map.getCameraPosition();
                 defaultZoomLevel = camerPosition.zoom;
                 defaultLocation = camerPosition.target;

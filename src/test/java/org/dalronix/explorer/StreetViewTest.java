@@ -514,6 +514,20 @@ public class StreetViewTest {
     }
 
     @Test
+    public void aSearchAndSetAsDefaultLocationWhileTheIndexLoadsLeaveTheMapToOpen() throws Exception {
+        shadowOf(main).clickMenuItem(R.id.menu_item_street_view);
+        controller = Robolectric.buildActivity(VideoStreetActivity.class, shadowOf(main).getNextStartedActivity()).create();
+        street = controller.get();
+        // The index is read on another thread; the map is asked for once it is in.
+        ((SearchView) street.findViewById(R.id.street_video_search_view)).setQuery("Boston Common", true);
+        shadowOf(street).clickMenuItem(R.id.menu_item_streetview_set_as_default_location);
+        controller.start().postCreate(null).resume().visible();
+        ((MapFragment) street.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map = m);
+        VideoStoreTest.await(() -> map != null && !map.getMarkers().isEmpty());
+        assertEquals(-71.07414, map.getCameraPosition().target.longitude, 1e-5);
+    }
+
+    @Test
     public void myLocationSetting() throws Exception {
         openStreetView();
         assertTrue(map.isMyLocationEnabled());
