@@ -458,6 +458,9 @@ public class VideoStreetActivity extends MyActivity
         if (videoView != null && videoView.velocityTracker != null)
             videoView.velocityTracker.recycle();
 
+        if (videoDialog != null)
+            videoDialog.dismiss();
+
         unregisterReceiver(onDownloadComplete);
         scheduler.shutdown();
         super.onDestroy();

@@ -426,7 +426,9 @@ public class VideoStreetView extends MyVideoView {
             neighborCircles.clear();
             if (neighbors != null) {
                 for (StreetViewVideo.Neighbor neighbor : neighbors) {
-                    neighborCircles.put(drawNeighborCircle(canvas, neighbor.azimuth - currentAzimuth), neighbor.link);
+                    // The relative azimuth is wound to [-180, 180], so a neighbor at 170 seen from
+                    // -170 lies at -20, not at 340.
+                    neighborCircles.put(drawNeighborCircle(canvas, Math.IEEEremainder(neighbor.azimuth - currentAzimuth, 360)), neighbor.link);
                 }
             }
         }
@@ -712,6 +714,8 @@ public class VideoStreetView extends MyVideoView {
                                 activity.logSeparator();                                           // @log
                                 activity.logProperty("Link", link);                                // @log
                                 activity.finishLogGroup();                                         // @log
+                                // One tap opens one video, also where two ovals overlap.
+                                break;
                             }
                         }
                     }
