@@ -101,8 +101,11 @@ class GeotagTools
 				geotag.setPersonal(false);
 				geotag.setIcon(icon);
 				geotag.setMessage(message);
-				geotags.add(geotag);
-				systemTagCount++;
+				synchronized (geotags)
+				{
+					geotags.add(geotag);
+					systemTagCount++;
+				}
 			} catch (JSONException e)
 			{
 				e.printStackTrace();
@@ -124,9 +127,12 @@ class GeotagTools
 			{
 				Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 				// Clearing and resetting the count first means a second load starts from an empty
-				// list.
-				geotags.clear();
-				systemTagCount = 0;
+				// list. The list is shared with the UI thread, so each change holds its lock.
+				synchronized (geotags)
+				{
+					geotags.clear();
+					systemTagCount = 0;
+				}
 				// Asset tags load first. Only those that parse count toward systemTagCount, so a
 				// missing or malformed asset lowers the count.
 				loadGeotag("geotags/home.json");
@@ -189,7 +195,10 @@ class GeotagTools
 								geotag.setPersonal(true);
 								geotag.setIcon(icon);
 								geotag.setMessage(message);
-								geotags.add(geotag);
+								synchronized (geotags)
+								{
+									geotags.add(geotag);
+								}
 							} catch (JSONException e)
 							{
 								e.printStackTrace();
@@ -215,11 +224,15 @@ class GeotagTools
 	}
 
 	/**
-	 * Returns the live list, so changes made by the caller affect this instance.
+	 * Returns a copy taken under the list's lock, so the caller can iterate it while the loader
+	 * still fills the list.
 	 */
 	ArrayList<Geotag> getGeotags()
 	{
-		return geotags;
+		synchronized (geotags)
+		{
+			return new ArrayList<Geotag>(geotags);
+		}
 	}
 
 	/**
@@ -229,12 +242,15 @@ class GeotagTools
 	{
 		// Iterator.remove allows removal during iteration without a
 		// ConcurrentModificationException.
-		Iterator<Geotag> iterator = geotags.iterator();
-		while (iterator.hasNext())
+		synchronized (geotags)
 		{
-			if (iterator.next().isPersonal())
+			Iterator<Geotag> iterator = geotags.iterator();
+			while (iterator.hasNext())
 			{
-				iterator.remove();
+				if (iterator.next().isPersonal())
+				{
+					iterator.remove();
+				}
 			}
 		}
 
@@ -257,7 +273,10 @@ class GeotagTools
 	{
 		// The tag joins the in-memory list even when storage is unavailable, so it shows for this
 		// session but is not written.
-		geotags.add(geotag);
+		synchronized (geotags)
+		{
+			geotags.add(geotag);
+		}
 		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			Toast.makeText(activity.getApplicationContext(), "External storage not available", Toast.LENGTH_LONG).show();
@@ -280,14 +299,21 @@ class GeotagTools
 				// MyActivity.dateStringFormat.
 				String path = directory + File.separator + "smartir-geotag-" + MyActivity.dateStringFormat.format(new Date()) + ".json";
 				File file = new File(path);
+				String message = "Geotag saved";
 				try
 				{
 					//noinspection ResultOfMethodCallIgnored
 					file.createNewFile();
 					FileWriter writer = new FileWriter(file);
-					writer.append(geotag.toJson());
-					writer.flush();
-					writer.close();
+					try
+					{
+						writer.append(geotag.toJson());
+						writer.flush();
+					}
+					finally
+					{
+						writer.close();
+					}
 
 					// Tell the media scanner about the new file so that it is immediately available
 					MediaScannerConnection.scanFile(activity,
@@ -303,13 +329,15 @@ class GeotagTools
 				} catch (Exception e)
 				{
 					e.printStackTrace();
+					message = "Failed in saving the geotag: " + e.getMessage();
 				}
+				final String toast = message;
 				activity.runOnUiThread(new Runnable()
 				{
 					@Override
 					public void run()
 					{
-						Toast.makeText(activity.getApplicationContext(), "Geotag saved", Toast.LENGTH_SHORT).show();
+						Toast.makeText(activity.getApplicationContext(), toast, Toast.LENGTH_SHORT).show();
 					}
 				});
 			}
