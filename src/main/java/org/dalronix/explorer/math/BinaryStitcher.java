@@ -25,7 +25,8 @@ import org.opencv.imgproc.Imgproc;
 
 /**
  * Warps the first bitmap into the plane of the second and draws the second, unwarped, in the
- * centre of a canvas three times its width and height.
+ * centre of a canvas three times its width and height. stitch returns null when the bitmaps do
+ * not match well enough for a homography.
  */
 class BinaryStitcher {
 
@@ -111,8 +112,10 @@ class BinaryStitcher {
 		sce.fromList(sceneList);
 
 		// RANSAC with a 3-pixel reprojection tolerance. h maps img1 points onto img2 and needs at
-		// least four point pairs.
+		// least four point pairs; with fewer, or when none is found, there is no stitch.
+		if (good_matches.size() < 4) return null;
 		Mat h = Calib3d.findHomography(obj, sce, Calib3d.RANSAC, 3);
+		if (h.empty()) return null;
 
 		final int cols = img2.cols();
 		final int rows = img2.rows();
@@ -136,9 +139,9 @@ class BinaryStitcher {
 		Mat obj_corners = new Mat(4, 1, CvType.CV_32FC2);
 		Mat scene_corners = new Mat(4, 1, CvType.CV_32FC2);
 		obj_corners.put(0, 0, new double[]{0, 0});
-		obj_corners.put(0, 0, new double[]{(double) img2.cols(), 0});
-		obj_corners.put(0, 0, new double[]{(double) img2.cols(), (double) img2.rows()});
-		obj_corners.put(0, 0, new double[]{0, (double) img2.rows()});
+		obj_corners.put(1, 0, new double[]{(double) img2.cols(), 0});
+		obj_corners.put(2, 0, new double[]{(double) img2.cols(), (double) img2.rows()});
+		obj_corners.put(3, 0, new double[]{0, (double) img2.rows()});
 
 		Core.perspectiveTransform(obj_corners, scene_corners, h);
 
