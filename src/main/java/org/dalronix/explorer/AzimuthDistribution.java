@@ -85,9 +85,9 @@ public class AzimuthDistribution extends MovableImageView {
 
         int cx = getMeasuredWidth() / 2;
         int cy = getMeasuredHeight() / 2;
-        // The larger half-dimension is used, so in a non-square view the circle can be clipped:
-        // 400x200 gives cx=200, cy=100 and radius 160.
-        float radius = (float) (Math.max(cx, cy) * 0.8);
+        // The smaller half-dimension is used, so in a non-square view the circle fits: 400x200
+        // gives cx=200, cy=100 and radius 80.
+        float radius = (float) (Math.min(cx, cy) * 0.8);
         canvas.drawCircle(cx, cy, radius, backgroundPaint);
         canvas.drawCircle(cx, cy, radius, edgeLinePaint);
 

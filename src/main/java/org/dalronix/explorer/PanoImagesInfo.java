@@ -113,8 +113,8 @@ class PanoImagesInfo {
             try {
                 JSONObject obj = new JSONObject(input);
                 timestamp = obj.getLong("timestamp");
-                latitude = (float) obj.getDouble("latitude");
-                longitude = (float) obj.getDouble("longitude");
+                latitude = obj.getDouble("latitude");
+                longitude = obj.getDouble("longitude");
                 // A missing key throws JSONException and stops parsing. Fields assigned before
                 // that keep their new values.
                 JSONArray array = obj.getJSONArray("azimuths");

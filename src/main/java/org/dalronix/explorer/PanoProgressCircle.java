@@ -108,8 +108,8 @@ public class PanoProgressCircle extends MovableImageView {
     // Halving is done in int before conversion, so a width of 201 gives cx = 100.
     float cx = getMeasuredWidth() / 2;
     float cy = getMeasuredHeight() / 2;
-    // Uses the larger half-size. A 200x200 view gives r = 80.
-    float r = (float) (Math.max(cx, cy) * 0.8);
+    // Uses the smaller half-size, so the circle fits. A 200x200 view gives r = 80.
+    float r = (float) (Math.min(cx, cy) * 0.8);
     // s, e, t, b bound the circle. dB and dR mark where the 10-pixel compass ticks end inside the
     // edge.
     float s = cx - r, e = cx + r, t = cy - r, b = cy + r, dB = b - 10, dR = e - 10;

@@ -680,9 +680,12 @@ class PhotoPanoMaker {
             // JSON always replaces the old content. Any failure is logged and otherwise ignored.
             file.createNewFile();
             FileWriter fileWriter = new FileWriter(file);
-            fileWriter.append(panoImagesInfo.toJson());
-            fileWriter.flush();
-            fileWriter.close();
+            try {
+                fileWriter.append(panoImagesInfo.toJson());
+                fileWriter.flush();
+            } finally {
+                fileWriter.close();
+            }
 
             // Register the file with the media scanner
             MediaScannerConnection.scanFile(activity, new String[] { file.getPath() }, new String[] { "application/json" },

@@ -219,7 +219,8 @@ public class VideoCollector extends AppCompatImageView {
                     az += 360.0;
                 }
 
-                double deltaAzimuth = az - azimuth;
+                // Wound to [-180, 180], so a frame at 1 degree seen from 359 lies at +2.
+                double deltaAzimuth = Math.IEEEremainder(az - azimuth, 360.0);
                 // Only frames within half the field of view of the current heading are drawn.
                 if (Math.abs(deltaAzimuth) * 2.0 < hfov) {
                     float x = (float) (xCenter + deltaAzimuth * dx);
