@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
@@ -224,12 +225,18 @@ public class VideoStoreActivity extends MyActivity {
 
     /**
      * ACTION_DOWNLOAD_COMPLETE is delivered for other downloads too. Only ids from the current
-     * batch advance the counter.
+     * batch advance the counter and reach the final message.
      */
     private BroadcastReceiver onDownloadComplete = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, android.content.Intent intent) {
             long downloadID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+            // A download that failed is neither told as downloaded nor counted.
+            Cursor cursor = ((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).query(new DownloadManager.Query().setFilterById(downloadID));
+            boolean successful = cursor.moveToFirst()
+                    && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+            cursor.close();
+            if (!successful) return;
             if (downloadID == mp4DownloadID) {
                 Toast.makeText(VideoStoreActivity.this, "MP4 downloaded", Toast.LENGTH_SHORT).show();
                 downloadCounter++;
@@ -239,6 +246,8 @@ public class VideoStoreActivity extends MyActivity {
             } else if (downloadID == wrkDownloadID) {
                 Toast.makeText(VideoStoreActivity.this, "WRK downloaded", Toast.LENGTH_SHORT).show();
                 downloadCounter++;
+            } else {
+                return;
             }
 
             // Equality rather than >= keeps this toast to one showing per batch.
