@@ -395,6 +395,21 @@ public class StreetViewTest {
     }
 
     @Test
+    public void aThermometerDraggedPastTheEdgeReadsTheEdgeAlsoInTheNextVideo() throws Exception {
+        openStreetView();
+        play(WEST);
+        int x = view.getWidth() / 2, h = view.getHeight();
+        longPress(x, h - 5, R.id.menu_item_street_video_add_thermometer);
+        Thermometer thermometer = view.thermometers.get(0);
+        // Grabbed 90 px above its point and pulled to the bottom edge: the point lies below the view.
+        drag(x, h - 95, x, h);
+        assertEquals(view.frameCount, thermometer.size());
+        videoDialog.dismiss();
+        play(MIDDLE);
+        assertEquals(view.frameCount, thermometer.size());
+    }
+
+    @Test
     public void isothermsAndTheirSettings() throws Exception {
         openStreetView();
         play(WEST);
@@ -496,6 +511,20 @@ public class StreetViewTest {
         assertEquals(-71.0656, map.getCameraPosition().target.longitude, 1e-9);
         search.setQuery("Nowhere", true);
         assertEquals("No result found", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aSearchAndSetAsDefaultLocationWhileTheIndexLoadsLeaveTheMapToOpen() throws Exception {
+        shadowOf(main).clickMenuItem(R.id.menu_item_street_view);
+        controller = Robolectric.buildActivity(VideoStreetActivity.class, shadowOf(main).getNextStartedActivity()).create();
+        street = controller.get();
+        // The index is read on another thread; the map is asked for once it is in.
+        ((SearchView) street.findViewById(R.id.street_video_search_view)).setQuery("Boston Common", true);
+        shadowOf(street).clickMenuItem(R.id.menu_item_streetview_set_as_default_location);
+        controller.start().postCreate(null).resume().visible();
+        ((MapFragment) street.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map = m);
+        VideoStoreTest.await(() -> map != null && !map.getMarkers().isEmpty());
+        assertEquals(-71.07414, map.getCameraPosition().target.longitude, 1e-5);
     }
 
     @Test
