@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Address;
@@ -124,6 +125,13 @@ public class VideoStreetActivity extends MyActivity
         public void onReceive(Context context, Intent intent) {
 
             long downloadID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+            // A download that failed is neither told as completed nor counted, and other
+            // downloads' completions leave the counter alone.
+            Cursor cursor = ((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).query(new DownloadManager.Query().setFilterById(downloadID));
+            boolean successful = cursor.moveToFirst()
+                    && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+            cursor.close();
+            if (!successful) return;
             if (downloadID == mp4DownloadID) {
                 Toast.makeText(VideoStreetActivity.this, "MP4 download completed", Toast.LENGTH_SHORT).show();
                 downloadCounter++;
@@ -132,6 +140,8 @@ public class VideoStreetActivity extends MyActivity
                 Toast.makeText(VideoStreetActivity.this, "VIR download completed", Toast.LENGTH_SHORT).show();
                 downloadCounter++;
             }
+            else
+                return;
 
             if (downloadCounter == 2) {
                 if (downloadUrlCurrent.equals(downloadUrlInProgress))
