@@ -118,9 +118,9 @@ public class BlobDetector extends OverlayGraph {
             // points starts a new piece.
             ArrayList<PointF>[] splits = splitIsolinePoints(isolineSorted, 2500f); // split where consecutive points are far apart
             for (ArrayList<PointF> points : splits) {
-                // A piece counts as closed when the gap from its last point back to its first is
-                // at most twice its longest step: a 10 px longest step allows a 20 px closing gap
-                // (squared lengths, hence *4).
+                // A piece of three or more points counts as closed when the gap from its last point
+                // back to its first is at most twice its longest step: a 10 px longest step allows
+                // a 20 px closing gap (squared lengths, hence *4).
                 float maxForeignLengthSq = 0;
                 PointF previous, current = points.get(0);
                 for (int ic = 1; ic < points.size(); ic++) {
@@ -134,7 +134,7 @@ public class BlobDetector extends OverlayGraph {
                 }
                 float distx = points.get(0).x - current.x;
                 float disty = points.get(0).y - current.y;
-                if (distx * distx + disty * disty <= maxForeignLengthSq * 4)
+                if (points.size() > 2 && distx * distx + disty * disty <= maxForeignLengthSq * 4)
                     polygons.add(new Polygon(points));
             }
         }
@@ -207,9 +207,9 @@ public class BlobDetector extends OverlayGraph {
         int npoints = 0;
         float x, y;
         for (int ix = 0; ix < this.nx; ix++) {
-            x = ix * cellSize;
+            x = (ix + 0.5f) * cellSize;
             for (int iy = 0; iy < this.ny; iy++) {
-                y = yOffset + iy * cellSize;
+                y = yOffset + (iy + 0.5f) * cellSize;
                 if (polygon.contains(x, y)) {
                     npoints++;
                     sum += this.data[ix][iy];
@@ -330,6 +330,8 @@ public class BlobDetector extends OverlayGraph {
      * either direction produce nothing.
      */
     private void createIsolines() {
+        for (ArrayList<LineF> isoline : this.isolines)
+            isoline.clear();
         for (int i = 0; i < this.nx - 1; i++)
             for (int j = 0; j < this.ny - 1; j++) {
                 connect(i, j, i + 1, j, i, j + 1, i + 1, j + 1);
@@ -349,8 +351,8 @@ public class BlobDetector extends OverlayGraph {
         float m4 = this.data[i4][j4];
         float m_min = Math.min(Math.min(m1, m2), Math.min(m3, m4));
         float m_max = Math.max(Math.max(m1, m2), Math.max(m3, m4));
-        int iMin = (int) (m_min / this.resolution);
-        int iMax = (int) (m_max / this.resolution);
+        int iMin = (int) Math.floor(m_min / this.resolution);
+        int iMax = (int) Math.floor(m_max / this.resolution);
         // Cells whose four values fall in the same bucket cannot be crossed by any level.
         if (iMin < iMax)
             for (int i = iMin; i <= iMax; i++) {

@@ -98,8 +98,8 @@ public class ContourMap extends OverlayGraph {
         float mn = Math.min(Math.min(a, b), Math.min(c, d));
         float mx = Math.max(Math.max(a, b), Math.max(c, d));
 
-        int imn = (int)(mn / resolution);
-        int imx = (int)(mx / resolution);
+        int imn = (int)Math.floor(mn / resolution);
+        int imx = (int)Math.floor(mx / resolution);
 
         // If all four values fall in one level band, nothing is drawn.
         if(imn < imx) {

@@ -144,6 +144,8 @@ public class Histogram extends OverlayGraph {
 				final float y0 = height - bottom;
 				final float y1 = y0 - binWeight[i] * height0;
 				canvas.drawRect(marginLeft + i * width0, y1, marginLeft + (i + 1) * width0, y0, solidPaint);
+				if (binWeight[i] == 0)
+					continue; // an empty bin has no mean temperature to print
 				final String value = MainActivity.formatTemperatureOneDecimal(binAverage[i]);
 				canvas.drawText(value, marginLeft + (i + 0.5f) * width0 - textPaint.measureText(value) / 2, y1 - 20, textPaint);
 			}

@@ -122,10 +122,10 @@ public class Isotherms extends OverlayGraph {
         float zLow = Math.min(Math.min(z0, z1), Math.min(z2, z3));
         float zHigh = Math.max(Math.max(z0, z1), Math.max(z2, z3));
 
-        int luts = (int) (zLow / resolution);
-        int luts1 = (int) (zHigh / resolution);
+        int luts = (int) Math.floor(zLow / resolution);
+        int luts1 = (int) Math.floor(zHigh / resolution);
 
-        // When the lowest and highest corner values truncate to the same index, nothing is drawn
+        // When the lowest and highest corner values round down to the same index, nothing is drawn
         // for this pair.
         if (luts < luts1) {
             for (int lut = luts; lut <= luts1; lut++) {

@@ -1053,14 +1053,15 @@ public class LineChart extends OverlayGraph {
                         showLine = false;
                     }
                 } else {
-                    showLine = (selectedPointIndex >= 0) && (selectedPointIndex < symbolPointStore.size());
+                    // Unscrolled, the store starts at firstPointIndex.
+                    showLine = (selectedPointIndex >= firstPointIndex) && (selectedPointIndex - firstPointIndex < symbolPointStore.size());
                 }
                 if (showLine && selectedPointIndex < count) {
                     // After scrolling, the data points in symbolPointStore are in reverse chronological order.
-                    PointF point = symbolPointStore.get(scrolled ? count - selectedPointIndex - 1 : selectedPointIndex);
+                    PointF point = symbolPointStore.get(scrolled ? count - selectedPointIndex - 1 : selectedPointIndex - firstPointIndex);
                     // The highlight is twice the symbol size, and 8 when symbols are off.
                     final int radius = symbolRadius*2 == 0 ? 8 : symbolRadius*2;
-                    canvas.drawLine(point.x, marginTop, point.x, canvas.getHeight() - marginBottom, highlightLinePaint);
+                    canvas.drawLine(point.x, marginTop, point.x, marginTop + graphHeight, highlightLinePaint);
                     // The highlight shape follows list position, not getSymbol. Positions 6..11
                     // reuse the shapes of 0..5, and 12 or more fall back to a circle.
                     switch (thermometers.indexOf(thermometer)) {

@@ -385,13 +385,13 @@ public class ThermalImageView extends AppCompatImageView
                 float x = gradientBarX0 - textWidth - 10;
                 float y = (gradientBarY0 + gradientBarY1) * 0.5f + 10;
                 if(labelBackground)
-                    canvas.drawRect(x, y, x + textWidth + 2, y + 20, textBackgroundPaint);
+                    canvas.drawRect(x, y - 40, x + textWidth + 2, y + 20, textBackgroundPaint);
                 canvas.drawText(temp, x, y, textForegroundPaint);
                 temp = MainActivity.formatTemperatureOneDecimal(tmax);
                 textWidth = textForegroundPaint.measureText(temp);
                 x = gradientBarX1 + 10;
                 if(labelBackground)
-                    canvas.drawRect(x, y, x + textWidth + 2, y + 20, textBackgroundPaint);
+                    canvas.drawRect(x, y - 40, x + textWidth + 2, y + 20, textBackgroundPaint);
                 canvas.drawText(temp, x, y, textForegroundPaint);
             }
         }
@@ -475,11 +475,11 @@ public class ThermalImageView extends AppCompatImageView
                 int secs = (int)(elapsed % 60);
                 text = String.format("%02d:%02d", mins, secs);
             }
-            float width = textForegroundPaint.measureText(text);
             // textForegroundPaint is shared by all labels, so its size is saved, raised to 48 for
             // this text, and restored afterwards.
             float textSize = textForegroundPaint.getTextSize();
             textForegroundPaint.setTextSize(48.0f);
+            float width = textForegroundPaint.measureText(text);
             canvas.drawText(text, getWidth() - width - 80, (getHeight() + actualHeight) / 2f - 20, textForegroundPaint);
             textForegroundPaint.setTextSize(textSize);
         }
@@ -657,7 +657,7 @@ public class ThermalImageView extends AppCompatImageView
                                 Path heart = IconFactory.getHeart(60.0f, 60.0f);
                                 textBackgroundPaint.setColor(Color.RED);
                                 canvas.drawPath(heart, textBackgroundPaint);
-                                textBackgroundPaint.setColor(Color.BLACK);
+                                textBackgroundPaint.setColor(0xaa000000);
                                 canvas.restore();
                                 break;
                             default:

@@ -3,9 +3,12 @@ package org.dalronix.explorer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.dalronix.explorer.math.LineF;
 import org.dalronix.explorer.math.Vector2f;
 import org.dalronix.explorer.math.Vector3f;
 import org.junit.Test;
+
+import java.util.HashSet;
 
 /**
  * The geometry that geotag drawing and ruler labels rest on.
@@ -70,5 +73,14 @@ public class GeometryTest {
         Vector2f n = new Vector2f(-(0 - 0), 10 - 0).normalize();
         assertEquals(0, n.x, EPS);
         assertEquals(1, n.y, EPS);
+    }
+
+    @Test
+    public void aSegmentIsOneKeyWhicheverEndComesFirst() {
+        // The blob detector's segments are undirected.
+        HashSet<LineF> lines = new HashSet<>();
+        lines.add(new LineF(1, 2, 3, 4));
+        lines.add(new LineF(3, 4, 1, 2));
+        assertEquals(1, lines.size());
     }
 }

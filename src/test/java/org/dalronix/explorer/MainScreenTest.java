@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -406,6 +407,74 @@ public class MainScreenTest {
         assertTrue(view.getDetectBlobs());
         assertFalse(activity.frameProcessingSuspended);
         assertFalse(bare.sameAs(screen(activity)));
+    }
+
+    /** A 160 x 120 frame at 20 °C (hundredths of a kelvin), with the given pixels at the given temperature. */
+    private static int[] frame(float celsius, int... pixels) {
+        int[] frame = new int[160 * 120];
+        Arrays.fill(frame, 29315);
+        for (int pixel : pixels)
+            frame[pixel] = Math.round((celsius + 273.15f) * 100);
+        return frame;
+    }
+
+    /** The view as it is drawn on the screen. */
+    private static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    private static int differences(Bitmap a, Bitmap b, int x0, int y0, int x1, int y1) {
+        int count = 0;
+        for (int y = y0; y < y1; y++)
+            for (int x = x0; x < x1; x++)
+                if (a.getPixel(x, y) != b.getPixel(x, y))
+                    count++;
+        return count;
+    }
+
+    /** A warm spot is a blob labelled with its mean: the label reaches out beyond the blob's own fill. */
+    @Test
+    public void aBlobIsLabelledWithTheMeanInsideIt() {
+        MainActivity activity = streaming();
+        ThermalImageView view = activity.findViewById(R.id.image_view);
+        Bitmap bare = draw(view);
+        view.setDetectBlobs(true);
+        // Grid point (20, 15) of the 40 x 30 grid that samples every 4th pixel.
+        view.setDataForBlobDetector(frame(30, 60 * 160 + 80), 160, 120);
+        float cell = view.getWidth() / 40f;
+        int cx = (int) (20.5f * cell), cy = (int) ((view.getHeight() - 30 * cell) / 2 + 15.5f * cell);
+        assertTrue(differences(bare, draw(view), cx + 25, cy - 20, cx + 60, cy + 5) > 0);
+    }
+
+    /** Drawn again and again after one frame, a warm point on the top edge makes no blob. */
+    @Test
+    public void blobsStayTheSameWhenTheScreenIsDrawnAgain() {
+        MainActivity activity = streaming();
+        ThermalImageView view = activity.findViewById(R.id.image_view);
+        view.setDetectBlobs(true);
+        view.setDataForBlobDetector(frame(21.5f, 40), 160, 120);
+        Bitmap first = draw(view);
+        draw(view);
+        assertTrue(first.sameAs(draw(view)));
+    }
+
+    /** Between a cold and a hot half, the histogram's empty bins carry no temperature label. */
+    @Test
+    public void emptyHistogramBinsAreNotLabelled() {
+        MainActivity activity = streaming();
+        ThermalImageView view = activity.findViewById(R.id.image_view);
+        int[] hot = new int[160 * 60];
+        for (int i = 0; i < hot.length; i++)
+            hot[i] = i;
+        view.setDataForHistogram(frame(30, hot), 160, 120);
+        Bitmap without = draw(view);
+        view.setShowHistogram(true);
+        Bitmap with = draw(view);
+        // The bins' baseline, as Histogram places its plot on the view; the middle bins are empty.
+        int width = view.getWidth(), bottom = view.getHeight() - (view.getHeight() - width * 30 / 40) / 2 - 120;
+        assertEquals(0, differences(without, with, 150 + (width - 200) / 4, bottom - 40, 150 + 3 * (width - 200) / 4, bottom - 14));
     }
 
     /** getTemperatureBounds lets every pixel count toward both ends. */

@@ -28,7 +28,8 @@ public class LineF {
 
     @Override
     public int hashCode() {
-        return Objects.hash(p1, p2);
+        // Symmetric in the endpoints, as equals is.
+        return Objects.hashCode(p1) + Objects.hashCode(p2);
     }
 
 }

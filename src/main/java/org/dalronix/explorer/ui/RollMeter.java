@@ -77,9 +77,9 @@ public class RollMeter extends MovableImageView {
         int halfWidth = getMeasuredWidth() / 2;
         int halfHeight = getMeasuredHeight() / 2;
 
-        // Radius is 80% of the larger half-dimension. A 200x100 view gives halfWidth 100 and
-        // radius 80, which is wider than halfHeight 50.
-        float radius = (float) (Math.max(halfWidth, halfHeight) * 0.8);
+        // Radius is 80% of the smaller half-dimension. A 200x100 view gives halfHeight 50 and
+        // radius 40, so the gauge fits the view.
+        float radius = (float) (Math.min(halfWidth, halfHeight) * 0.8);
 
         float centerX = halfWidth;
         float centerY = halfHeight;

@@ -81,7 +81,7 @@ public class SpiritLevel extends MovableImageView {
         int halfWidth = getMeasuredWidth() / 2;
         int halfHeight = getMeasuredHeight() / 2;
 
-        float radius = (float) (Math.max(halfWidth, halfHeight) * 0.8);
+        float radius = (float) (Math.min(halfWidth, halfHeight) * 0.8);
 
         float centerX = halfWidth;
         float centerY = halfHeight;
