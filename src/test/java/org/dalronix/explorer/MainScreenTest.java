@@ -460,6 +460,26 @@ public class MainScreenTest {
         assertTrue(first.sameAs(draw(view)));
     }
 
+    /** Two warm objects side by side, with innermost blobs: the blob around both is drawn. */
+    @Test
+    public void innermostBlobOfTwoWarmObjects() {
+        MainActivity activity = streaming();
+        ThermalImageView view = activity.findViewById(R.id.image_view);
+        Bitmap bare = draw(view);
+        // 4 and 3 °C above 20.3 °C at grid points (26, 24) and (29, 18).
+        int[] frame = new int[160 * 120];
+        for (int x = 0; x < 40; x++)
+            for (int y = 0; y < 30; y++)
+                frame[4 * y * 160 + 4 * x] = (int) Math.round((20.3 + 4 * Math.exp(-((x - 26) * (x - 26) + (y - 24) * (y - 24)) / 24.5)
+                        + 3 * Math.exp(-((x - 29) * (x - 29) + (y - 18) * (y - 18)) / 12.5) + 273.15) * 100);
+        view.setInnermostBlob(true);
+        view.setDetectBlobs(true);
+        view.setDataForBlobDetector(frame, 160, 120);
+        float cell = view.getWidth() / 40f;
+        int cx = (int) (29.5f * cell), cy = (int) ((view.getHeight() - 30 * cell) / 2 + 18.5f * cell);
+        assertTrue(differences(bare, draw(view), cx - 10, cy - 10, cx + 10, cy + 10) > 0);
+    }
+
     /** Between a cold and a hot half, the histogram's empty bins carry no temperature label. */
     @Test
     public void emptyHistogramBinsAreNotLabelled() {
