@@ -249,14 +249,14 @@ public class MyGalleryActivity extends MyActivity {
             Toast.makeText(getApplicationContext(), R.string.no_image_to_display, Toast.LENGTH_SHORT).show();
             return;
         }
-        // The folder is listed and sorted on the scheduler thread. Only the adapter update below
-        // runs on the UI thread.
+        // The folder is listed and sorted on the scheduler thread. Only the list and adapter update
+        // below run on the UI thread.
         scheduler.execute(new Runnable() {
             @Override
             public void run() {
-                // imagePaths is cleared and refilled in place, so every holder of this list sees
-                // the new contents.
-                imagePaths.clear();
+                // The listing goes into a list of its own; imagePaths, which the adapter reads, is
+                // refilled from it on the UI thread below.
+                final ArrayList<String> paths = new ArrayList<>();
                 File[] files = folder.listFiles();
                 // The comparator always sorts ascending. Descending order comes from walking the
                 // sorted array backwards below. Sort type 0, or any unknown value, compares
@@ -310,16 +310,16 @@ public class MyGalleryActivity extends MyActivity {
                             // and 0 keeps every image. Any other value lists nothing.
                             switch (filterType) {
                                 case 0: // All
-                                    imagePaths.add(files[i].getAbsolutePath());
+                                    paths.add(files[i].getAbsolutePath());
                                     break;
                                 case 1: // Thermal images
                                     if (!imageName.contains("chart")) {
-                                        imagePaths.add(files[i].getAbsolutePath());
+                                        paths.add(files[i].getAbsolutePath());
                                     }
                                     break;
                                 case 2: // Graphs
                                     if (imageName.contains("chart")) {
-                                        imagePaths.add(files[i].getAbsolutePath());
+                                        paths.add(files[i].getAbsolutePath());
                                     }
                                     break;
                             }
@@ -331,16 +331,16 @@ public class MyGalleryActivity extends MyActivity {
                         if (isImage(imageName)) {
                             switch (filterType) {
                                 case 0: // All
-                                    imagePaths.add(files[i].getAbsolutePath());
+                                    paths.add(files[i].getAbsolutePath());
                                     break;
                                 case 1: // Thermal images
                                     if (!imageName.contains("chart")) {
-                                        imagePaths.add(files[i].getAbsolutePath());
+                                        paths.add(files[i].getAbsolutePath());
                                     }
                                     break;
                                 case 2: // Graphs
                                     if (imageName.contains("chart")) {
-                                        imagePaths.add(files[i].getAbsolutePath());
+                                        paths.add(files[i].getAbsolutePath());
                                     }
                                     break;
                             }
@@ -351,7 +351,11 @@ public class MyGalleryActivity extends MyActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // On an empty result the grid is emptied and a toast is shown.
+                        // imagePaths is refilled in place, so every holder of this list sees the
+                        // new contents. On an empty result the grid is emptied and a toast is
+                        // shown.
+                        imagePaths.clear();
+                        imagePaths.addAll(paths);
                         if (imagePaths.isEmpty()) {
                             recyclerView.setAdapter(null);
                             Toast.makeText(getApplicationContext(),
@@ -809,8 +813,8 @@ public class MyGalleryActivity extends MyActivity {
                 String path = getPictureFolder() + File.separator + fileName;
                 try {
                     OutputStream outputStream = new FileOutputStream(new File(path));
-                    // JPEG quality 80. On any failure the stack trace is printed, and the toast
-                    // and refresh below still run.
+                    // JPEG quality 80. On any failure the stack trace is printed and the failure
+                    // is told instead of the toast and refresh below.
                     bmp.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
                     outputStream.close();
                     MediaScannerConnection.scanFile(getApplicationContext(), new String[]{path},
@@ -822,8 +826,15 @@ public class MyGalleryActivity extends MyActivity {
                             Log.i("ExternalStorage", "-> uri=" + uri);
                         }
                     });
-                } catch (Exception e) {
+                } catch (final Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+                        }
+                    });
+                    return;
                 }
                 runOnUiThread(new Runnable() {
                     @Override

@@ -71,6 +71,9 @@ class MyGalleryRecyclerViewAdapter extends RecyclerView.Adapter<MyGalleryRecycle
         final String uri = imagePaths.get(position);
 
         if (uri != null) {
+            // The cell is tagged with its path, so a decode that finishes after the holder was
+            // bound to another path leaves the cell alone.
+            holder.myView.setTag(uri);
             // Decoding runs on the activity's scheduler so file reads and bitmap decoding stay off
             // the UI thread.
             activity.scheduler.execute(new Runnable() {
@@ -83,6 +86,9 @@ class MyGalleryRecyclerViewAdapter extends RecyclerView.Adapter<MyGalleryRecycle
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (!uri.equals(holder.myView.getTag())) {
+                                return;
+                            }
                             holder.myView.setSelectable(activity.selectable);
                             holder.myView.setImageBitmap(bmp);
                             holder.myView.setSelected(activity.selectedImages.contains(uri));
@@ -184,15 +190,19 @@ class MyGalleryRecyclerViewAdapter extends RecyclerView.Adapter<MyGalleryRecycle
 
         @Override
         public boolean onSingleTapConfirmed(MotionEvent event) {
-            // In selection mode, a tap inside the image toggles membership in
+            // In selection mode, a tap inside the check box toggles membership in
             // activity.selectedImages and is not forwarded. All other taps go to the single-tap
-            // listener.
+            // listener. A cell whose item is being removed or rebound has no position, and the
+            // tap is dropped.
+            if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return true;
+            }
             if (activity.selectable) {
                 float x = event.getX();
                 float y = event.getY();
 
-                // Toggle selection only when the tap falls within the image bounds.
-                if (x > view.getX1() && x < view.getX2()*2 && y > view.getY1() && y < view.getY2()*2) {
+                // Toggle selection only when the tap falls within the check box.
+                if (x > view.getX1() && x < view.getX2() && y > view.getY1() && y < view.getY2()) {
                     // The position is read at tap time because the holder may now show a different
                     // item than when it was created.
                     int position = holder.getAdapterPosition();
@@ -226,7 +236,7 @@ class MyGalleryRecyclerViewAdapter extends RecyclerView.Adapter<MyGalleryRecycle
          * Fires after the long-press timeout, with the position read at that moment.
          */
         public void onLongPress(MotionEvent e) {
-            if (itemLongPressListener != null) {
+            if (itemLongPressListener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                 itemLongPressListener.onItemLongPressed(view, holder.getAdapterPosition());
             }
         }
