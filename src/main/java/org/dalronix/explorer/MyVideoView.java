@@ -221,6 +221,10 @@ public abstract class MyVideoView extends VideoView {
         frameWidth = width;
         frameHeight = height;
         frameCount = frames;
+        // A frame index left from a longer clip starts the new one at its first frame.
+        if (currentFrame >= frames) {
+            currentFrame = 0;
+        }
         updateAllThermometers(clear);
         updateAllThermorulers(clear);
     }

@@ -248,9 +248,9 @@ public class MyVideosActivity extends MyActivity
 			@Override
 			public void run()
 			{
-				// The folder is listed on a scheduler thread. The adapter is only touched on the
-				// UI thread below.
-				videoPaths.clear() ;
+				// The folder is listed on a scheduler thread, into a list of its own. videoPaths,
+				// which the adapter reads, and the adapter are only touched on the UI thread below.
+				final ArrayList <String> paths = new ArrayList <>() ;
 
 				File [] fileArray = folder.listFiles() ;
 				Arrays.sort
@@ -337,26 +337,26 @@ public class MyVideosActivity extends MyActivity
 						switch( filterType )
 						{
 							case 0 :
-								videoPaths.add
+								paths.add
 										( fileArray [ i ].getAbsolutePath() ) ;
 								break ;
 							
 							case 1 :
 								if( name.contains( "thermal" ) )
-									videoPaths.add
+									paths.add
 										( fileArray [ i ].getAbsolutePath() ) ;
 								break ;
 								
 							case 2 :
 								if( name.startsWith( "isv" ) )
-									videoPaths.add
+									paths.add
 										( fileArray [ i ].getAbsolutePath() ) ;
 								break ;
 									
 							case 3 :
 								if( (   ! name.contains( "thermal" ) ) &&
 									(   ! name.startsWith( "isv" ) ) )
-									videoPaths.add
+									paths.add
 										( fileArray [ i ].getAbsolutePath() ) ;
 						}
 					}
@@ -375,26 +375,26 @@ public class MyVideosActivity extends MyActivity
 						switch( filterType )
 						{
 							case 0 :
-								videoPaths.add
+								paths.add
 										( fileArray [ i ].getAbsolutePath() ) ;
 								break ;
 
 							case 1 :
 								if( name.contains( "thermal" ) )
-									videoPaths.add
+									paths.add
 											( fileArray [ i ].getAbsolutePath() ) ;
 								break ;
 
 							case 2 :
 								if( name.startsWith( "isv" ) )
-									videoPaths.add
+									paths.add
 											( fileArray [ i ].getAbsolutePath() ) ;
 								break ;
 
 							case 3 :
 								if( (   ! name.contains( "thermal" ) ) &&
 									(   ! name.startsWith( "isv" ) ) )
-									videoPaths.add
+									paths.add
 											( fileArray [ i ].getAbsolutePath() ) ;
 						}
 					}
@@ -405,6 +405,9 @@ public class MyVideosActivity extends MyActivity
 					@Override
 					public void run()
 					{
+						videoPaths.clear() ;
+						videoPaths.addAll( paths ) ;
+
 						// With nothing to show, the grid is emptied, as Delete All does.
 						if( videoPaths.isEmpty() )
 						{
@@ -1424,13 +1427,13 @@ public class MyVideosActivity extends MyActivity
 		{
 			videoView.start() ;
 
-			startProgressBarTimer() ;
-
 			ProgressBar progressBar =
 					videoDialog.findViewById( R.id.video_progress_bar ) ;
-			// A finished video restarts with the bar at 0.
+			// A finished video restarts with the bar at 0, before the timer's first tick reads it.
 			if( progressBar.getProgress() >= 100 )
 				progressBar.setProgress( 0 ) ;
+
+			startProgressBarTimer() ;
 
 			playButton.setCompoundDrawablesWithIntrinsicBounds
 					( 0 , R.drawable.ic_pause_circle , 0 , 0 ) ;
@@ -1469,12 +1472,12 @@ public class MyVideosActivity extends MyActivity
 			{
 				videoView.start() ;
 
-				startProgressBarTimer() ;
-
 				ProgressBar progressBar =
 						videoDialog.findViewById( R.id.video_progress_bar );
 				if( progressBar.getProgress() == 100 )
 					progressBar.setProgress( 0 ) ;
+
+				startProgressBarTimer() ;
 
 				// The play button and the slider follow the overlay, as they follow the button.
 				Button playButton = videoDialog.findViewById( R.id.video_play_button ) ;
@@ -2333,9 +2336,21 @@ public class MyVideosActivity extends MyActivity
 							}
 						} ) ;
 					}
-					catch( Exception e )
+					catch( final Exception e )
 					{
 						e.printStackTrace() ;
+
+						// The failure is told instead of the success below.
+						runOnUiThread( new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								Toast.makeText
+									( getApplicationContext() , e.getMessage() , Toast.LENGTH_LONG ).show() ;
+							}
+						} ) ;
+						return ;
 					}
 
 					runOnUiThread( new Runnable()
@@ -2417,9 +2432,21 @@ public class MyVideosActivity extends MyActivity
 							}
 						} ) ;
 					}
-					catch( Exception e )
+					catch( final Exception e )
 					{
 						e.printStackTrace() ;
+
+						// The failure is told instead of the success below.
+						runOnUiThread( new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								Toast.makeText
+									( getApplicationContext() , e.getMessage() , Toast.LENGTH_LONG ).show() ;
+							}
+						} ) ;
+						return ;
 					}
 
 					runOnUiThread( new Runnable()
@@ -2547,9 +2574,21 @@ public class MyVideosActivity extends MyActivity
 									}
 								} ) ;
 					}
-					catch( Exception e )
+					catch( final Exception e )
 					{
 						e.printStackTrace() ;
+
+						// The failure is told instead of the success below.
+						runOnUiThread( new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								Toast.makeText
+									( getApplicationContext() , e.getMessage() , Toast.LENGTH_LONG ).show() ;
+							}
+						} ) ;
+						return ;
 					}
 
 					runOnUiThread( new Runnable()
@@ -2944,9 +2983,21 @@ public class MyVideosActivity extends MyActivity
 						}
 					} );
 				}
-				catch( Exception e )
+				catch( final Exception e )
 				{
 					e.printStackTrace() ;
+
+					// The failure is told instead of the success below.
+					runOnUiThread( new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							Toast.makeText
+								( getApplicationContext() , e.getMessage() , Toast.LENGTH_LONG ).show() ;
+						}
+					} ) ;
+					return ;
 				}
 
 				runOnUiThread( new Runnable()

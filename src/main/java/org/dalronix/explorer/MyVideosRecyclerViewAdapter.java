@@ -60,17 +60,25 @@ class MyVideosRecyclerViewAdapter extends
         // Runs on the scheduler thread. The metadata read and frame extraction both block until
         // done.
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(path);
-        // The duration metadata is a string holding milliseconds.
-        long duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        try {
+            retriever.setDataSource(path);
+        } catch (RuntimeException e) {
+            // A file that cannot be opened gets no thumbnail; the retriever is still released.
+            e.printStackTrace();
+            try { retriever.release(); } catch (java.io.IOException x) { x.printStackTrace(); }
+            return;
+        }
+        // The duration metadata is a string holding milliseconds. A video without it gets no
+        // label.
+        String durationText = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        long duration = durationText != null ? Long.parseLong(durationText) : 0;
 
         // Example: 125000 ms is 2 minutes plus 125 - 120 = 5 s, giving "2:05". Minutes do not roll
         // into hours: 3700000 ms gives "61:40".
-        String timeString = String.format("%d:%02d",
+        final String timeString = durationText == null ? null : String.format("%d:%02d",
                 TimeUnit.MILLISECONDS.toMinutes(duration),
                 TimeUnit.MILLISECONDS.toSeconds(duration) -
                         TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration)));
-        view.setLabel(timeString);
 
         // Asking for time 1 microsecond with OPTION_CLOSEST_SYNC picks the sync frame nearest the
         // start of the clip.
@@ -79,10 +87,15 @@ class MyVideosRecyclerViewAdapter extends
         // release() declares IOException on API 33 and later.
         try { retriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
 
-        // View calls must run on the UI thread. Selection is read when this posts.
+        // View calls must run on the UI thread. Selection is read when this posts. A job that
+        // finishes after the cell was bound to another video leaves the cell alone.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (!path.equals(view.getTag())) {
+                    return;
+                }
+                view.setLabel(timeString);
                 view.setSelectable(activity.selectable);
                 view.setImageBitmap(bitmap);
                 view.setSelected(activity.selectedVideos.contains(path));
@@ -105,6 +118,8 @@ class MyVideosRecyclerViewAdapter extends
         final String uri = videoPaths.get(position);
 
         if (uri != null) {
+            // The cell is tagged with its video, which the job's result must match.
+            holder.myView.setTag(uri);
             activity.scheduler.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -202,6 +217,10 @@ class MyVideosRecyclerViewAdapter extends
 
         @Override
         public boolean onSingleTapConfirmed(MotionEvent event) {
+            // A cell whose item is being removed or rebound has no position, and the tap is
+            // dropped.
+            if (holder.getAdapterPosition() == RecyclerView.NO_POSITION)
+                return true;
             // The instanceof check is needed because the view is held as a plain View; the bounds
             // accessors exist only on VideoThumbnail.
             if (activity.selectable && view instanceof VideoThumbnail) {
@@ -211,8 +230,8 @@ class MyVideosRecyclerViewAdapter extends
                 float x = event.getX();
                 float y = event.getY();
 
-                // Toggle selection only when the tap falls within the thumbnail bounds.
-                if (x > videoCell.getX1() && x < videoCell.getX2()*2 && y > videoCell.getY1() && y < videoCell.getY2()*2) {
+                // Toggle selection only when the tap falls within the check box.
+                if (x > videoCell.getX1() && x < videoCell.getX2() && y > videoCell.getY1() && y < videoCell.getY2()) {
 
                     // The position is read at tap time because the holder may now show a different
                     // video.
@@ -246,7 +265,7 @@ class MyVideosRecyclerViewAdapter extends
          * Fires after the long-press timeout, with the position read at that moment.
          */
         public void onLongPress(MotionEvent e) {
-            if (itemLongPressListener != null) {
+            if (itemLongPressListener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                 itemLongPressListener.onItemLongPressed(view, holder.getAdapterPosition());
             }
         }

@@ -380,10 +380,12 @@ public class ThermalVideoView extends MyVideoView {
                             int x = Math.round(thermoruler.getX(i) * fx);
                             int y = Math.round(thermoruler.getY(i) * fy);
                             int index = x + y * frameWidth;
-                            // An index past the end is pulled back to the last pixel of the frame,
-                            // so every measure point gets one sample per frame.
+                            // An index past either end is pulled back to the last or first pixel
+                            // of the frame, so every measure point gets one sample per frame.
                             if (index >= thermalData[frame].length)
                                 index = thermalData[frame].length - 1;
+                            else if (index < 0)
+                                index = 0;
                             int tt = thermalData[frame][index];
                             float t = ThermalCameraActivity.toCelsius(tt);
                             if (tMin > t)
@@ -708,7 +710,8 @@ public class ThermalVideoView extends MyVideoView {
                         }
                     }
                 }
-                if (!thermorulers.isEmpty()) {
+                // A grabbed thermometer takes precedence: the rulers stay unselected.
+                if (!thermorulers.isEmpty() && selectedThermometer == null) {
                     // For each ruler, the centre is tested before the two ends, so a short ruler
                     // whose ends lie near its centre is moved as a whole rather than stretched.
                     for (Thermoruler thermoruler : thermorulers) {
