@@ -477,6 +477,29 @@ public class MyVideosTest {
         assertEquals(1, view.getThermometers().size());
     }
 
+    /** Isotherms stay on from a longer video seen near its end: the shorter one loads its thermal frames. */
+    @Test
+    public void isothermsOnAShorterVideoAfterALateFrameOfALongerOne() throws Exception {
+        start(0, "admin");
+        record(150);
+        String shorter = record();
+        MyVideosActivity videos = openMyVideos();
+        AlertDialog dialog = openVideo(videos, 1);
+        MediaPlayer player = prepare(videos);
+        analyze(dialog, R.id.menu_item_video_isotherms);
+        SeekBar slider = dialog.findViewById(R.id.video_progress_bar);
+        touch(slider, slider.getWidth() * 0.95f, slider.getHeight() / 2f, 0);
+        videos.videoView.seekTo(player.getCurrentPosition());   // the seek completes anew, as in theExportedFrameIsTheOneOnScreen
+        player.seekTo(player.getCurrentPosition());
+        AppDriver.idle(100);
+        int late = ReflectionHelpers.getField(videos.videoView, "currentFrame");
+        click(dialog, "<");
+        assertEquals(shorter, videos.currentPath);
+        prepare(videos);
+        assertTrue(late + " of " + videos.videoView.getFrameCount(), late >= videos.videoView.getFrameCount());
+        assertTrue(videos.videoView.getShowIsotherms());
+    }
+
     // ---- driving the app ----
 
     private void start(int account, String password) {
