@@ -813,10 +813,14 @@ public class MyGalleryActivity extends MyActivity {
                 String path = getPictureFolder() + File.separator + fileName;
                 try {
                     OutputStream outputStream = new FileOutputStream(new File(path));
-                    // JPEG quality 80. On any failure the stack trace is printed and the failure
-                    // is told instead of the toast and refresh below.
-                    bmp.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
+                    // JPEG quality 80. A failed write, as on a full storage, makes compress return
+                    // false. On any failure the stack trace is printed and the failure is told
+                    // instead of the toast and refresh below.
+                    boolean written = bmp.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
                     outputStream.close();
+                    if (!written) {
+                        throw new IOException("Could not write " + fileName);
+                    }
                     MediaScannerConnection.scanFile(getApplicationContext(), new String[]{path},
                                                     new String[]{"image/jpeg"}, new MediaScannerConnection.OnScanCompletedListener() {
 

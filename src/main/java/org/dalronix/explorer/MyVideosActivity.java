@@ -2554,10 +2554,13 @@ public class MyVideosActivity extends MyActivity
 					{
 						OutputStream fOut = new FileOutputStream( new File( path ) ) ;
 							
-						// PNG is lossless, so the quality argument has no effect.
-						bitmap.compress( Bitmap.CompressFormat.PNG , 100 , fOut ) ;
+						// PNG is lossless, so the quality argument has no effect. A failed write, as
+						// on a full storage, makes compress return false.
+						boolean written = bitmap.compress( Bitmap.CompressFormat.PNG , 100 , fOut ) ;
 							
 						fOut.close() ;
+						if( ! written )
+							throw new IOException( "Could not write " + fileName ) ;
 	
 						// Update Android system.
 
