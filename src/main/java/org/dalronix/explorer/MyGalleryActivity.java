@@ -843,7 +843,7 @@ public class MyGalleryActivity extends MyActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getApplicationContext(), "2131689632: " + fileName,
+                        Toast.makeText(getApplicationContext(), getString(R.string.jpeg_saved_text) + ": " + fileName,
                                        Toast.LENGTH_SHORT).show();
                         // The grid is refreshed so the new copy appears.
                         createView();
