@@ -279,6 +279,9 @@ public class MainToolsTest {
 
         // Where no log file can be opened (a file stands at Bob's log folder), Bob still logs in and works unlogged.
         File bobLog = new File(MyActivity.appFolder, "Bob/log");
+        if (bobLog.isDirectory())
+            for (File f : bobLog.listFiles()) f.delete();
+        bobLog.delete();
         bobLog.getParentFile().mkdirs();
         assertTrue(bobLog.createNewFile());
         AppDriver.login(2, "bob");
