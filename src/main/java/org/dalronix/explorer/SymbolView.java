@@ -2,6 +2,7 @@ package org.dalronix.explorer;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
@@ -43,19 +44,19 @@ public class SymbolView extends View {
         // Set up a default paint for filling the symbol.
         solidSymbolPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         solidSymbolPaint.setStyle(Paint.Style.FILL);
-        solidSymbolPaint.setColor(0xffcccccc);
+        solidSymbolPaint.setColor(Color.LTGRAY);
 
         // Set up a default paint for the symbol outline.
         emptySymbolPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         emptySymbolPaint.setStyle(Paint.Style.STROKE);
         emptySymbolPaint.setStrokeWidth(4);
-        emptySymbolPaint.setColor(0xffcccccc);
+        emptySymbolPaint.setColor(Color.LTGRAY);
 
         // Set up a default paint for drawing the connecting line.
         linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setStrokeWidth(4);
-        linePaint.setColor(0xffcccccc);
+        linePaint.setColor(Color.LTGRAY);
     }
 
     @Override
