@@ -360,7 +360,7 @@ public class UsbCommunicator implements Closeable {
                 endpoint = fileioWriteEndpoint;
                 break;
             default:
-                Log.w(LOG_TAG, "Attempted to send data on knosupported protocol!");
+                Log.w(LOG_TAG, "Attempted to send data on unsupported protocol!");
                 return;
         }
         sendData(endpoint, dataToSend, dataToSend.length);
