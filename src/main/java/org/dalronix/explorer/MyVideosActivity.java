@@ -79,7 +79,7 @@ public class MyVideosActivity extends MyActivity
 {
 	/**
 	 * Request codes for the storage permission. onRequestPermissionsResult dispatches on them, so
-	 * they must stay distinct from each other and from 1003, which the screenshot uses.
+	 * they must stay distinct from each other and from MY_PERMISSION_SCREENSHOT.
 	 */
 	private static final int MY_PERMISSION_EXPORT_CSV = 41 ;
 	private static final int MY_PERMISSION_EXPORT_IMAGE = 42 ;
@@ -816,31 +816,31 @@ public class MyVideosActivity extends MyActivity
 				// Check the menu item of the current graph type.
 				switch( videoView.lineChart.getType() )
 				{
-					case 0 : // No graph.
+					case LineChart.NONE :
 						analyzePopupMenu.getMenu().findItem
 								( R.id.menu_item_video_no_graph )
 								.setChecked( true ) ;
 						break ;
 
-					case 1 : // Temperature vs time.
+					case LineChart.TEMPERATURE_VS_TIME :
 						analyzePopupMenu.getMenu().findItem
 								( R.id.menu_item_video_temperature_vs_time )
 								.setChecked( true ) ;
 						break ;
 
-					case 2 : // Temperature vs x.
+					case LineChart.TEMPERATURE_VS_X :
 						analyzePopupMenu.getMenu().findItem
 								( R.id.menu_item_video_temperature_vs_x )
 								.setChecked( true ) ;
 						break ;
 
-					case 3 : // Temperature vs y.
+					case LineChart.TEMPERATURE_VS_Y :
 						analyzePopupMenu.getMenu().findItem
 								( R.id.menu_item_video_temperature_vs_y )
 								.setChecked( true ) ;
 						break ;
 
-					case 4 : // Temperature vs r.
+					case LineChart.TEMPERATURE_VS_R :
 						analyzePopupMenu.getMenu().findItem
 								( R.id.menu_item_video_temperature_vs_r )
 								.setChecked( true ) ;
@@ -1172,7 +1172,7 @@ public class MyVideosActivity extends MyActivity
 				switch( item.getItemId() )
 				{
 					case R.id.menu_item_video_no_graph :
-						videoView.lineChart.setType( (byte) 0 ) ;
+						videoView.lineChart.setType( LineChart.NONE ) ;
 
 						startLogGroup() ;
 						logProperty( "Name" , "Video" ) ;
@@ -1182,7 +1182,7 @@ public class MyVideosActivity extends MyActivity
 						break ;
 
 					case R.id.menu_item_video_temperature_vs_x :
-						videoView.lineChart.setType( (byte) 2 ) ;
+						videoView.lineChart.setType( LineChart.TEMPERATURE_VS_X ) ;
 
 						startLogGroup() ;
 						logProperty( "Name" , "Video" ) ;
@@ -1192,7 +1192,7 @@ public class MyVideosActivity extends MyActivity
 						break ;
 
 					case R.id.menu_item_video_temperature_vs_y :
-						videoView.lineChart.setType( (byte) 3 ) ;
+						videoView.lineChart.setType( LineChart.TEMPERATURE_VS_Y ) ;
 
 						startLogGroup() ;
 						logProperty( "Name" , "Video" ) ;
@@ -1206,7 +1206,7 @@ public class MyVideosActivity extends MyActivity
 						// gives 12.
 						videoView.lineChart.setTimeWindow
 								( (int) ( videoView.getDuration() * 0.001f ) ) ;
-						videoView.lineChart.setType( (byte) 1 ) ;
+						videoView.lineChart.setType( LineChart.TEMPERATURE_VS_TIME ) ;
 
 						startLogGroup() ;
 						logProperty( "Name" , "Video" ) ;
@@ -1216,7 +1216,7 @@ public class MyVideosActivity extends MyActivity
 						break ;
 
 					case R.id.menu_item_video_temperature_vs_r :
-						videoView.lineChart.setType( (byte) 4 ) ;
+						videoView.lineChart.setType( LineChart.TEMPERATURE_VS_R ) ;
 
 						startLogGroup() ;
 						logProperty( "Name" , "Video" ) ;
@@ -1321,7 +1321,7 @@ public class MyVideosActivity extends MyActivity
 		else
 			ActivityCompat.requestPermissions( this , new String []
 			{ Manifest.permission.WRITE_EXTERNAL_STORAGE } ,
-					1003 ) ;
+					MY_PERMISSION_SCREENSHOT ) ;
 	}
 
 	private void saveScreenshot()
@@ -1439,7 +1439,7 @@ public class MyVideosActivity extends MyActivity
 					( 0 , R.drawable.ic_pause_circle , 0 , 0 ) ;
 			playButton.setText( R.string.pause ) ;
 
-			if( videoView.lineChart.getType() == 1 ) // Temperature vs time.
+			if( videoView.lineChart.getType() == LineChart.TEMPERATURE_VS_TIME )
 				videoView.lineChart.setTimeWindow
 						( (int) ( videoView.getDuration() * 0.001f ) ) ;
 
@@ -2267,7 +2267,7 @@ public class MyVideosActivity extends MyActivity
 
 				// Temperature vs time graph with CSV export.
 				if( ! videoView.getThermometers().isEmpty() &&
-					  videoView.lineChart.getType() == 1 )
+					  videoView.lineChart.getType() == LineChart.TEMPERATURE_VS_TIME )
 				{
 					// A time graph needs type 1 and at least one thermometer. It writes one row
 					// per frame, with a column per thermometer.
@@ -2368,7 +2368,7 @@ public class MyVideosActivity extends MyActivity
 
 				// Space graph with CSV export.
 				if( ! videoView.getThermorulers().isEmpty() &&
-					  videoView.lineChart.getType() > 1 )
+					  videoView.lineChart.getType() > LineChart.TEMPERATURE_VS_TIME )
 				{
 					Date now = new Date() ;
 					String fileName = "smartir-space-graph-" + 
@@ -3097,7 +3097,7 @@ public class MyVideosActivity extends MyActivity
 		videoView.removeAllThermometers() ;
 		videoView.removeAllThermorulers() ;
 
-		videoView.lineChart.setType( (byte) 0 ) ;
+		videoView.lineChart.setType( LineChart.NONE ) ;
 		videoView.setShowInfoPane( true ) ;
 
 		if( currentPath == null )
@@ -3336,7 +3336,7 @@ public class MyVideosActivity extends MyActivity
 	{
 		switch( requestCode )
 		{
-			case 1003 : // Screenshot.
+			case MY_PERMISSION_SCREENSHOT :
 				// Only one permission is requested, so only the first result is checked.
 				if( grantResults.length > 0
 					&& grantResults [ 0 ] == PackageManager.PERMISSION_GRANTED )
