@@ -480,7 +480,7 @@ public class MyVideosActivity extends MyActivity
 			height = Integer.parseInt( retriever.extractMetadata
 								( MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT ) ) ;
 
-			Map < String , org.jcodec.containers.mp4.boxes.MetaValue > keyedMeta =
+			Map < String , MetaValue > keyedMeta =
 					MetadataEditor.createFrom
 						( new File( currentPath ) ).getKeyedMeta() ;
 
@@ -488,8 +488,7 @@ public class MyVideosActivity extends MyActivity
 			// "Iron". The timestamp is stored as a decimal string.
 			if( keyedMeta != null )
 			{
-				org.jcodec.containers.mp4.boxes.MetaValue
-						metaValue = keyedMeta.get( "latitude" ) ;
+				MetaValue metaValue = keyedMeta.get( "latitude" ) ;
 				if( metaValue != null )
 					videoView.latitude = (float) metaValue.getFloat() ;
 
@@ -548,7 +547,7 @@ public class MyVideosActivity extends MyActivity
 			int scaledWidth = (int) ( screenWidth * 0.9f ) ;
 
 			videoView.getLayoutParams().width = scaledWidth ;
-			videoView.getLayoutParams().height = (int) ( height * ( (float) scaledWidth / width ) ) ;
+			videoView.getLayoutParams().height = (int) ( height * ( scaledWidth / width ) ) ;
 			videoView.invalidate() ;
 		}
 	}
@@ -1397,10 +1396,10 @@ public class MyVideosActivity extends MyActivity
 	public void onVideoToggleClicked( View view )
 	{
 		final MyCheckBox checkBox =
-				(MyCheckBox) videoDialog.findViewById( R.id.video_toggle_button ) ;
+				videoDialog.findViewById( R.id.video_toggle_button ) ;
 
 		final Button playButton =
-				(Button) videoDialog.findViewById( R.id.video_play_button ) ;
+				videoDialog.findViewById( R.id.video_play_button ) ;
 
 		// The toggle is checked while playing, so a checked toggle means pause. Its state is
 		// flipped at the end.
@@ -1598,8 +1597,7 @@ public class MyVideosActivity extends MyActivity
 			{
 				// Each selected video contributes itself and any .vir and .wrk companions that
 				// exist.
-				ArrayList <File> fileSet = getVideoAndDataFiles( p ) ;
-				files.addAll( fileSet ) ;
+				files.addAll( getVideoAndDataFiles( p ) ) ;
 			}
 
 			Util.shareFiles( this , files ) ;
@@ -2735,9 +2733,7 @@ public class MyVideosActivity extends MyActivity
 		info += "<p><b>Date</b>: " + dateFormat.format( new Date( f.lastModified() ) ) ;
 		info += "<p><b>Path</b>: " + f.getParent() ;
 
-		String html = info ;
-
-		textView.setText( Html.fromHtml( html , Html.FROM_HTML_MODE_COMPACT ) ) ;
+		textView.setText( Html.fromHtml( info , Html.FROM_HTML_MODE_COMPACT ) ) ;
 	}
 
 	private void openSettings()
@@ -3042,7 +3038,7 @@ public class MyVideosActivity extends MyActivity
 		{
 			File file = new File( currentPath ) ;
 			MetadataEditor metadataEditor = MetadataEditor.createFrom( file ) ;
-			Map <String , org.jcodec.containers.mp4.boxes.MetaValue>
+			Map <String , MetaValue>
 			keyedMeta = metadataEditor.getKeyedMeta() ;
 			// Blank values are not written, so existing entries in the file stay as they were.
 			if( videoView.thermographer != null &&
@@ -3491,7 +3487,7 @@ public class MyVideosActivity extends MyActivity
 		public void onStartTrackingTouch( SeekBar s )
 		{
 			int time =
-				(int) ( ( (float) s.getProgress() * 0.01f ) * videoView.getDuration() ) ;
+				(int) ( ( s.getProgress() * 0.01f ) * videoView.getDuration() ) ;
 
             startLogGroup();
             logProperty("Name", "Video");
@@ -3506,7 +3502,7 @@ public class MyVideosActivity extends MyActivity
 		public void onStopTrackingTouch( SeekBar s )
 		{
 			int time =
-				(int) ( ( (float) s.getProgress() * 0.01f ) * videoView.getDuration() ) ;
+				(int) ( ( s.getProgress() * 0.01f ) * videoView.getDuration() ) ;
 			
             startLogGroup();
             logProperty("Name", "Video");
