@@ -3268,8 +3268,8 @@ public class MyVideosActivity extends MyActivity
 
 		try
 		{
-			boolean showIsothermes = jObject.getBoolean( "ShowIsotherms" ) ;
-			videoView.setShowIsotherms( showIsothermes ) ;
+			boolean showIsotherms = jObject.getBoolean( "ShowIsotherms" ) ;
+			videoView.setShowIsotherms( showIsotherms ) ;
 		}
 		catch( JSONException e )
 		{
@@ -3462,14 +3462,14 @@ public class MyVideosActivity extends MyActivity
 			new SeekBar.OnSeekBarChangeListener()
 	{
 		@Override
-		public void onProgressChanged( SeekBar s , int progress , boolean b )
+		public void onProgressChanged( SeekBar s , int progress , boolean fromUser )
 		{
 			// While playing, the bar is driven by the progress timer and is disabled, so changes
 			// are ignored here.
 			if( videoView.isPlaying() )
 				return ;
 			
-			if( b ) // Dragging.
+			if( fromUser ) // Dragging.
 			{
 				// Progress is a percentage of the duration. For example, 40 with a 9000 ms video
 				// seeks to 3600 ms.
