@@ -79,7 +79,7 @@ public class MyVideosActivity extends MyActivity
 {
 	/**
 	 * Request codes for the storage permission. onRequestPermissionsResult dispatches on them, so
-	 * they must stay distinct from each other and from 1003, which the screenshot uses.
+	 * they must stay distinct from each other and from MY_PERMISSION_SCREENSHOT.
 	 */
 	private static final int MY_PERMISSION_EXPORT_CSV = 41 ;
 	private static final int MY_PERMISSION_EXPORT_IMAGE = 42 ;
@@ -480,7 +480,7 @@ public class MyVideosActivity extends MyActivity
 			height = Integer.parseInt( retriever.extractMetadata
 								( MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT ) ) ;
 
-			Map < String , org.jcodec.containers.mp4.boxes.MetaValue > keyedMeta =
+			Map < String , MetaValue > keyedMeta =
 					MetadataEditor.createFrom
 						( new File( currentPath ) ).getKeyedMeta() ;
 
@@ -488,8 +488,7 @@ public class MyVideosActivity extends MyActivity
 			// "Iron". The timestamp is stored as a decimal string.
 			if( keyedMeta != null )
 			{
-				org.jcodec.containers.mp4.boxes.MetaValue
-						metaValue = keyedMeta.get( "latitude" ) ;
+				MetaValue metaValue = keyedMeta.get( "latitude" ) ;
 				if( metaValue != null )
 					videoView.latitude = (float) metaValue.getFloat() ;
 
@@ -548,7 +547,7 @@ public class MyVideosActivity extends MyActivity
 			int scaledWidth = (int) ( screenWidth * 0.9f ) ;
 
 			videoView.getLayoutParams().width = scaledWidth ;
-			videoView.getLayoutParams().height = (int) ( height * ( (float) scaledWidth / width ) ) ;
+			videoView.getLayoutParams().height = (int) ( height * ( scaledWidth / width ) ) ;
 			videoView.invalidate() ;
 		}
 	}
@@ -816,31 +815,31 @@ public class MyVideosActivity extends MyActivity
 				// Check the menu item of the current graph type.
 				switch( videoView.lineChart.getType() )
 				{
-					case 0 : // No graph.
+					case LineChart.NONE :
 						analyzePopupMenu.getMenu().findItem
 								( R.id.menu_item_video_no_graph )
 								.setChecked( true ) ;
 						break ;
 
-					case 1 : // Temperature vs time.
+					case LineChart.TEMPERATURE_VS_TIME :
 						analyzePopupMenu.getMenu().findItem
 								( R.id.menu_item_video_temperature_vs_time )
 								.setChecked( true ) ;
 						break ;
 
-					case 2 : // Temperature vs x.
+					case LineChart.TEMPERATURE_VS_X :
 						analyzePopupMenu.getMenu().findItem
 								( R.id.menu_item_video_temperature_vs_x )
 								.setChecked( true ) ;
 						break ;
 
-					case 3 : // Temperature vs y.
+					case LineChart.TEMPERATURE_VS_Y :
 						analyzePopupMenu.getMenu().findItem
 								( R.id.menu_item_video_temperature_vs_y )
 								.setChecked( true ) ;
 						break ;
 
-					case 4 : // Temperature vs r.
+					case LineChart.TEMPERATURE_VS_R :
 						analyzePopupMenu.getMenu().findItem
 								( R.id.menu_item_video_temperature_vs_r )
 								.setChecked( true ) ;
@@ -1172,7 +1171,7 @@ public class MyVideosActivity extends MyActivity
 				switch( item.getItemId() )
 				{
 					case R.id.menu_item_video_no_graph :
-						videoView.lineChart.setType( (byte) 0 ) ;
+						videoView.lineChart.setType( LineChart.NONE ) ;
 
 						startLogGroup() ;
 						logProperty( "Name" , "Video" ) ;
@@ -1182,7 +1181,7 @@ public class MyVideosActivity extends MyActivity
 						break ;
 
 					case R.id.menu_item_video_temperature_vs_x :
-						videoView.lineChart.setType( (byte) 2 ) ;
+						videoView.lineChart.setType( LineChart.TEMPERATURE_VS_X ) ;
 
 						startLogGroup() ;
 						logProperty( "Name" , "Video" ) ;
@@ -1192,7 +1191,7 @@ public class MyVideosActivity extends MyActivity
 						break ;
 
 					case R.id.menu_item_video_temperature_vs_y :
-						videoView.lineChart.setType( (byte) 3 ) ;
+						videoView.lineChart.setType( LineChart.TEMPERATURE_VS_Y ) ;
 
 						startLogGroup() ;
 						logProperty( "Name" , "Video" ) ;
@@ -1206,7 +1205,7 @@ public class MyVideosActivity extends MyActivity
 						// gives 12.
 						videoView.lineChart.setTimeWindow
 								( (int) ( videoView.getDuration() * 0.001f ) ) ;
-						videoView.lineChart.setType( (byte) 1 ) ;
+						videoView.lineChart.setType( LineChart.TEMPERATURE_VS_TIME ) ;
 
 						startLogGroup() ;
 						logProperty( "Name" , "Video" ) ;
@@ -1216,7 +1215,7 @@ public class MyVideosActivity extends MyActivity
 						break ;
 
 					case R.id.menu_item_video_temperature_vs_r :
-						videoView.lineChart.setType( (byte) 4 ) ;
+						videoView.lineChart.setType( LineChart.TEMPERATURE_VS_R ) ;
 
 						startLogGroup() ;
 						logProperty( "Name" , "Video" ) ;
@@ -1321,7 +1320,7 @@ public class MyVideosActivity extends MyActivity
 		else
 			ActivityCompat.requestPermissions( this , new String []
 			{ Manifest.permission.WRITE_EXTERNAL_STORAGE } ,
-					1003 ) ;
+					MY_PERMISSION_SCREENSHOT ) ;
 	}
 
 	private void saveScreenshot()
@@ -1397,10 +1396,10 @@ public class MyVideosActivity extends MyActivity
 	public void onVideoToggleClicked( View view )
 	{
 		final MyCheckBox checkBox =
-				(MyCheckBox) videoDialog.findViewById( R.id.video_toggle_button ) ;
+				videoDialog.findViewById( R.id.video_toggle_button ) ;
 
 		final Button playButton =
-				(Button) videoDialog.findViewById( R.id.video_play_button ) ;
+				videoDialog.findViewById( R.id.video_play_button ) ;
 
 		// The toggle is checked while playing, so a checked toggle means pause. Its state is
 		// flipped at the end.
@@ -1439,7 +1438,7 @@ public class MyVideosActivity extends MyActivity
 					( 0 , R.drawable.ic_pause_circle , 0 , 0 ) ;
 			playButton.setText( R.string.pause ) ;
 
-			if( videoView.lineChart.getType() == 1 ) // Temperature vs time.
+			if( videoView.lineChart.getType() == LineChart.TEMPERATURE_VS_TIME )
 				videoView.lineChart.setTimeWindow
 						( (int) ( videoView.getDuration() * 0.001f ) ) ;
 
@@ -1598,8 +1597,7 @@ public class MyVideosActivity extends MyActivity
 			{
 				// Each selected video contributes itself and any .vir and .wrk companions that
 				// exist.
-				ArrayList <File> fileSet = getVideoAndDataFiles( p ) ;
-				files.addAll( fileSet ) ;
+				files.addAll( getVideoAndDataFiles( p ) ) ;
 			}
 
 			Util.shareFiles( this , files ) ;
@@ -2267,7 +2265,7 @@ public class MyVideosActivity extends MyActivity
 
 				// Temperature vs time graph with CSV export.
 				if( ! videoView.getThermometers().isEmpty() &&
-					  videoView.lineChart.getType() == 1 )
+					  videoView.lineChart.getType() == LineChart.TEMPERATURE_VS_TIME )
 				{
 					// A time graph needs type 1 and at least one thermometer. It writes one row
 					// per frame, with a column per thermometer.
@@ -2368,7 +2366,7 @@ public class MyVideosActivity extends MyActivity
 
 				// Space graph with CSV export.
 				if( ! videoView.getThermorulers().isEmpty() &&
-					  videoView.lineChart.getType() > 1 )
+					  videoView.lineChart.getType() > LineChart.TEMPERATURE_VS_TIME )
 				{
 					Date now = new Date() ;
 					String fileName = "smartir-space-graph-" + 
@@ -2735,9 +2733,7 @@ public class MyVideosActivity extends MyActivity
 		info += "<p><b>Date</b>: " + dateFormat.format( new Date( f.lastModified() ) ) ;
 		info += "<p><b>Path</b>: " + f.getParent() ;
 
-		String html = info ;
-
-		textView.setText( Html.fromHtml( html , Html.FROM_HTML_MODE_COMPACT ) ) ;
+		textView.setText( Html.fromHtml( info , Html.FROM_HTML_MODE_COMPACT ) ) ;
 	}
 
 	private void openSettings()
@@ -3042,7 +3038,7 @@ public class MyVideosActivity extends MyActivity
 		{
 			File file = new File( currentPath ) ;
 			MetadataEditor metadataEditor = MetadataEditor.createFrom( file ) ;
-			Map <String , org.jcodec.containers.mp4.boxes.MetaValue>
+			Map <String , MetaValue>
 			keyedMeta = metadataEditor.getKeyedMeta() ;
 			// Blank values are not written, so existing entries in the file stay as they were.
 			if( videoView.thermographer != null &&
@@ -3097,7 +3093,7 @@ public class MyVideosActivity extends MyActivity
 		videoView.removeAllThermometers() ;
 		videoView.removeAllThermorulers() ;
 
-		videoView.lineChart.setType( (byte) 0 ) ;
+		videoView.lineChart.setType( LineChart.NONE ) ;
 		videoView.setShowInfoPane( true ) ;
 
 		if( currentPath == null )
@@ -3272,8 +3268,8 @@ public class MyVideosActivity extends MyActivity
 
 		try
 		{
-			boolean showIsothermes = jObject.getBoolean( "ShowIsotherms" ) ;
-			videoView.setShowIsotherms( showIsothermes ) ;
+			boolean showIsotherms = jObject.getBoolean( "ShowIsotherms" ) ;
+			videoView.setShowIsotherms( showIsotherms ) ;
 		}
 		catch( JSONException e )
 		{
@@ -3336,7 +3332,7 @@ public class MyVideosActivity extends MyActivity
 	{
 		switch( requestCode )
 		{
-			case 1003 : // Screenshot.
+			case MY_PERMISSION_SCREENSHOT :
 				// Only one permission is requested, so only the first result is checked.
 				if( grantResults.length > 0
 					&& grantResults [ 0 ] == PackageManager.PERMISSION_GRANTED )
@@ -3466,14 +3462,14 @@ public class MyVideosActivity extends MyActivity
 			new SeekBar.OnSeekBarChangeListener()
 	{
 		@Override
-		public void onProgressChanged( SeekBar s , int progress , boolean b )
+		public void onProgressChanged( SeekBar s , int progress , boolean fromUser )
 		{
 			// While playing, the bar is driven by the progress timer and is disabled, so changes
 			// are ignored here.
 			if( videoView.isPlaying() )
 				return ;
 			
-			if( b ) // Dragging.
+			if( fromUser ) // Dragging.
 			{
 				// Progress is a percentage of the duration. For example, 40 with a 9000 ms video
 				// seeks to 3600 ms.
@@ -3491,7 +3487,7 @@ public class MyVideosActivity extends MyActivity
 		public void onStartTrackingTouch( SeekBar s )
 		{
 			int time =
-				(int) ( ( (float) s.getProgress() * 0.01f ) * videoView.getDuration() ) ;
+				(int) ( ( s.getProgress() * 0.01f ) * videoView.getDuration() ) ;
 
             startLogGroup();
             logProperty("Name", "Video");
@@ -3506,7 +3502,7 @@ public class MyVideosActivity extends MyActivity
 		public void onStopTrackingTouch( SeekBar s )
 		{
 			int time =
-				(int) ( ( (float) s.getProgress() * 0.01f ) * videoView.getDuration() ) ;
+				(int) ( ( s.getProgress() * 0.01f ) * videoView.getDuration() ) ;
 			
             startLogGroup();
             logProperty("Name", "Video");
