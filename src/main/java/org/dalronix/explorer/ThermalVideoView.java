@@ -51,8 +51,8 @@ public class ThermalVideoView extends MyVideoView {
     private Path rulerPath;
     private MyVideosActivity activity;
     private Paint gradientBorderLinePaint;
-    private int joystickX = 200;
-    private int joystickY = 200;
+    private int touchX = 200;
+    private int touchY = 200;
     private int gradientBarX0 = 25;
     private int gradientBarY0 = 1050;
     private int gradientBarX1 = 25;
@@ -202,9 +202,9 @@ public class ThermalVideoView extends MyVideoView {
                             activity.logSeparator();
                             activity.logProperty("Action", "Add Thermometer");
                             activity.logSeparator();
-                            activity.logProperty("x", joystickX);
+                            activity.logProperty("x", touchX);
                             activity.logSeparator();
-                            activity.logProperty("y", joystickY);
+                            activity.logProperty("y", touchY);
                             activity.finishLogGroup();
                             break;
                         case R.id.menu_item_video_add_thermoruler:
@@ -214,9 +214,9 @@ public class ThermalVideoView extends MyVideoView {
                             activity.logSeparator();
                             activity.logProperty("Action", "Add Thermoruler");
                             activity.logSeparator();
-                            activity.logProperty("x", joystickX);
+                            activity.logProperty("x", touchX);
                             activity.logSeparator();
-                            activity.logProperty("y", joystickY);
+                            activity.logProperty("y", touchY);
                             activity.finishLogGroup();
                             break;
                         case R.id.menu_item_video_clear_thermometers:
@@ -678,15 +678,15 @@ public class ThermalVideoView extends MyVideoView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        joystickX = (int) event.getX();
-        joystickY = (int) event.getY();
+        touchX = (int) event.getX();
+        touchY = (int) event.getY();
         boolean touchUp = false;
         boolean touchDownOnGraphXAxis = false;
         boolean touchDownOnGraphYAxis = false;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                touchDownX = joystickX;
-                touchDownY = joystickY;
+                touchDownX = touchX;
+                touchDownY = touchY;
                 // The time window and Y range are captured at touch down; the pan code below
                 // measures the drag against these values.
                 maxX = lineChart.getTimeWindow();
@@ -694,8 +694,8 @@ public class ThermalVideoView extends MyVideoView {
                 maxY = lineChart.getMaximumY();
                 if (!thermometers.isEmpty()) {
                     for (Thermometer thermometer : thermometers) {
-                        int x = thermometer.getX() - joystickX;
-                        int y = thermometer.getY() - joystickY;
+                        int x = thermometer.getX() - touchX;
+                        int y = thermometer.getY() - touchY;
                         // The hit test is a circle of radius 2 * thermometerHalfWidth around the
                         // marker. For example, a half-width of 30 gives a grab radius of 60 px.
                         // Only the first thermometer in list order that matches is taken.
@@ -716,8 +716,8 @@ public class ThermalVideoView extends MyVideoView {
                     // whose ends lie near its centre is moved as a whole rather than stretched.
                     for (Thermoruler thermoruler : thermorulers) {
                         float x, y;
-                        x = thermoruler.getXCenter() - joystickX;
-                        y = thermoruler.getYCenter() - joystickY;
+                        x = thermoruler.getXCenter() - touchX;
+                        y = thermoruler.getYCenter() - touchY;
                         if (x * x + y * y < thermometerHalfWidth * 4 * thermometerHalfWidth) {
                             selectedThermoruler = thermoruler;
                             movingThermoruler = true;
@@ -725,8 +725,8 @@ public class ThermalVideoView extends MyVideoView {
                             touchDy = y;
                             break;
                         }
-                        x = thermoruler.getX1() - joystickX;
-                        y = thermoruler.getY1() - joystickY;
+                        x = thermoruler.getX1() - touchX;
+                        y = thermoruler.getY1() - touchY;
                         if (x * x + y * y < thermometerHalfWidth * 4 * thermometerHalfWidth) {
                             selectedThermoruler = thermoruler;
                             movingThermorulerEnd1 = true;
@@ -734,8 +734,8 @@ public class ThermalVideoView extends MyVideoView {
                             touchDy = y;
                             break;
                         }
-                        x = thermoruler.getX2() - joystickX;
-                        y = thermoruler.getY2() - joystickY;
+                        x = thermoruler.getX2() - touchX;
+                        y = thermoruler.getY2() - touchY;
                         if (x * x + y * y < thermometerHalfWidth * 4 * thermometerHalfWidth) {
                             selectedThermoruler = thermoruler;
                             movingThermorulerEnd2 = true;
@@ -748,24 +748,24 @@ public class ThermalVideoView extends MyVideoView {
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (selectedThermometer != null) {
-                    if (joystickX < 0)
-                        joystickX = 0;
-                    else if (joystickX > getWidth())
-                        joystickX = getWidth();
-                    if (joystickY < 0)
-                        joystickY = 0;
-                    else if (joystickY > getHeight())
-                        joystickY = getHeight();
-                    selectedThermometer.setX((int) (joystickX + touchDx));
-                    selectedThermometer.setY((int) (joystickY + touchDy));
+                    if (touchX < 0)
+                        touchX = 0;
+                    else if (touchX > getWidth())
+                        touchX = getWidth();
+                    if (touchY < 0)
+                        touchY = 0;
+                    else if (touchY > getHeight())
+                        touchY = getHeight();
+                    selectedThermometer.setX((int) (touchX + touchDx));
+                    selectedThermometer.setY((int) (touchY + touchDy));
                     updateThermometer(selectedThermometer);
                     float t = selectedThermometer.getCurrentReading();
                     if (!Float.isNaN(t))
                         contourMap.selectIsotherm(t);
                     invalidate();
                 } else if (selectedThermoruler != null) {
-                    float cx = joystickX + touchDx;
-                    float cy = joystickY + touchDy;
+                    float cx = touchX + touchDx;
+                    float cy = touchY + touchDy;
                     if (movingThermoruler) {
                         float left = 0, top = 0, right = getWidth(), bottom = getHeight();
                         float xc = selectedThermoruler.getXCenter();
@@ -829,8 +829,8 @@ public class ThermalVideoView extends MyVideoView {
                     invalidate();
                 } else {
                     // near the left edge pans the Y axis, near the bottom the X axis
-                    touchDownOnGraphYAxis = joystickX < lineChart.getMarginLeft() + 20;
-                    touchDownOnGraphXAxis = !touchDownOnGraphYAxis && joystickY > (getHeight() + lineChart.getGraphHeight()) / 2 - 20;
+                    touchDownOnGraphYAxis = touchX < lineChart.getMarginLeft() + 20;
+                    touchDownOnGraphXAxis = !touchDownOnGraphYAxis && touchY > (getHeight() + lineChart.getGraphHeight()) / 2 - 20;
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -838,8 +838,8 @@ public class ThermalVideoView extends MyVideoView {
                     if (movingThermometer) {
                         // The drop test uses the finger position, not the marker centre, with the
                         // same radius as the grab test.
-                        int dx = trashCan.centerX() - joystickX;
-                        int dy = trashCan.centerY() - joystickY;
+                        int dx = trashCan.centerX() - touchX;
+                        int dy = trashCan.centerY() - touchY;
                         if (dx * dx + dy * dy < thermometerHalfWidth * 4 * thermometerHalfWidth) {
                             activity.startLogGroup();
                             activity.logProperty("Name", "Video");
@@ -857,9 +857,9 @@ public class ThermalVideoView extends MyVideoView {
                             activity.logSeparator();
                             activity.logProperty("Index", thermometers.indexOf(selectedThermometer));
                             activity.logSeparator();
-                            activity.logProperty("x", joystickX);
+                            activity.logProperty("x", touchX);
                             activity.logSeparator();
-                            activity.logProperty("y", joystickY);
+                            activity.logProperty("y", touchY);
                             activity.finishLogGroup();
                         }
                     }
@@ -867,8 +867,8 @@ public class ThermalVideoView extends MyVideoView {
                     invalidate();
                 } else if (selectedThermoruler != null) {
                     if (movingThermoruler) {
-                        int dx = trashCan.centerX() - joystickX;
-                        int dy = trashCan.centerY() - joystickY;
+                        int dx = trashCan.centerX() - touchX;
+                        int dy = trashCan.centerY() - touchY;
                         if (dx * dx + dy * dy < thermometerHalfWidth * 4 * thermometerHalfWidth) {
                             activity.startLogGroup();
                             activity.logProperty("Name", "Video");
@@ -886,9 +886,9 @@ public class ThermalVideoView extends MyVideoView {
                             activity.logSeparator();
                             activity.logProperty("Index", thermorulers.indexOf(selectedThermoruler));
                             activity.logSeparator();
-                            activity.logProperty("x", joystickX);
+                            activity.logProperty("x", touchX);
                             activity.logSeparator();
-                            activity.logProperty("y", joystickY);
+                            activity.logProperty("y", touchY);
                             activity.finishLogGroup();
                         }
                     }
@@ -896,8 +896,8 @@ public class ThermalVideoView extends MyVideoView {
                     invalidate();
                 } else {
                     touchUp = true;
-                    touchDownOnGraphYAxis = joystickX < lineChart.getMarginLeft() + 20;
-                    touchDownOnGraphXAxis = !touchDownOnGraphYAxis && joystickY > (getHeight() + lineChart.getGraphHeight()) / 2 - 20;
+                    touchDownOnGraphYAxis = touchX < lineChart.getMarginLeft() + 20;
+                    touchDownOnGraphXAxis = !touchDownOnGraphYAxis && touchY > (getHeight() + lineChart.getGraphHeight()) / 2 - 20;
                 }
 
                 movingThermometer = false;
@@ -927,7 +927,7 @@ public class ThermalVideoView extends MyVideoView {
                 // dy is the drag as a fraction of the graph height, applied to the range captured
                 // at touch down, so panning is not cumulative across move events. For example, a
                 // range of 20..40 dragged down by a quarter of the graph height becomes 25..45.
-                float dy = (joystickY - touchDownY) / graphHeight;
+                float dy = (touchY - touchDownY) / graphHeight;
                 float tdelta = maxY - minY;
                 float mintmp = minY + dy * tdelta;
                 float maxtmp = maxY + dy * tdelta;
@@ -956,7 +956,7 @@ public class ThermalVideoView extends MyVideoView {
             } else if (touchDownOnGraphXAxis) {
                 if (lineChart.getType() == 1) {
                     float graphWidth = lineChart.getGraphWidth();
-                    float dx = (joystickX - touchDownX) / graphWidth;
+                    float dx = (touchX - touchDownX) / graphWidth;
                     // Dragging right shrinks the time window in proportion to the window at touch
                     // down. For example, 60 s dragged right by half the graph width becomes 30 s.
                     // The result is capped at 1200 s and floored at 3 s.
@@ -984,9 +984,9 @@ public class ThermalVideoView extends MyVideoView {
                 activity.logSeparator();
                 activity.logProperty("Action", "Touch");
                 activity.logSeparator();
-                activity.logProperty("xUp", joystickX);
+                activity.logProperty("xUp", touchX);
                 activity.logSeparator();
-                activity.logProperty("yUp", joystickY);
+                activity.logProperty("yUp", touchY);
                 activity.logSeparator();
                 activity.logProperty("xDn", touchDownX);
                 activity.logSeparator();
@@ -1010,7 +1010,7 @@ public class ThermalVideoView extends MyVideoView {
     }
 
     private void addThermometer() {
-        addThermometer(joystickX, joystickY);
+        addThermometer(touchX, touchY);
     }
 
     public void addThermometer(Thermometer thermometer) {
@@ -1056,7 +1056,7 @@ public class ThermalVideoView extends MyVideoView {
     }
 
     private void addThermoruler() {
-        addThermoruler(joystickX, joystickY);
+        addThermoruler(touchX, touchY);
     }
 
     public void addThermoruler(Thermoruler thermoruler) {
