@@ -76,14 +76,14 @@ public class VideoThumbnail extends SelectableImageView {
         super.onDraw(canvas);
         // Without a label, neither the label box nor the play icon is drawn.
         if (label != null) {
-            float f = foregroundPaint.measureText(label);
+            float textWidth = foregroundPaint.measureText(label);
             int width = getWidth();
             int height = getHeight();
             // The text is right-aligned at width-10. A 120 px label in a 400 px view gives a
             // background from x 266 to 392, 50 px tall, ending 10 px above the bottom.
-            float y1 = width - 10 - f;
-            float y2 = height - 10;
-            canvas.drawRect(y1 - 2, y2 - 50, y1 + f + 2, y2, backgroundPaint);
+            float left = width - 10 - textWidth;
+            float bottom = height - 10;
+            canvas.drawRect(left - 2, bottom - 50, left + textWidth + 2, bottom, backgroundPaint);
             canvas.drawText(label, width - 10, height - 20, foregroundPaint);
             if (showIcon) {
                 // The icon's half-size is at least 48 px. A 640 px wide view gives d 80, a 160 px
