@@ -119,7 +119,7 @@ public class SelectableImageView extends AppCompatImageView {
         // The filter is set after super.onDraw has drawn this frame's image, so it applies from
         // the next draw onwards.
         if (isSelected()) {
-            setColorFilter(ContextCompat.getColor(getContext(), R.color.gray), android.graphics.PorterDuff.Mode.MULTIPLY);
+            setColorFilter(ContextCompat.getColor(getContext(), R.color.gray), PorterDuff.Mode.MULTIPLY);
         } else {
             setColorFilter(null);
         }
