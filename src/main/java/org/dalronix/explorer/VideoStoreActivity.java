@@ -156,7 +156,7 @@ public class VideoStoreActivity extends MyActivity {
     }
 
     /**
-     * Request code 1002 must match onRequestPermissionsResult, which calls download() once
+     * Request code MY_PERMISSION_DOWNLOAD must match onRequestPermissionsResult, which calls download() once
      * permission is granted. With askForPermission false and no permission, nothing happens.
      */
     private void download(boolean askForPermission) {
@@ -166,7 +166,7 @@ public class VideoStoreActivity extends MyActivity {
         } else {
             if (askForPermission) {
                 ActivityCompat.requestPermissions(this,
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSION_DOWNLOAD);
             }
         }
     }
@@ -460,7 +460,7 @@ public class VideoStoreActivity extends MyActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 1002: {
+            case MY_PERMISSION_DOWNLOAD: {
                 // grantResults can be empty when the request is interrupted, so it is checked
                 // before indexing.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -897,7 +897,7 @@ public class VideoStreetActivity extends MyActivity
             } else if (requestPermission) {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
-                        1001);
+                        MY_PERMISSION_LOCATION);
             }
         } else {
             Toast.makeText(getApplicationContext(),
@@ -1058,7 +1058,7 @@ public class VideoStreetActivity extends MyActivity
             saveScreenshot();
         } else {
             ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1003);
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSION_SCREENSHOT);
         }
     }
 
@@ -1250,7 +1250,7 @@ public class VideoStreetActivity extends MyActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1001:
+            case MY_PERMISSION_LOCATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     requestLocationUpdates(false);
                 } else {
@@ -1258,7 +1258,7 @@ public class VideoStreetActivity extends MyActivity
                             "No access to location", Toast.LENGTH_SHORT).show();
                 }
                 break;
-            case 1003:
+            case MY_PERMISSION_SCREENSHOT:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     saveScreenshot();
                 } else {

@@ -702,7 +702,7 @@ public class VideoStreetView extends MyVideoView {
                                 // The current heading is kept before switching to the neighbor's
                                 // video.
                                 storedAzimuth = currentAzimuth;
-                                activity.markerType = 1;
+                                activity.markerType = VideoStreetActivity.VIEW_MARKER;
                                 String link = VideoStreetActivity.STREET_VIDEOS_DIR + neighborCircles.get(rectF);
                                 activity.setCurrentStreetViewVideo(link);
                                 activity.downloadVideo(link);
