@@ -835,12 +835,12 @@ public class VideoStreetActivity extends MyActivity
                     intBuffer.get(thermalArray);
                     if (len < 2)
                         return;
-                    int pathLen = thermalArray[0]; // w
-                    int steLen  = thermalArray[1]; // h
-                    if (pathLen <= 0 || steLen <= 0 || (long) pathLen * steLen > len - 2)
+                    int width = thermalArray[0];
+                    int height = thermalArray[1];
+                    if (width <= 0 || height <= 0 || (long) width * height > len - 2)
                         return;
-                    final int frameCount = (len - 2)/(pathLen * steLen);
-                    videoView.setThermalData(frameCount, pathLen, steLen, thermalArray, false);
+                    final int frameCount = (len - 2)/(width * height);
+                    videoView.setThermalData(frameCount, width, height, thermalArray, false);
 
                     if (videoView.videoTimestamp == -1)
                         videoView.videoTimestamp = virFile.lastModified();
@@ -851,7 +851,7 @@ public class VideoStreetActivity extends MyActivity
                             videoView.invalidate();
 
                             Toast toast = Toast.makeText(getApplicationContext(),
-                                    frameCount + " (" + pathLen + "x" + steLen + ") frames loaded.", Toast.LENGTH_SHORT);
+                                    frameCount + " (" + width + "x" + height + ") frames loaded.", Toast.LENGTH_SHORT);
                             toast.setGravity(Gravity.TOP, 0, 0);
                             toast.show();
                         }
@@ -946,9 +946,9 @@ public class VideoStreetActivity extends MyActivity
     @Override
     void saveState() {
         boolean isDefaultUser = myUsername.equals ("Admin");
-        String thisUserName = VideoStreetActivity.class.getName();
+        String preferencesName = VideoStreetActivity.class.getName();
         SharedPreferences sharedPreferences = getSharedPreferences(
-                thisUserName + (isDefaultUser ? "" : "#" + myUsername), MODE_PRIVATE);
+                preferencesName + (isDefaultUser ? "" : "#" + myUsername), MODE_PRIVATE);
         SharedPreferences.Editor perferenceEditor = sharedPreferences.edit();
         perferenceEditor.clear();
 
@@ -962,9 +962,9 @@ public class VideoStreetActivity extends MyActivity
     @Override
     void restoreState() {
         boolean isDefaultUser = myUsername.equals ("Admin");
-        String thisUserName = VideoStreetActivity.class.getName();
+        String preferencesName = VideoStreetActivity.class.getName();
         SharedPreferences sharedPreferences = getSharedPreferences(
-                thisUserName + (isDefaultUser ? "" : "#" + myUsername), MODE_PRIVATE);
+                preferencesName + (isDefaultUser ? "" : "#" + myUsername), MODE_PRIVATE);
 
         defaultLocation = new LatLng(sharedPreferences.getFloat("DefaultLatitude", (float) defaultLocation.latitude),
                 sharedPreferences.getFloat("DefaultLongitude", (float) defaultLocation.longitude));
@@ -1225,8 +1225,8 @@ public class VideoStreetActivity extends MyActivity
                 new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert);
         detailsDialogBuilder.setTitle(getString(R.string.details)).setIcon(R.drawable.ic_info);
 
-        final LayoutInflater LayoutInflater = getLayoutInflater();
-        final View dialogView = LayoutInflater.inflate(R.layout.dialog_video_details, null);
+        final LayoutInflater layoutInflater = getLayoutInflater();
+        final View dialogView = layoutInflater.inflate(R.layout.dialog_video_details, null);
         detailsDialogBuilder.setView(dialogView);
         final AlertDialog alertDialog = detailsDialogBuilder.create();
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok), new DialogInterface.OnClickListener() {
