@@ -41,7 +41,7 @@ public class VideoStoreRecyclerViewAdapter extends RecyclerView.Adapter<VideoSto
     public void onBindViewHolder(ViewHolder holder, int position) {
         ThermalVideo thermalVideo = thermalVideos.get(position);
         // Runs on every bind, so a recycled row reloads its page.
-        holder.myView.loadUrl(thermalVideo.url);
+        holder.webView.loadUrl(thermalVideo.url);
     }
 
     @Override
@@ -49,8 +49,8 @@ public class VideoStoreRecyclerViewAdapter extends RecyclerView.Adapter<VideoSto
         return thermalVideos.size();
     }
 
-    ThermalVideo getItem(int id) {
-        return thermalVideos.get(id);
+    ThermalVideo getItem(int position) {
+        return thermalVideos.get(position);
     }
 
     void setTapListener(ItemSingleTapListener listener) {
@@ -58,24 +58,24 @@ public class VideoStoreRecyclerViewAdapter extends RecyclerView.Adapter<VideoSto
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnTouchListener  {
-        private WebView myView;
+        private WebView webView;
 
         ViewHolder(View itemView) {
             super(itemView);
 
-            myView = (WebView) itemView.findViewById(R.id.video_web_view);
-            myView.setWebChromeClient(new WebChromeClient());
-            myView.getSettings().setJavaScriptEnabled(true);
+            webView = (WebView) itemView.findViewById(R.id.video_web_view);
+            webView.setWebChromeClient(new WebChromeClient());
+            webView.getSettings().setJavaScriptEnabled(true);
 
             // Consuming the long click suppresses the WebView's default long-press handling.
-            myView.setOnLongClickListener(new View.OnLongClickListener() {
+            webView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     return true;
                 }
             });
 
-            myView.setOnTouchListener(this);
+            webView.setOnTouchListener(this);
         }
 
         @Override
