@@ -115,12 +115,10 @@ public class VideoStoreActivity extends MyActivity {
             }
         }
 
-        String jsonString = json.toString();
-
         try {
             // The index must be a top-level array. A missing subject, duration, url or date throws
             // and ends the whole loop.
-            JSONArray video = new JSONArray(jsonString);
+            JSONArray video = new JSONArray(json.toString());
 
             int count = video.length();
             for (int i = 0; i < count; ++i) {
@@ -195,11 +193,11 @@ public class VideoStoreActivity extends MyActivity {
 
         // downloadURL must contain ".html", otherwise lastIndexOf returns -1 and substring throws.
         // Example: ".../store/x.html" gives ".../store/x", and then ".../store/x.mp4".
-        String dir = downloadURL.substring(0, downloadURL.lastIndexOf(".html"));
+        String downloadPrefix = downloadURL.substring(0, downloadURL.lastIndexOf(".html"));
 
-        String URIPathMP4 = dir + ".mp4";
-        String URIPathVIR = dir + ".vir";
-        String URIPathWRK = dir + ".wrk";
+        String URIPathMP4 = downloadPrefix + ".mp4";
+        String URIPathVIR = downloadPrefix + ".vir";
+        String URIPathWRK = downloadPrefix + ".wrk";
 
         DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 

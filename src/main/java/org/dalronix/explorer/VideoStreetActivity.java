@@ -340,9 +340,8 @@ public class VideoStreetActivity extends MyActivity
         }
 
         if (indexString.length() > 0) {
-            final String bufferString = indexString.toString();
             try {
-                JSONArray jsonArray = new JSONArray(bufferString);
+                JSONArray jsonArray = new JSONArray(indexString.toString());
                 int length = jsonArray.length();
                 for (int i = 0; i < length; i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
