@@ -115,12 +115,10 @@ public class VideoStoreActivity extends MyActivity {
             }
         }
 
-        String jsonString = json.toString();
-
         try {
             // The index must be a top-level array. A missing subject, duration, url or date throws
             // and ends the whole loop.
-            JSONArray video = new JSONArray(jsonString);
+            JSONArray video = new JSONArray(json.toString());
 
             int count = video.length();
             for (int i = 0; i < count; ++i) {
@@ -156,7 +154,7 @@ public class VideoStoreActivity extends MyActivity {
     }
 
     /**
-     * Request code 1002 must match onRequestPermissionsResult, which calls download() once
+     * Request code MY_PERMISSION_DOWNLOAD must match onRequestPermissionsResult, which calls download() once
      * permission is granted. With askForPermission false and no permission, nothing happens.
      */
     private void download(boolean askForPermission) {
@@ -166,7 +164,7 @@ public class VideoStoreActivity extends MyActivity {
         } else {
             if (askForPermission) {
                 ActivityCompat.requestPermissions(this,
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSION_DOWNLOAD);
             }
         }
     }
@@ -195,11 +193,11 @@ public class VideoStoreActivity extends MyActivity {
 
         // downloadURL must contain ".html", otherwise lastIndexOf returns -1 and substring throws.
         // Example: ".../store/x.html" gives ".../store/x", and then ".../store/x.mp4".
-        String dir = downloadURL.substring(0, downloadURL.lastIndexOf(".html"));
+        String downloadPrefix = downloadURL.substring(0, downloadURL.lastIndexOf(".html"));
 
-        String URIPathMP4 = dir + ".mp4";
-        String URIPathVIR = dir + ".vir";
-        String URIPathWRK = dir + ".wrk";
+        String URIPathMP4 = downloadPrefix + ".mp4";
+        String URIPathVIR = downloadPrefix + ".vir";
+        String URIPathWRK = downloadPrefix + ".wrk";
 
         DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 
@@ -460,7 +458,7 @@ public class VideoStoreActivity extends MyActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 1002: {
+            case MY_PERMISSION_DOWNLOAD: {
                 // grantResults can be empty when the request is interrupted, so it is checked
                 // before indexing.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

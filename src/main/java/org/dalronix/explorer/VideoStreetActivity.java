@@ -340,9 +340,8 @@ public class VideoStreetActivity extends MyActivity
         }
 
         if (indexString.length() > 0) {
-            final String bufferString = indexString.toString();
             try {
-                JSONArray jsonArray = new JSONArray(bufferString);
+                JSONArray jsonArray = new JSONArray(indexString.toString());
                 int length = jsonArray.length();
                 for (int i = 0; i < length; i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -835,12 +834,12 @@ public class VideoStreetActivity extends MyActivity
                     intBuffer.get(thermalArray);
                     if (len < 2)
                         return;
-                    int pathLen = thermalArray[0]; // w
-                    int steLen  = thermalArray[1]; // h
-                    if (pathLen <= 0 || steLen <= 0 || (long) pathLen * steLen > len - 2)
+                    int width = thermalArray[0];
+                    int height = thermalArray[1];
+                    if (width <= 0 || height <= 0 || (long) width * height > len - 2)
                         return;
-                    final int frameCount = (len - 2)/(pathLen * steLen);
-                    videoView.setThermalData(frameCount, pathLen, steLen, thermalArray, false);
+                    final int frameCount = (len - 2)/(width * height);
+                    videoView.setThermalData(frameCount, width, height, thermalArray, false);
 
                     if (videoView.videoTimestamp == -1)
                         videoView.videoTimestamp = virFile.lastModified();
@@ -851,7 +850,7 @@ public class VideoStreetActivity extends MyActivity
                             videoView.invalidate();
 
                             Toast toast = Toast.makeText(getApplicationContext(),
-                                    frameCount + " (" + pathLen + "x" + steLen + ") frames loaded.", Toast.LENGTH_SHORT);
+                                    frameCount + " (" + width + "x" + height + ") frames loaded.", Toast.LENGTH_SHORT);
                             toast.setGravity(Gravity.TOP, 0, 0);
                             toast.show();
                         }
@@ -897,7 +896,7 @@ public class VideoStreetActivity extends MyActivity
             } else if (requestPermission) {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
-                        1001);
+                        MY_PERMISSION_LOCATION);
             }
         } else {
             Toast.makeText(getApplicationContext(),
@@ -946,9 +945,9 @@ public class VideoStreetActivity extends MyActivity
     @Override
     void saveState() {
         boolean isDefaultUser = myUsername.equals ("Admin");
-        String thisUserName = VideoStreetActivity.class.getName();
+        String preferencesName = VideoStreetActivity.class.getName();
         SharedPreferences sharedPreferences = getSharedPreferences(
-                thisUserName + (isDefaultUser ? "" : "#" + myUsername), MODE_PRIVATE);
+                preferencesName + (isDefaultUser ? "" : "#" + myUsername), MODE_PRIVATE);
         SharedPreferences.Editor perferenceEditor = sharedPreferences.edit();
         perferenceEditor.clear();
 
@@ -962,9 +961,9 @@ public class VideoStreetActivity extends MyActivity
     @Override
     void restoreState() {
         boolean isDefaultUser = myUsername.equals ("Admin");
-        String thisUserName = VideoStreetActivity.class.getName();
+        String preferencesName = VideoStreetActivity.class.getName();
         SharedPreferences sharedPreferences = getSharedPreferences(
-                thisUserName + (isDefaultUser ? "" : "#" + myUsername), MODE_PRIVATE);
+                preferencesName + (isDefaultUser ? "" : "#" + myUsername), MODE_PRIVATE);
 
         defaultLocation = new LatLng(sharedPreferences.getFloat("DefaultLatitude", (float) defaultLocation.latitude),
                 sharedPreferences.getFloat("DefaultLongitude", (float) defaultLocation.longitude));
@@ -1058,7 +1057,7 @@ public class VideoStreetActivity extends MyActivity
             saveScreenshot();
         } else {
             ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1003);
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSION_SCREENSHOT);
         }
     }
 
@@ -1225,8 +1224,8 @@ public class VideoStreetActivity extends MyActivity
                 new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert);
         detailsDialogBuilder.setTitle(getString(R.string.details)).setIcon(R.drawable.ic_info);
 
-        final LayoutInflater LayoutInflater = getLayoutInflater();
-        final View dialogView = LayoutInflater.inflate(R.layout.dialog_video_details, null);
+        final LayoutInflater layoutInflater = getLayoutInflater();
+        final View dialogView = layoutInflater.inflate(R.layout.dialog_video_details, null);
         detailsDialogBuilder.setView(dialogView);
         final AlertDialog alertDialog = detailsDialogBuilder.create();
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok), new DialogInterface.OnClickListener() {
@@ -1250,7 +1249,7 @@ public class VideoStreetActivity extends MyActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1001:
+            case MY_PERMISSION_LOCATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     requestLocationUpdates(false);
                 } else {
@@ -1258,7 +1257,7 @@ public class VideoStreetActivity extends MyActivity
                             "No access to location", Toast.LENGTH_SHORT).show();
                 }
                 break;
-            case 1003:
+            case MY_PERMISSION_SCREENSHOT:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     saveScreenshot();
                 } else {
