@@ -455,7 +455,7 @@ class PhotoPanoMaker {
             // runnable, together with clearing running.
             activity.suspendFrameProcessing();
 
-            Thread mainThread = new Thread(new Runnable() {
+            Thread workerThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
 
@@ -500,7 +500,7 @@ class PhotoPanoMaker {
                     // The transform is estimated once here. A result of 0 is Stitcher.OK. Any
                     // other code skips all three compose steps and is passed on to showImage.
                     final int stitcherResponseCode = stitcher.estimateTransform(vlMats);
-                    if(stitcherResponseCode == 0) {
+                    if(stitcherResponseCode == Stitcher.OK) {
                         Mat panoMat = new Mat();
 
                         stitcher.composePanorama(vlMats, panoMat);
@@ -550,7 +550,7 @@ class PhotoPanoMaker {
                 }
             });
 
-            mainThread.start();
+            workerThread.start();
         } else if (askPermission) {
             // Without the permission, nothing runs. The request is made only when askPermission is
             // true, and a grant runs this stitch.
@@ -710,7 +710,7 @@ class PhotoPanoMaker {
 
             activity.suspendFrameProcessing();
 
-            Thread mainThread = new Thread(new Runnable() {
+            Thread workerThread = new Thread(new Runnable() {
                 public void run() {
                     Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
@@ -754,9 +754,9 @@ class PhotoPanoMaker {
                 }
             });
 
-            mainThread.start();
+            workerThread.start();
         } else if (askPermission) {
-            ActivityCompat.requestPermissions(activity, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 13);
+            ActivityCompat.requestPermissions(activity, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, ThermalCameraActivity.MY_PERMISSION_EXPORT_PANO_IMAGES);
         }
     }
 
