@@ -295,8 +295,8 @@ class VideoPanoMaker {
         activity.finishRecording();
 
         button.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_star_circle, 0, 0);
-        // Colour 0 is transparent, which undoes the red background set on start.
-        button.setBackgroundColor(0);
+        // A transparent background undoes the red one set on start.
+        button.setBackgroundColor(Color.TRANSPARENT);
 
         collector.setRunning(false);
     }
