@@ -57,12 +57,12 @@ public class PanoProgressCircle extends MovableImageView {
    *
    */
   private void init() {
-    float density = 20f;
+    float textSize = 20f;
     // For North-South-East-West lines
     linePaint = new Paint();
     linePaint.setAntiAlias(true);
     linePaint.setStrokeWidth(2f);
-    linePaint.setTextSize(density);
+    linePaint.setTextSize(textSize);
     linePaint.setStyle(Paint.Style.STROKE);
     linePaint.setColor(Color.LTGRAY);
     // For background behind points (translucent black)
@@ -74,7 +74,7 @@ public class PanoProgressCircle extends MovableImageView {
     // For text drawing (progress count in center)
     textPaint = new Paint();
     textPaint.setAntiAlias(true);
-    textPaint.setTextSize(density + 10f);
+    textPaint.setTextSize(textSize + 10f);
     textPaint.setColor(Color.LTGRAY);
     // Line around edge of the circle
     edgeLinePaint = new Paint();
@@ -130,11 +130,11 @@ public class PanoProgressCircle extends MovableImageView {
           canvas.drawArc(s, t, e, b, q, rotate, true, done ? highlightPaint : foregroundPaint);
         }
         // Label the completion count
-        String percentage = current + "/"+status.length;
-        textPaint.getTextBounds(percentage, 0, percentage.length(), bounds);
+        String countLabel = current + "/"+status.length;
+        textPaint.getTextBounds(countLabel, 0, countLabel.length(), bounds);
         float x = cx - bounds.width() / 2f;
         float y = cy + bounds.height() / 2f;
-        canvas.drawText(percentage, x, y, textPaint);
+        canvas.drawText(countLabel, x, y, textPaint);
     }
 
     // Bearings
