@@ -296,9 +296,9 @@ public class VideoCollector extends AppCompatImageView {
         /*
          * Draw a marker for device orientation.
          */
-        Drawable mDrawable = getResources().getDrawable(android.R.drawable.ic_menu_mylocation, null);
-        mDrawable.setBounds(xCenter - 50, yCenter - 50, xCenter + 50, yCenter + 50);
-        mDrawable.draw(canvas);
+        Drawable marker = getResources().getDrawable(android.R.drawable.ic_menu_mylocation, null);
+        marker.setBounds(xCenter - 50, yCenter - 50, xCenter + 50, yCenter + 50);
+        marker.draw(canvas);
 
 
         /*
