@@ -436,7 +436,7 @@ public class ImageCollector extends AppCompatImageView {
         );
         // Ticks are spaced 20 px apart and alternate short and long. A 400 px bitmap gives 21
         // ticks, covering both edges.
-        int numX = (int) (currentBitmapWidth / 20) + 1;
+        int numX = currentBitmapWidth / 20 + 1;
         float currentStartX = targetCenterX - currentBitmapWidth / 2f;
         for (int i = 0; i < numX; i++) {
             int py = (int) targetCenterY;
@@ -455,7 +455,7 @@ public class ImageCollector extends AppCompatImageView {
                 );
             }
         }
-        int numY = (int) (currentBitmapHeight / 20) + 1;
+        int numY = currentBitmapHeight / 20 + 1;
         float currentStartY = targetCenterY - currentBitmapHalfHeight;
         for (int i = 0; i < numY; i++) {
             int px = (int) targetCenterX;
