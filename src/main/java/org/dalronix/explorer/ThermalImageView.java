@@ -408,7 +408,7 @@ public class ThermalImageView extends AppCompatImageView
         if(showHistogram)
             histogram.draw(canvas);
 
-        if(lineChart.getType() != 0)
+        if(lineChart.getType() != LineChart.NONE)
             lineChart.draw(canvas);
 
         if(!thermometers.isEmpty())
@@ -937,7 +937,7 @@ public class ThermalImageView extends AppCompatImageView
             return true;
         if(gestureDetector.onTouchEvent(ev))
             return true;
-        if(lineChart.getType() != 0) {
+        if(lineChart.getType() != LineChart.NONE) {
             if(singleTapY) {
                 // pan relative to the range captured at touch down
                 float deltaY = maxY - minY;
@@ -969,7 +969,7 @@ public class ThermalImageView extends AppCompatImageView
                 // X panning applies only to chart type 1. Dragging right shortens the time window.
                 // For example, with a window of 300, a graph width of 600 and a 120 px drag, rx is
                 // 0.2 and the new window is 240. The result is held between 30 and 1200.
-                if(lineChart.getType() == 1) {
+                if(lineChart.getType() == LineChart.TEMPERATURE_VS_TIME) {
                     int diff = touchX - touchDownX;
                     float rx = diff / (float)lineChart.getGraphWidth();
                     // maxX is the time window snapshot taken at touch down, not a screen
@@ -1285,8 +1285,8 @@ public class ThermalImageView extends AppCompatImageView
         return blobDetector.isInnerMost();
     }
 
-    public void setInnermostBlob(boolean valueOfParam) {
-        blobDetector.setInnerMost(valueOfParam);
+    public void setInnermostBlob(boolean innermost) {
+        blobDetector.setInnerMost(innermost);
     }
 
     /*--------------------------------------------------------------------------------------------------
