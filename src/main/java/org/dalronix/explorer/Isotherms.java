@@ -37,9 +37,9 @@ public class Isotherms extends OverlayGraph {
         canvas = new Canvas();
     }
 
-    public void setData(int[] luts, int nx, int ny) {
+    public void setData(int[] rgb, int w, int h) {
 
-        super.setData(luts, nx, ny);
+        super.setData(rgb, w, h);
         setBounds();
     }
 
@@ -122,21 +122,21 @@ public class Isotherms extends OverlayGraph {
         float zLow = Math.min(Math.min(z0, z1), Math.min(z2, z3));
         float zHigh = Math.max(Math.max(z0, z1), Math.max(z2, z3));
 
-        int luts = (int) Math.floor(zLow / resolution);
-        int luts1 = (int) Math.floor(zHigh / resolution);
+        int iLow = (int) Math.floor(zLow / resolution);
+        int iHigh = (int) Math.floor(zHigh / resolution);
 
         // When the lowest and highest corner values round down to the same index, nothing is drawn
         // for this pair.
-        if (luts < luts1) {
-            for (int lut = luts; lut <= luts1; lut++) {
+        if (iLow < iHigh) {
+            for (int level = iLow; level <= iHigh; level++) {
 
-                float z = lut * resolution;
+                float z = level * resolution;
 
                 // A segment needs the level to fall between the end values on both edges.
                 if (between(z0, z1, z) && between(z2, z3, z)) {
 
                     // The lower bound is inclusive and the upper bound is exclusive.
-                    if (lut < iUpperBound && lut >= iLowerBound) {
+                    if (level < iUpperBound && level >= iLowerBound) {
 
                         // pa and pb are shared fields, so every call overwrites them before
                         // drawing.
