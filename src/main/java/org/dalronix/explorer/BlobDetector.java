@@ -70,8 +70,8 @@ public class BlobDetector extends OverlayGraph {
     }
 
     @Override
-    public void setData(int[] isecChannel, int rx, int ry) {// assign the dataset
-        super.setData(isecChannel, rx, ry);
+    public void setData(int[] rgb, int w, int h) {// assign the dataset
+        super.setData(rgb, w, h);
         if (autofit) {
             float maximumVal = -Float.MAX_VALUE;
             float minimumVal = Float.MAX_VALUE;
@@ -121,7 +121,7 @@ public class BlobDetector extends OverlayGraph {
                 // A piece of three or more points counts as closed when the gap from its last point
                 // back to its first is at most twice its longest step: a 10 px longest step allows
                 // a 20 px closing gap (squared lengths, hence *4).
-                float maxForeignLengthSq = 0;
+                float maxStepLengthSq = 0;
                 PointF previous, current = points.get(0);
                 for (int ic = 1; ic < points.size(); ic++) {
                     current = points.get(ic);
@@ -129,12 +129,12 @@ public class BlobDetector extends OverlayGraph {
                     float distx = current.x - previous.x;
                     float disty = current.y - previous.y;
                     float dist = distx * distx + disty * disty;
-                    if (dist > maxForeignLengthSq)
-                        maxForeignLengthSq = dist;
+                    if (dist > maxStepLengthSq)
+                        maxStepLengthSq = dist;
                 }
                 float distx = points.get(0).x - current.x;
                 float disty = points.get(0).y - current.y;
-                if (points.size() > 2 && distx * distx + disty * disty <= maxForeignLengthSq * 4)
+                if (points.size() > 2 && distx * distx + disty * disty <= maxStepLengthSq * 4)
                     polygons.add(new Polygon(points));
             }
         }
