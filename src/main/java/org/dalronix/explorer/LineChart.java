@@ -484,11 +484,11 @@ public class LineChart extends OverlayGraph {
 
         // xScale is data units per pixel. For example, maximumX 1080 over a graphWidth of 910
         // gives about 1.187, so xPos 540 maps to fx = 120 + 455.
-        final float xScale = (float) (maximumX - minimumX) / graphWidth;
+        final float xScale = (maximumX - minimumX) / graphWidth;
         // yScale is degrees per pixel in display units. Screen y grows downward, so fy is measured
         // up from the bottom edge. For example, a range of 20..30 over 500 px gives 0.02, so 25
         // lands 250 px above the bottom.
-        final float yScale = (float) (maximumY2 - minimumY2) / graphHeight;
+        final float yScale = (maximumY2 - minimumY2) / graphHeight;
         final int verticalOffset = getVerticalOffset();
 
         for (Thermoruler thermoruler : thermorulers) {
@@ -584,8 +584,8 @@ public class LineChart extends OverlayGraph {
     private void drawSpaceGraphForThermorulersWithTraces(final Canvas canvas) {
         float fx, fy;
         setType(this.type);
-        final float xScale = (float) (maximumX - minimumX) / graphWidth;
-        final float yScale = (float) (maximumY2 - minimumY2) / graphHeight;
+        final float xScale = (maximumX - minimumX) / graphWidth;
+        final float yScale = (maximumY2 - minimumY2) / graphHeight;
         final int verticalOffset = getVerticalOffset();
 
         for (Thermoruler thermoruler : thermorulers) {
@@ -691,8 +691,8 @@ public class LineChart extends OverlayGraph {
             // Integer half of symbolRadius: 8 gives 4, and 1 gives 0.
             final int R2 = symbolRadius/2;
             //paint temperature graph for each data point in monitoring time window
-            final float xScale = (float) (maximumX - minimumX) / graphWidth;
-            final float yScale = (float) (maximumY2 - minimumY2) / graphHeight;
+            final float xScale = (maximumX - minimumX) / graphWidth;
+            final float yScale = (maximumY2 - minimumY2) / graphHeight;
 
             // i index on each line space trace
             for (int i = 0; i < count; i++) {
@@ -801,8 +801,8 @@ public class LineChart extends OverlayGraph {
         path.reset();
         setType(this.type);
 
-        final float xScale = (float) (maximumX - minimumX) / graphWidth;
-        final float yScale = (float) (maximumY2 - minimumY2) / graphHeight;
+        final float xScale = (maximumX - minimumX) / graphWidth;
+        final float yScale = (maximumY2 - minimumY2) / graphHeight;
         final int verticalOffset = getVerticalOffset();
 
         float prevDistance = Float.NaN;
@@ -875,9 +875,9 @@ public class LineChart extends OverlayGraph {
                 // skipping negligible spreads. For example, 0.5 degrees at a yScale of 0.02 gives
                 // 25 px above and below.
                 if (standardDeviation > 0.01) {
-                    float standardDeviationOnGrapy = standardDeviation / yScale;
-                    float topPoint = fy - standardDeviationOnGrapy;
-                    float bottom = fy + standardDeviationOnGrapy;
+                    float standardDeviationOnGraph = standardDeviation / yScale;
+                    float topPoint = fy - standardDeviationOnGraph;
+                    float bottom = fy + standardDeviationOnGraph;
                     canvas.drawLine(fx, topPoint, fx, bottom, linePaint);
                     canvas.drawLine(fx - 10.0f, topPoint, fx + 10.0f, topPoint, linePaint);
                     canvas.drawLine(fx - 10.0f, bottom, fx + 10.0f, bottom, linePaint);
@@ -919,8 +919,8 @@ public class LineChart extends OverlayGraph {
         int index;
         float value;
 
-        final float xScale = (float) (maximumX - minimumX) / graphWidth;
-        final float yScale = (float) (maximumY2 - minimumY2) / graphHeight;
+        final float xScale = (maximumX - minimumX) / graphWidth;
+        final float yScale = (maximumY2 - minimumY2) / graphHeight;
 
         //paint temperature graph for each data point in monitoring time window
         for (Thermometer thermometer : thermometers) { //paint each thermometer
