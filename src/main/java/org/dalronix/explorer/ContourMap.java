@@ -68,8 +68,8 @@ public class ContourMap extends OverlayGraph {
 
         // Cells are square and fill the width, and the grid is centered vertically. For example, a
         // 1000x800 canvas with nx=100 and ny=60 gives cellSize 10 and yOffset 100.
-        cellSize = (float)canvas.getWidth() / (float)nx;
-        yOffset  = ((float)canvas.getHeight() - cellSize * (float)ny) * 0.5f;
+        cellSize = (float)canvas.getWidth() / nx;
+        yOffset  = (canvas.getHeight() - cellSize * ny) * 0.5f;
 
         // Each cell tests six pairs of its edges, including the diagonals. Where a level crosses
         // both edges of a pair, a segment joins the two crossings.

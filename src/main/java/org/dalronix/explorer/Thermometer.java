@@ -102,7 +102,7 @@ public class Thermometer {
             }
 
             // The divisor, size - 1, equals the number of readings summed.
-            sdev = (float) Math.sqrt(sdev / ((float)size - 1f));
+            sdev = (float) Math.sqrt(sdev / (size - 1f));
         }
 
         return sdev;
