@@ -415,7 +415,7 @@ public class MainActivity extends ThermalCameraActivity {
             // startRecording(false).
             if (needPermission)
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        11);
+                        MY_PERMISSION_THERMAL_RECORDER);
         }
     }
 
@@ -1533,7 +1533,7 @@ public class MainActivity extends ThermalCameraActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 11 here is an activity result routed to the screencast. The permission
         // result that also uses 11 is handled separately, in onRequestPermissionsResult().
-        if (requestCode == 11) {
+        if (requestCode == Screencast.REQUEST_CODE) {
             if (screencast != null) screencast.onActivityResult(resultCode, data);
         }
     }
@@ -1747,7 +1747,7 @@ public class MainActivity extends ThermalCameraActivity {
             geotagTools = new GeotagTools(this);
         } else {
             if (needPermission)
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 10);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, MY_PERMISSION_LOAD_GEOTAGS);
         }
     }
 
@@ -1887,7 +1887,7 @@ public class MainActivity extends ThermalCameraActivity {
         } else {
             if (needPermission)
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        7);
+                        MY_PERMISSION_SAVE_THERMAL_DATA_AS_JPEG);
         }
     }
 
@@ -1902,7 +1902,7 @@ public class MainActivity extends ThermalCameraActivity {
         } else {
             if (needPermission)
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        6);
+                        MY_PERMISSION_SAVE_THERMAL_DATA_AS_ARRAY);
         }
     }
 
@@ -1988,7 +1988,7 @@ public class MainActivity extends ThermalCameraActivity {
             playShutterSound();
         } else {
             if (needPermission)
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSION_SAVE_THERMAL_IMAGE_VIEW);
 
             resumeFrameProcessing();
         }
@@ -2062,7 +2062,7 @@ public class MainActivity extends ThermalCameraActivity {
             }).start();
         } else {
             if (needPermission)
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSION_SHARE_THERMAL_IMAGE_VIEW);
         }
 
         // Processing resumes as soon as the background task starts. croppedBitmap was already
@@ -2111,7 +2111,7 @@ public class MainActivity extends ThermalCameraActivity {
             finishLogGroup();
         } else {
             if (needPermission)
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 4);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSION_SAVE_TIME_GRAPH);
         }
     }
 
@@ -2149,7 +2149,7 @@ public class MainActivity extends ThermalCameraActivity {
             finishLogGroup();
         } else {
             if (needPermission)
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSION_SHARE_TIME_GRAPH);
         }
     }
 
@@ -2494,7 +2494,7 @@ public class MainActivity extends ThermalCameraActivity {
                     }).show();
         } else {
             if (needPermission)
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 8);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSION_SAVE_GEOTAG);
         }
     }
 
@@ -2537,7 +2537,7 @@ public class MainActivity extends ThermalCameraActivity {
                         }).show();
             } else {
                 if (needPermission)
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 9);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSION_CLEAR_GEOTAGS);
             }
         }
     }
@@ -2913,77 +2913,77 @@ public class MainActivity extends ThermalCameraActivity {
         // 1001 location. On a grant, the action is re-run with needPermission false, so it never
         // asks a second time.
         switch (requestCode) {
-            case 1:
+            case MY_PERMISSION_LOGGER:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     createLogger(false);
                 else
                     Toast.makeText(this.getApplicationContext(), "Logger is not permitted", Toast.LENGTH_SHORT).show();
 
                 break;
-            case 2:
+            case MY_PERMISSION_SAVE_THERMAL_IMAGE_VIEW:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     captureThermalImageView(false);
                 else
                     Toast.makeText(this.getApplicationContext(), R.string.no_access_to_storage, Toast.LENGTH_SHORT).show();
 
                 break;
-            case 3:
+            case MY_PERMISSION_SHARE_THERMAL_IMAGE_VIEW:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     shareThermalImageView(false);
                 else
                     Toast.makeText(this.getApplicationContext(), R.string.no_access_to_storage, Toast.LENGTH_SHORT).show();
 
                 break;
-            case 4:
+            case MY_PERMISSION_SAVE_TIME_GRAPH:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     captureGraphScreen(false);
                 else
                     Toast.makeText(this.getApplicationContext(), R.string.no_access_to_storage, Toast.LENGTH_SHORT).show();
 
                 break;
-            case 5:
+            case MY_PERMISSION_SHARE_TIME_GRAPH:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     shareGraphScreen(false);
                 else
                     Toast.makeText(this.getApplicationContext(), R.string.no_access_to_storage, Toast.LENGTH_SHORT).show();
 
                 break;
-            case 6:
+            case MY_PERMISSION_SAVE_THERMAL_DATA_AS_ARRAY:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     saveThermalDataAsArray(false);
                 else
                     Toast.makeText(this.getApplicationContext(), R.string.no_access_to_storage, Toast.LENGTH_SHORT).show();
 
                 break;
-            case 7:
+            case MY_PERMISSION_SAVE_THERMAL_DATA_AS_JPEG:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     saveThermalDataAsJpeg(false);
                 else
                     Toast.makeText(this.getApplicationContext(), R.string.no_access_to_storage, Toast.LENGTH_SHORT).show();
 
                 break;
-            case 8:
+            case MY_PERMISSION_SAVE_GEOTAG:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     saveGeotag(false);
                 else
                     Toast.makeText(this.getApplicationContext(), R.string.no_access_to_storage, Toast.LENGTH_SHORT).show();
 
                 break;
-            case 9:
+            case MY_PERMISSION_CLEAR_GEOTAGS:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     clearMyGeotags(false);
                 else
                     Toast.makeText(this.getApplicationContext(), R.string.no_access_to_storage, Toast.LENGTH_SHORT).show();
 
                 break;
-            case 10:
+            case MY_PERMISSION_LOAD_GEOTAGS:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     createGeotagTools(false);
                 else
                     Toast.makeText(this.getApplicationContext(), "Access to geotags is not permitted", Toast.LENGTH_SHORT).show();
 
                 break;
-            case 11:
+            case MY_PERMISSION_THERMAL_RECORDER:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     startRecording(false);
                 else {
@@ -2994,14 +2994,14 @@ public class MainActivity extends ThermalCameraActivity {
                 }
 
                 break;
-            case 12:
+            case MY_PERMISSION_EXPORT_CSV:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     exportCsv(false);
                 else
                     Toast.makeText(this.getApplicationContext(), R.string.no_access_to_storage, Toast.LENGTH_SHORT).show();
 
                 break;
-            case 13:
+            case MY_PERMISSION_EXPORT_PANO_IMAGES:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     photoPanoMaker.exportAllImages(false);
                 else
@@ -3017,15 +3017,15 @@ public class MainActivity extends ThermalCameraActivity {
                 break;
             // Codes 98 and 99 ignore grantResults. createScreencast(false) checks both permissions
             // again itself.
-            case 98:
+            case Screencast.MY_PERMISSIONS_REQUEST_RECORDING_IN_BACKGROUND:
                 createScreencast(false);
 
                 break;
-            case 99:
+            case Screencast.MY_PERMISSIONS_REQUEST_RECORDING:
                 if (screencast != null) screencast.toggleRecorder(true, false);
 
                 break;
-            case 1001:
+            case MY_PERMISSION_LOCATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     updateLocation(false);
                 else
@@ -3738,7 +3738,7 @@ public class MainActivity extends ThermalCameraActivity {
         } else {
             if (needPermission)
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        12);
+                        MY_PERMISSION_EXPORT_CSV);
         }
     }
 
@@ -3843,7 +3843,7 @@ public class MainActivity extends ThermalCameraActivity {
         } else {
             if (needPermission)
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        1);
+                        MY_PERMISSION_LOGGER);
         }
     }
 
@@ -3866,7 +3866,7 @@ public class MainActivity extends ThermalCameraActivity {
             if (needPermission)
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO},
-                        98);
+                        Screencast.MY_PERMISSIONS_REQUEST_RECORDING_IN_BACKGROUND);
         }
     }
 

@@ -705,7 +705,7 @@ public abstract class ThermalCameraActivity extends MyActivity implements Device
             if (fineLocationPermission && coarseLocationPermission)
                 locationManager.requestLocationUpdates(locationProvider, 100, 1, this);
             else if (requestPermission)
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1001);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, MY_PERMISSION_LOCATION);
         }
         else
         {
