@@ -119,7 +119,7 @@ public class MainActivity extends ThermalCameraActivity {
     /**
      * 0 mixed, 1 infrared, 2 visible light.
      */
-    byte imageMode = 0;
+    byte imageMode = BLENDED;
 
     long recordedTimestamp;
     List<Double> recordedAzimuth = new ArrayList<>();
@@ -140,7 +140,7 @@ public class MainActivity extends ThermalCameraActivity {
      * Written on the UI thread and read by the Telelab loop.
      */
     private volatile Bitmap screenBitmap;
-    private byte storedImageMode = 0;
+    private byte storedImageMode = BLENDED;
     /**
      * Weight of the previous average in the FPS estimate. At 0.9, each accepted frame moves the
      * estimate 10% toward the new rate.
@@ -1083,13 +1083,13 @@ public class MainActivity extends ThermalCameraActivity {
 
                 // imageMode codes are 0 mixed (MSX blend), 1 infrared and 2 visible light.
                 switch (imageMode) {
-                    case 0:
+                    case BLENDED:
                         viewPopupMenu.getMenu().findItem(R.id.menu_item_mixed).setChecked(true);
                         break;
-                    case 1:
+                    case INFRARED_LIGHT:
                         viewPopupMenu.getMenu().findItem(R.id.menu_item_infrared).setChecked(true);
                         break;
-                    case 2:
+                    case VISIBLE_LIGHT:
                         viewPopupMenu.getMenu().findItem(R.id.menu_item_visible).setChecked(true);
                         break;
                 }
@@ -1141,7 +1141,7 @@ public class MainActivity extends ThermalCameraActivity {
 
                         break;
                     case R.id.menu_item_infrared:
-                        imageMode = 1;
+                        imageMode = INFRARED_LIGHT;
                         // storedImageMode remembers the last choice of mixed or infrared. Visible
                         // mode does not overwrite it, so the image toggle can return to that
                         // choice.
@@ -1185,7 +1185,7 @@ public class MainActivity extends ThermalCameraActivity {
 
                         break;
                     case R.id.menu_item_mixed:
-                        imageMode = 0;
+                        imageMode = BLENDED;
                         storedImageMode = imageMode;
 
                         if (frameProcessor != null) {
@@ -1220,7 +1220,7 @@ public class MainActivity extends ThermalCameraActivity {
 
                         break;
                     case R.id.menu_item_visible:
-                        imageMode = 2;
+                        imageMode = VISIBLE_LIGHT;
 
                         if (frameProcessor != null) {
                             frameProcessor.setImageTypes(EnumSet.of(RenderedImage.ImageType.VisibleAlignedRGBA8888Image, RenderedImage.ImageType.ThermalRadiometricKelvinImage));
@@ -1481,7 +1481,7 @@ public class MainActivity extends ThermalCameraActivity {
         if (frameProcessor != null) {
             ToggleButton imageButton = (ToggleButton) view;
             if (imageButton.isChecked()) {
-                imageMode = 2;
+                imageMode = VISIBLE_LIGHT;
 
                 imageButton.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.ic_visible_light, null), null, null);
 
@@ -1496,7 +1496,7 @@ public class MainActivity extends ThermalCameraActivity {
                 finishLogGroup();
             } else {
                 imageMode = storedImageMode;
-                if (imageMode == 0) {
+                if (imageMode == BLENDED) {
                     imageButton.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.ic_blended, null), null, null);
 
                     frameProcessor.setImageTypes(EnumSet.of(RenderedImage.ImageType.BlendedMSXRGBA8888Image, RenderedImage.ImageType.ThermalRadiometricKelvinImage));
@@ -2594,15 +2594,15 @@ public class MainActivity extends ThermalCameraActivity {
         // Restores the two image types that belong to the current imageMode.
         if (frameProcessor != null) {
             switch (imageMode) {
-                case 0:
+                case BLENDED:
                     frameProcessor.setImageTypes(EnumSet.of(RenderedImage.ImageType.BlendedMSXRGBA8888Image, RenderedImage.ImageType.ThermalRadiometricKelvinImage));
 
                     break;
-                case 1:
+                case INFRARED_LIGHT:
                     frameProcessor.setImageTypes(EnumSet.of(RenderedImage.ImageType.ThermalRGBA8888Image, RenderedImage.ImageType.ThermalRadiometricKelvinImage));
 
                     break;
-                case 2:
+                case VISIBLE_LIGHT:
                     frameProcessor.setImageTypes(EnumSet.of(RenderedImage.ImageType.VisibleAlignedRGBA8888Image, RenderedImage.ImageType.ThermalRadiometricKelvinImage));
 
                     break;
