@@ -536,13 +536,13 @@ public class MainActivity extends ThermalCameraActivity {
                                 // 40-byte value.
                                 ByteBuffer azimuthBuffer = ByteBuffer.allocate(8 * recordedAzimuth.size());
                                 for (Double azimuth : recordedAzimuth) azimuthBuffer.putDouble(azimuth);
-                                keyedMeta.put("azimuth", MetaValue.createOther(24, azimuthBuffer.array()));
+                                keyedMeta.put("azimuth", MetaValue.createOther(MetaValue.TYPE_FLOAT_64, azimuthBuffer.array()));
                             }
                             // Store pitch
                             if (!recordedPitch.isEmpty()) {
                                 ByteBuffer pitchBuffer = ByteBuffer.allocate(8 * recordedPitch.size());
                                 for (Double pitch : recordedPitch) pitchBuffer.putDouble(pitch);
-                                keyedMeta.put("pitch", MetaValue.createOther(24, pitchBuffer.array()));
+                                keyedMeta.put("pitch", MetaValue.createOther(MetaValue.TYPE_FLOAT_64, pitchBuffer.array()));
                             }
                             // Store GPS coordinates
                             if (lastKnownLocation != null) {
