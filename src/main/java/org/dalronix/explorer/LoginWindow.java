@@ -112,7 +112,7 @@ class LoginWindow {
 
                     MyActivity.authenticated = true;
                     // Only index 0 counts as admin.
-                    MyActivity.loggedInAsdmin = selectedId == 0;
+                    MyActivity.loggedInAsAdmin = selectedId == 0;
 
                     // Set the user name
                     MyActivity.myUsername = userName;

@@ -1630,7 +1630,7 @@ public class MainActivity extends ThermalCameraActivity {
 
         // The admin flag and background logging are read from the shared file without a user
         // suffix, before any per-user file is chosen.
-        loggedInAsdmin = pref.getBoolean("LoggedInAsAdmin", false);
+        loggedInAsAdmin = pref.getBoolean("LoggedInAsAdmin", false);
         loggingInBackground = pref.getBoolean("LoggingInBackground", false);
 
         // Both executors must exist before any recording or Telelab connection. Each one runs its
@@ -1673,7 +1673,7 @@ public class MainActivity extends ThermalCameraActivity {
 
         if (loginWindow == null) loginWindow = new LoginWindow(this);
         // The login window opens unless the user is already authenticated or remembered as admin.
-        if (!authenticated && !loggedInAsdmin) loginWindow.open();
+        if (!authenticated && !loggedInAsAdmin) loginWindow.open();
     }
 
     @Override
@@ -2634,7 +2634,7 @@ public class MainActivity extends ThermalCameraActivity {
     public void logout() {
         // The order matters here. saveState() writes to the current user's file, with
         // LoggedInAsAdmin already false, before myUsername switches back to "Admin".
-        loggedInAsdmin = false;
+        loggedInAsAdmin = false;
         saveState();
         myUsername = "Admin";
         authenticated = false;
@@ -3052,7 +3052,7 @@ public class MainActivity extends ThermalCameraActivity {
 
         pref.putString("TelelabRoomId", telelabRoomId);
         pref.putString("TelelabRoomPasscode", telelabRoomPasscode);
-        pref.putBoolean("LoggedInAsAdmin", loggedInAsdmin);
+        pref.putBoolean("LoggedInAsAdmin", loggedInAsAdmin);
 
         // Owner, background logging and background screencast are saved only in the Admin file.
         // restoreState() reads ScreencastInBackground from that file for every user.

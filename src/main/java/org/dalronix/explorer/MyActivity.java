@@ -127,7 +127,7 @@ public abstract class MyActivity extends Activity {
      * Static flags shared by all activities. LoginWindow sets them after a correct password.
      */
     public static boolean authenticated;
-    public static boolean loggedInAsdmin;
+    public static boolean loggedInAsAdmin;
 
     // Screencast
     static Screencast screencast;

@@ -191,13 +191,13 @@ class SystemSettings {
 
         loggingSwitch.setChecked(ThermalCameraActivity.loggingInBackground);
         // Background logging and auto screencast can only be changed by an admin.
-        loggingSwitch.setEnabled(MyActivity.loggedInAsdmin);
+        loggingSwitch.setEnabled(MyActivity.loggedInAsAdmin);
 
         // Show Auto Screencast
         Switch autoScreencastSwitch = alertDialog.findViewById(R.id.auto_screencast_switch);
 
         autoScreencastSwitch.setChecked(activity.getScreencastInBackground());
-        autoScreencastSwitch.setEnabled(MyActivity.loggedInAsdmin);
+        autoScreencastSwitch.setEnabled(MyActivity.loggedInAsAdmin);
 
         // Show Full Photo Bare Option
         Switch photoBareSwitch = alertDialog.findViewById(R.id.full_bare_image_switch);
@@ -207,7 +207,7 @@ class SystemSettings {
         // Show Full Video Bare Option
         Switch videoBareSwitch = alertDialog.findViewById(R.id.full_bare_video_switch);
 
-        if (MyActivity.loggedInAsdmin) {
+        if (MyActivity.loggedInAsAdmin) {
             videoBareSwitch.setChecked(activity.getBareVideoOnly());
             videoBareSwitch.setEnabled(true);
         }

@@ -29,7 +29,7 @@ class AppDriver {
     static ActivityController<MainActivity> start() {
         // The app keeps its session in statics, which outlive one test in Robolectric's class loader.
         MyActivity.authenticated = false;
-        MyActivity.loggedInAsdmin = false;
+        MyActivity.loggedInAsAdmin = false;
         MyActivity.myUsername = "Admin";
         // The native graphics runtime sets up its JNI class table on first use; doing that here, on the main thread,
         // keeps the app's decoding and saving threads from racing to do it (Robolectric aborts on that race).

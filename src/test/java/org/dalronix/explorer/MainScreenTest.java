@@ -126,7 +126,7 @@ public class MainScreenTest {
 
         AppDriver.login(1, "alice");
         assertTrue(MyActivity.authenticated);
-        assertFalse(MyActivity.loggedInAsdmin);
+        assertFalse(MyActivity.loggedInAsAdmin);
         assertEquals("Alice", activity.getTitle().toString());
         assertTrue(MyActivity.getPictureFolder().endsWith("/Alice"));
         ThermalImageView view = activity.findViewById(R.id.image_view);
@@ -146,7 +146,7 @@ public class MainScreenTest {
 
         // Admin's own preferences still show the scale.
         AppDriver.login(0, "admin");
-        assertTrue(MyActivity.loggedInAsdmin);
+        assertTrue(MyActivity.loggedInAsAdmin);
         assertTrue(activity.getTitle().toString().endsWith(" v" + MyActivity.versionName));
         assertTrue(view.getShowHeatmapScale());
         assertFalse(MyActivity.getPictureFolder().endsWith("/Admin"));

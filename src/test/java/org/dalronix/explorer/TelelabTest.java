@@ -115,7 +115,7 @@ public class TelelabTest {
 
     private static MainActivity startStreaming(ActivityController<MainActivity> controller) {
         // The Admin flag saved at the last stop skips the login at the next start.
-        if (!MyActivity.loggedInAsdmin) AppDriver.login(0, "admin");
+        if (!MyActivity.loggedInAsAdmin) AppDriver.login(0, "admin");
         MainActivity activity = controller.get();
         AppDriver.simulate(activity, true, 1000);
         return activity;
