@@ -1022,7 +1022,7 @@ public abstract class ThermalCameraActivity extends MyActivity implements Device
     /**
      * Lower bound of the temperature range
      */
-    public static float getMiniumTemperature()
+    public static float getMinimumTemperature()
     {
         return -50.0f;
     }

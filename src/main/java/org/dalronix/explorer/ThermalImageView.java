@@ -234,7 +234,7 @@ public class ThermalImageView extends AppCompatImageView
                 maximum = mid + delta;
                 // Clamping to the camera's limits comes after the midpoint is applied, so the
                 // range stays inside what the sensor reports.
-                minimum = Math.max(minimum, ThermalCameraActivity.getMiniumTemperature());
+                minimum = Math.max(minimum, ThermalCameraActivity.getMinimumTemperature());
                 maximum = Math.min(maximum, ThermalCameraActivity.getMaximumTemperature());
                 lineChart.setMinimumY(minimum);
                 lineChart.setMaximumY(maximum);
@@ -943,7 +943,7 @@ public class ThermalImageView extends AppCompatImageView
                 float deltaY = maxY - minY;
                 float diff = touchY - touchDownY;
                 float ry = diff / lineChart.getGraphHeight();
-                float newMinY = Math.max(minY + ry * deltaY, ThermalCameraActivity.getMiniumTemperature());
+                float newMinY = Math.max(minY + ry * deltaY, ThermalCameraActivity.getMinimumTemperature());
                 float newMaxY = Math.min(maxY + ry * deltaY, ThermalCameraActivity.getMaximumTemperature());
                 // After clamping to the camera limits, the span is kept at least 1 degree by
                 // raising the maximum.

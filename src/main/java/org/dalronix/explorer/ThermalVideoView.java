@@ -146,7 +146,7 @@ public class ThermalVideoView extends MyVideoView {
                     tdelta = 0.5f;
                 float tcenter = 0.5f * (tmin + tmax);
 
-                tmin = Math.max(tcenter - tdelta, ThermalCameraActivity.getMiniumTemperature());
+                tmin = Math.max(tcenter - tdelta, ThermalCameraActivity.getMinimumTemperature());
                 tmax = Math.min(tcenter + tdelta, ThermalCameraActivity.getMaximumTemperature());
 
                 lineChart.setMinimumY(tmin);
@@ -931,7 +931,7 @@ public class ThermalVideoView extends MyVideoView {
                 float tdelta = maxY - minY;
                 float mintmp = minY + dy * tdelta;
                 float maxtmp = maxY + dy * tdelta;
-                mintmp = Math.max(mintmp, ThermalCameraActivity.getMiniumTemperature());
+                mintmp = Math.max(mintmp, ThermalCameraActivity.getMinimumTemperature());
                 maxtmp = Math.min(maxtmp, ThermalCameraActivity.getMaximumTemperature());
                 // After clipping to the camera limits, the span is kept at least one degree by
                 // raising the maximum.
