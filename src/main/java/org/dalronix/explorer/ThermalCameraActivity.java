@@ -253,7 +253,7 @@ public abstract class ThermalCameraActivity extends MyActivity implements Device
      *
      * @param device
      */
-    @Override()
+    @Override
     public void onDeviceDisconnected(Device device)
     {
         Log.i(getClass().getSimpleName(), "Device disconnected!");
@@ -725,7 +725,7 @@ public abstract class ThermalCameraActivity extends MyActivity implements Device
             {
                 // Square thumbnails of a third of the view width are used here, without the 40 px
                 // margin or the aspect ratio applied in openPaletteDialog.
-                final int width = Math.round((float) getThermalImageView().getWidth() / 3.0f) ;
+                final int width = Math.round(getThermalImageView().getWidth() / 3.0f) ;
                 paletteGridView.setAdapter(new ImageAdapter(this, paletteNames, width, width ));
             }
             else
@@ -803,7 +803,7 @@ public abstract class ThermalCameraActivity extends MyActivity implements Device
                 // Thumbnails get a third of the view width less 40 px, and keep the frame's aspect
                 // ratio. With no frame yet, the ratio is 64:48. For example, width 200 gives
                 // height 200*64/48 = 266.
-                final int width = Math.round((float) getThermalImageView().getWidth() / 3.0f) - 40;
+                final int width = Math.round(getThermalImageView().getWidth() / 3.0f) - 40;
 
                 float thumbnailHeight;
                 float thumbnailWidth;
