@@ -1910,9 +1910,9 @@ public class MainActivity extends ThermalCameraActivity {
      * Crops the rendered view to the image area. With a view 1920 px high and an image 810 px
      * high, topMargin is 555 and rows 555 to 1364 are kept.
      */
-    private Bitmap createThermalBitMap(String tag_ForBlendedImageOnly) {
+    private Bitmap createThermalBitMap(String tag) {
         int topMargin = (thermalImageView.getHeight() - thermalImageView.getActualHeight()) / 2;
-        Bitmap bitmap = Util.getBitmapFromView(thermalImageView, tag_ForBlendedImageOnly, 20, topMargin + 40);
+        Bitmap bitmap = Util.getBitmapFromView(thermalImageView, tag, 20, topMargin + 40);
         return Bitmap.createBitmap(bitmap, 0, topMargin, bitmap.getWidth(), thermalImageView.getActualHeight());
     }
 
