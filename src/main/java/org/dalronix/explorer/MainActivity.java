@@ -119,7 +119,7 @@ public class MainActivity extends ThermalCameraActivity {
     /**
      * 0 mixed, 1 infrared, 2 visible light.
      */
-    byte imageMode = 0;
+    byte imageMode = BLENDED;
 
     long recordedTimestamp;
     List<Double> recordedAzimuth = new ArrayList<>();
@@ -140,7 +140,7 @@ public class MainActivity extends ThermalCameraActivity {
      * Written on the UI thread and read by the Telelab loop.
      */
     private volatile Bitmap screenBitmap;
-    private byte storedImageMode = 0;
+    private byte storedImageMode = BLENDED;
     /**
      * Weight of the previous average in the FPS estimate. At 0.9, each accepted frame moves the
      * estimate 10% toward the new rate.
@@ -415,7 +415,7 @@ public class MainActivity extends ThermalCameraActivity {
             // startRecording(false).
             if (needPermission)
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        11);
+                        MY_PERMISSION_THERMAL_RECORDER);
         }
     }
 
@@ -536,13 +536,13 @@ public class MainActivity extends ThermalCameraActivity {
                                 // 40-byte value.
                                 ByteBuffer azimuthBuffer = ByteBuffer.allocate(8 * recordedAzimuth.size());
                                 for (Double azimuth : recordedAzimuth) azimuthBuffer.putDouble(azimuth);
-                                keyedMeta.put("azimuth", MetaValue.createOther(24, azimuthBuffer.array()));
+                                keyedMeta.put("azimuth", MetaValue.createOther(MetaValue.TYPE_FLOAT_64, azimuthBuffer.array()));
                             }
                             // Store pitch
                             if (!recordedPitch.isEmpty()) {
                                 ByteBuffer pitchBuffer = ByteBuffer.allocate(8 * recordedPitch.size());
                                 for (Double pitch : recordedPitch) pitchBuffer.putDouble(pitch);
-                                keyedMeta.put("pitch", MetaValue.createOther(24, pitchBuffer.array()));
+                                keyedMeta.put("pitch", MetaValue.createOther(MetaValue.TYPE_FLOAT_64, pitchBuffer.array()));
                             }
                             // Store GPS coordinates
                             if (lastKnownLocation != null) {
@@ -1083,13 +1083,13 @@ public class MainActivity extends ThermalCameraActivity {
 
                 // imageMode codes are 0 mixed (MSX blend), 1 infrared and 2 visible light.
                 switch (imageMode) {
-                    case 0:
+                    case BLENDED:
                         viewPopupMenu.getMenu().findItem(R.id.menu_item_mixed).setChecked(true);
                         break;
-                    case 1:
+                    case INFRARED_LIGHT:
                         viewPopupMenu.getMenu().findItem(R.id.menu_item_infrared).setChecked(true);
                         break;
-                    case 2:
+                    case VISIBLE_LIGHT:
                         viewPopupMenu.getMenu().findItem(R.id.menu_item_visible).setChecked(true);
                         break;
                 }
@@ -1141,7 +1141,7 @@ public class MainActivity extends ThermalCameraActivity {
 
                         break;
                     case R.id.menu_item_infrared:
-                        imageMode = 1;
+                        imageMode = INFRARED_LIGHT;
                         // storedImageMode remembers the last choice of mixed or infrared. Visible
                         // mode does not overwrite it, so the image toggle can return to that
                         // choice.
@@ -1185,7 +1185,7 @@ public class MainActivity extends ThermalCameraActivity {
 
                         break;
                     case R.id.menu_item_mixed:
-                        imageMode = 0;
+                        imageMode = BLENDED;
                         storedImageMode = imageMode;
 
                         if (frameProcessor != null) {
@@ -1220,7 +1220,7 @@ public class MainActivity extends ThermalCameraActivity {
 
                         break;
                     case R.id.menu_item_visible:
-                        imageMode = 2;
+                        imageMode = VISIBLE_LIGHT;
 
                         if (frameProcessor != null) {
                             frameProcessor.setImageTypes(EnumSet.of(RenderedImage.ImageType.VisibleAlignedRGBA8888Image, RenderedImage.ImageType.ThermalRadiometricKelvinImage));
@@ -1481,7 +1481,7 @@ public class MainActivity extends ThermalCameraActivity {
         if (frameProcessor != null) {
             ToggleButton imageButton = (ToggleButton) view;
             if (imageButton.isChecked()) {
-                imageMode = 2;
+                imageMode = VISIBLE_LIGHT;
 
                 imageButton.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.ic_visible_light, null), null, null);
 
@@ -1496,7 +1496,7 @@ public class MainActivity extends ThermalCameraActivity {
                 finishLogGroup();
             } else {
                 imageMode = storedImageMode;
-                if (imageMode == 0) {
+                if (imageMode == BLENDED) {
                     imageButton.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.ic_blended, null), null, null);
 
                     frameProcessor.setImageTypes(EnumSet.of(RenderedImage.ImageType.BlendedMSXRGBA8888Image, RenderedImage.ImageType.ThermalRadiometricKelvinImage));
@@ -1533,7 +1533,7 @@ public class MainActivity extends ThermalCameraActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 11 here is an activity result routed to the screencast. The permission
         // result that also uses 11 is handled separately, in onRequestPermissionsResult().
-        if (requestCode == 11) {
+        if (requestCode == Screencast.REQUEST_CODE) {
             if (screencast != null) screencast.onActivityResult(resultCode, data);
         }
     }
@@ -1747,7 +1747,7 @@ public class MainActivity extends ThermalCameraActivity {
             geotagTools = new GeotagTools(this);
         } else {
             if (needPermission)
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 10);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, MY_PERMISSION_LOAD_GEOTAGS);
         }
     }
 
@@ -1887,7 +1887,7 @@ public class MainActivity extends ThermalCameraActivity {
         } else {
             if (needPermission)
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        7);
+                        MY_PERMISSION_SAVE_THERMAL_DATA_AS_JPEG);
         }
     }
 
@@ -1902,7 +1902,7 @@ public class MainActivity extends ThermalCameraActivity {
         } else {
             if (needPermission)
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        6);
+                        MY_PERMISSION_SAVE_THERMAL_DATA_AS_ARRAY);
         }
     }
 
@@ -1910,9 +1910,9 @@ public class MainActivity extends ThermalCameraActivity {
      * Crops the rendered view to the image area. With a view 1920 px high and an image 810 px
      * high, topMargin is 555 and rows 555 to 1364 are kept.
      */
-    private Bitmap createThermalBitMap(String tag_ForBlendedImageOnly) {
+    private Bitmap createThermalBitMap(String tag) {
         int topMargin = (thermalImageView.getHeight() - thermalImageView.getActualHeight()) / 2;
-        Bitmap bitmap = Util.getBitmapFromView(thermalImageView, tag_ForBlendedImageOnly, 20, topMargin + 40);
+        Bitmap bitmap = Util.getBitmapFromView(thermalImageView, tag, 20, topMargin + 40);
         return Bitmap.createBitmap(bitmap, 0, topMargin, bitmap.getWidth(), thermalImageView.getActualHeight());
     }
 
@@ -1988,7 +1988,7 @@ public class MainActivity extends ThermalCameraActivity {
             playShutterSound();
         } else {
             if (needPermission)
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSION_SAVE_THERMAL_IMAGE_VIEW);
 
             resumeFrameProcessing();
         }
@@ -2062,7 +2062,7 @@ public class MainActivity extends ThermalCameraActivity {
             }).start();
         } else {
             if (needPermission)
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSION_SHARE_THERMAL_IMAGE_VIEW);
         }
 
         // Processing resumes as soon as the background task starts. croppedBitmap was already
@@ -2111,7 +2111,7 @@ public class MainActivity extends ThermalCameraActivity {
             finishLogGroup();
         } else {
             if (needPermission)
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 4);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSION_SAVE_TIME_GRAPH);
         }
     }
 
@@ -2149,7 +2149,7 @@ public class MainActivity extends ThermalCameraActivity {
             finishLogGroup();
         } else {
             if (needPermission)
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSION_SHARE_TIME_GRAPH);
         }
     }
 
@@ -2494,7 +2494,7 @@ public class MainActivity extends ThermalCameraActivity {
                     }).show();
         } else {
             if (needPermission)
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 8);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSION_SAVE_GEOTAG);
         }
     }
 
@@ -2537,7 +2537,7 @@ public class MainActivity extends ThermalCameraActivity {
                         }).show();
             } else {
                 if (needPermission)
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 9);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSION_CLEAR_GEOTAGS);
             }
         }
     }
@@ -2594,15 +2594,15 @@ public class MainActivity extends ThermalCameraActivity {
         // Restores the two image types that belong to the current imageMode.
         if (frameProcessor != null) {
             switch (imageMode) {
-                case 0:
+                case BLENDED:
                     frameProcessor.setImageTypes(EnumSet.of(RenderedImage.ImageType.BlendedMSXRGBA8888Image, RenderedImage.ImageType.ThermalRadiometricKelvinImage));
 
                     break;
-                case 1:
+                case INFRARED_LIGHT:
                     frameProcessor.setImageTypes(EnumSet.of(RenderedImage.ImageType.ThermalRGBA8888Image, RenderedImage.ImageType.ThermalRadiometricKelvinImage));
 
                     break;
-                case 2:
+                case VISIBLE_LIGHT:
                     frameProcessor.setImageTypes(EnumSet.of(RenderedImage.ImageType.VisibleAlignedRGBA8888Image, RenderedImage.ImageType.ThermalRadiometricKelvinImage));
 
                     break;
@@ -2913,77 +2913,77 @@ public class MainActivity extends ThermalCameraActivity {
         // 1001 location. On a grant, the action is re-run with needPermission false, so it never
         // asks a second time.
         switch (requestCode) {
-            case 1:
+            case MY_PERMISSION_LOGGER:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     createLogger(false);
                 else
                     Toast.makeText(this.getApplicationContext(), "Logger is not permitted", Toast.LENGTH_SHORT).show();
 
                 break;
-            case 2:
+            case MY_PERMISSION_SAVE_THERMAL_IMAGE_VIEW:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     captureThermalImageView(false);
                 else
                     Toast.makeText(this.getApplicationContext(), R.string.no_access_to_storage, Toast.LENGTH_SHORT).show();
 
                 break;
-            case 3:
+            case MY_PERMISSION_SHARE_THERMAL_IMAGE_VIEW:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     shareThermalImageView(false);
                 else
                     Toast.makeText(this.getApplicationContext(), R.string.no_access_to_storage, Toast.LENGTH_SHORT).show();
 
                 break;
-            case 4:
+            case MY_PERMISSION_SAVE_TIME_GRAPH:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     captureGraphScreen(false);
                 else
                     Toast.makeText(this.getApplicationContext(), R.string.no_access_to_storage, Toast.LENGTH_SHORT).show();
 
                 break;
-            case 5:
+            case MY_PERMISSION_SHARE_TIME_GRAPH:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     shareGraphScreen(false);
                 else
                     Toast.makeText(this.getApplicationContext(), R.string.no_access_to_storage, Toast.LENGTH_SHORT).show();
 
                 break;
-            case 6:
+            case MY_PERMISSION_SAVE_THERMAL_DATA_AS_ARRAY:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     saveThermalDataAsArray(false);
                 else
                     Toast.makeText(this.getApplicationContext(), R.string.no_access_to_storage, Toast.LENGTH_SHORT).show();
 
                 break;
-            case 7:
+            case MY_PERMISSION_SAVE_THERMAL_DATA_AS_JPEG:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     saveThermalDataAsJpeg(false);
                 else
                     Toast.makeText(this.getApplicationContext(), R.string.no_access_to_storage, Toast.LENGTH_SHORT).show();
 
                 break;
-            case 8:
+            case MY_PERMISSION_SAVE_GEOTAG:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     saveGeotag(false);
                 else
                     Toast.makeText(this.getApplicationContext(), R.string.no_access_to_storage, Toast.LENGTH_SHORT).show();
 
                 break;
-            case 9:
+            case MY_PERMISSION_CLEAR_GEOTAGS:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     clearMyGeotags(false);
                 else
                     Toast.makeText(this.getApplicationContext(), R.string.no_access_to_storage, Toast.LENGTH_SHORT).show();
 
                 break;
-            case 10:
+            case MY_PERMISSION_LOAD_GEOTAGS:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     createGeotagTools(false);
                 else
                     Toast.makeText(this.getApplicationContext(), "Access to geotags is not permitted", Toast.LENGTH_SHORT).show();
 
                 break;
-            case 11:
+            case MY_PERMISSION_THERMAL_RECORDER:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     startRecording(false);
                 else {
@@ -2994,14 +2994,14 @@ public class MainActivity extends ThermalCameraActivity {
                 }
 
                 break;
-            case 12:
+            case MY_PERMISSION_EXPORT_CSV:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     exportCsv(false);
                 else
                     Toast.makeText(this.getApplicationContext(), R.string.no_access_to_storage, Toast.LENGTH_SHORT).show();
 
                 break;
-            case 13:
+            case MY_PERMISSION_EXPORT_PANO_IMAGES:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     photoPanoMaker.exportAllImages(false);
                 else
@@ -3017,15 +3017,15 @@ public class MainActivity extends ThermalCameraActivity {
                 break;
             // Codes 98 and 99 ignore grantResults. createScreencast(false) checks both permissions
             // again itself.
-            case 98:
+            case Screencast.MY_PERMISSIONS_REQUEST_RECORDING_IN_BACKGROUND:
                 createScreencast(false);
 
                 break;
-            case 99:
+            case Screencast.MY_PERMISSIONS_REQUEST_RECORDING:
                 if (screencast != null) screencast.toggleRecorder(true, false);
 
                 break;
-            case 1001:
+            case MY_PERMISSION_LOCATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     updateLocation(false);
                 else
@@ -3738,7 +3738,7 @@ public class MainActivity extends ThermalCameraActivity {
         } else {
             if (needPermission)
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        12);
+                        MY_PERMISSION_EXPORT_CSV);
         }
     }
 
@@ -3843,7 +3843,7 @@ public class MainActivity extends ThermalCameraActivity {
         } else {
             if (needPermission)
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        1);
+                        MY_PERMISSION_LOGGER);
         }
     }
 
@@ -3866,7 +3866,7 @@ public class MainActivity extends ThermalCameraActivity {
             if (needPermission)
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO},
-                        98);
+                        Screencast.MY_PERMISSIONS_REQUEST_RECORDING_IN_BACKGROUND);
         }
     }
 

@@ -253,7 +253,7 @@ public abstract class ThermalCameraActivity extends MyActivity implements Device
      *
      * @param device
      */
-    @Override()
+    @Override
     public void onDeviceDisconnected(Device device)
     {
         Log.i(getClass().getSimpleName(), "Device disconnected!");
@@ -705,7 +705,7 @@ public abstract class ThermalCameraActivity extends MyActivity implements Device
             if (fineLocationPermission && coarseLocationPermission)
                 locationManager.requestLocationUpdates(locationProvider, 100, 1, this);
             else if (requestPermission)
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1001);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, MY_PERMISSION_LOCATION);
         }
         else
         {
@@ -725,7 +725,7 @@ public abstract class ThermalCameraActivity extends MyActivity implements Device
             {
                 // Square thumbnails of a third of the view width are used here, without the 40 px
                 // margin or the aspect ratio applied in openPaletteDialog.
-                final int width = Math.round((float) getThermalImageView().getWidth() / 3.0f) ;
+                final int width = Math.round(getThermalImageView().getWidth() / 3.0f) ;
                 paletteGridView.setAdapter(new ImageAdapter(this, paletteNames, width, width ));
             }
             else
@@ -803,7 +803,7 @@ public abstract class ThermalCameraActivity extends MyActivity implements Device
                 // Thumbnails get a third of the view width less 40 px, and keep the frame's aspect
                 // ratio. With no frame yet, the ratio is 64:48. For example, width 200 gives
                 // height 200*64/48 = 266.
-                final int width = Math.round((float) getThermalImageView().getWidth() / 3.0f) - 40;
+                final int width = Math.round(getThermalImageView().getWidth() / 3.0f) - 40;
 
                 float thumbnailHeight;
                 float thumbnailWidth;
@@ -1022,7 +1022,7 @@ public abstract class ThermalCameraActivity extends MyActivity implements Device
     /**
      * Lower bound of the temperature range
      */
-    public static float getMiniumTemperature()
+    public static float getMinimumTemperature()
     {
         return -50.0f;
     }
