@@ -1038,19 +1038,19 @@ public class MainActivity extends ThermalCameraActivity {
                 // setType() calls in the analyze menu.
                 byte lineChartType = thermalImageView.lineChart.getType();
                 switch (lineChartType) {
-                    case 0:
+                    case LineChart.NONE:
                         analyzePopupMenu.getMenu().findItem(R.id.menu_item_no_graph).setChecked(true);
                         break;
-                    case 1:
+                    case LineChart.TEMPERATURE_VS_TIME:
                         analyzePopupMenu.getMenu().findItem(R.id.menu_item_temperature_vs_time).setChecked(true);
                         break;
-                    case 2:
+                    case LineChart.TEMPERATURE_VS_X:
                         analyzePopupMenu.getMenu().findItem(R.id.menu_item_temperature_vs_x).setChecked(true);
                         break;
-                    case 3:
+                    case LineChart.TEMPERATURE_VS_Y:
                         analyzePopupMenu.getMenu().findItem(R.id.menu_item_temperature_vs_y).setChecked(true);
                         break;
-                    case 4:
+                    case LineChart.TEMPERATURE_VS_R:
                         analyzePopupMenu.getMenu().findItem(R.id.menu_item_temperature_vs_r).setChecked(true);
                         break;
                 }
@@ -1292,7 +1292,7 @@ public class MainActivity extends ThermalCameraActivity {
 
                         break;
                     case R.id.menu_item_no_graph:
-                        thermalImageView.lineChart.setType((byte) 0);
+                        thermalImageView.lineChart.setType(LineChart.NONE);
 
                         startLogGroup();
                         logProperty("Name", "Graph");
@@ -1316,7 +1316,7 @@ public class MainActivity extends ThermalCameraActivity {
 
                         break;
                     case R.id.menu_item_temperature_vs_r:
-                        thermalImageView.lineChart.setType((byte) 4);
+                        thermalImageView.lineChart.setType(LineChart.TEMPERATURE_VS_R);
 
                         startLogGroup();
                         logProperty("Name", "Graph");
@@ -1326,7 +1326,7 @@ public class MainActivity extends ThermalCameraActivity {
 
                         break;
                     case R.id.menu_item_temperature_vs_time:
-                        thermalImageView.lineChart.setType((byte) 1);
+                        thermalImageView.lineChart.setType(LineChart.TEMPERATURE_VS_TIME);
 
                         startLogGroup();
                         logProperty("Name", "Graph");
@@ -1336,7 +1336,7 @@ public class MainActivity extends ThermalCameraActivity {
 
                         break;
                     case R.id.menu_item_temperature_vs_x:
-                        thermalImageView.lineChart.setType((byte) 2);
+                        thermalImageView.lineChart.setType(LineChart.TEMPERATURE_VS_X);
 
                         startLogGroup();
                         logProperty("Name", "Graph");
@@ -1346,7 +1346,7 @@ public class MainActivity extends ThermalCameraActivity {
 
                         break;
                     case R.id.menu_item_temperature_vs_y:
-                        thermalImageView.lineChart.setType((byte) 3);
+                        thermalImageView.lineChart.setType(LineChart.TEMPERATURE_VS_Y);
 
                         startLogGroup();
                         logProperty("Name", "Graph");
@@ -1448,11 +1448,11 @@ public class MainActivity extends ThermalCameraActivity {
             mainPopupMenu.getMenu().clear();
         }
 
-        if (thermalImageView.lineChart.getType() != 0) {
+        if (thermalImageView.lineChart.getType() != LineChart.NONE) {
             // Graph is showing
             mainPopupMenu.getMenuInflater().inflate(R.menu.graph_menu, mainPopupMenu.getMenu());
 
-            if (thermalImageView.lineChart.getType() == 1) {
+            if (thermalImageView.lineChart.getType() == LineChart.TEMPERATURE_VS_TIME) {
                 // Only enable setting time window for time graph
                 mainPopupMenu.getMenuInflater().inflate(R.menu.graph_menu_time_window, mainPopupMenu.getMenu());
 

@@ -256,7 +256,7 @@ public class ThermalVideoView extends MyVideoView {
             // type and marker lists.
             popupMenu.getMenu().clear();
         }
-        if (lineChart.getType() != 0) {
+        if (lineChart.getType() != LineChart.NONE) {
             popupMenu.getMenuInflater().inflate(R.menu.video_graph_menu, popupMenu.getMenu());
             // CSV export is offered only while the graph is shown and at least one marker exists.
             if (!thermometers.isEmpty() || !thermorulers.isEmpty())
@@ -277,7 +277,7 @@ public class ThermalVideoView extends MyVideoView {
         // getDuration is in milliseconds, and the chart takes seconds. For example, 10000 ms over
         // 300 frames gives a 10 s window and a frame timestep of about 0.033 s.
         float timeDuration = 1e-3f * getDuration();
-        if (lineChart.getType() == 1)
+        if (lineChart.getType() == LineChart.TEMPERATURE_VS_TIME)
             lineChart.setTimeWindow((int) timeDuration);
         // New data clears any selected graph point from the previous clip.
         lineChart.setSelectedPointIndex(-1);
@@ -452,7 +452,7 @@ public class ThermalVideoView extends MyVideoView {
             return;
         if (showIsotherms)
             contourMap.draw(canvas);
-        if (lineChart.getType() != 0)
+        if (lineChart.getType() != LineChart.NONE)
             lineChart.draw(canvas);
         if (!thermometers.isEmpty()) {
             drawThermometers(canvas);
@@ -921,7 +921,7 @@ public class ThermalVideoView extends MyVideoView {
             return true;
         }
 
-        if (lineChart.getType() != 0) {
+        if (lineChart.getType() != LineChart.NONE) {
             if (touchDownOnGraphYAxis) {
                 float graphHeight = lineChart.getGraphHeight();
                 // dy is the drag as a fraction of the graph height, applied to the range captured
@@ -954,7 +954,7 @@ public class ThermalVideoView extends MyVideoView {
                     activity.finishLogGroup();
                 }
             } else if (touchDownOnGraphXAxis) {
-                if (lineChart.getType() == 1) {
+                if (lineChart.getType() == LineChart.TEMPERATURE_VS_TIME) {
                     float graphWidth = lineChart.getGraphWidth();
                     float dx = (touchX - touchDownX) / graphWidth;
                     // Dragging right shrinks the time window in proportion to the window at touch
@@ -1038,9 +1038,9 @@ public class ThermalVideoView extends MyVideoView {
             lineChart.removeThermometer(thermometer);
         }
         thermometers.clear();
-        // The graph is hidden (type 0) only when no marker of either kind remains.
+        // The graph is hidden (NONE) only when no marker of either kind remains.
         if (thermorulers.isEmpty())
-            lineChart.setType((byte) 0);
+            lineChart.setType(LineChart.NONE);
         invalidate();
     }
 
@@ -1083,7 +1083,7 @@ public class ThermalVideoView extends MyVideoView {
         }
         thermorulers.clear();
         if (thermometers.isEmpty())
-            lineChart.setType((byte) 0);
+            lineChart.setType(LineChart.NONE);
         invalidate();
     }
 
