@@ -165,12 +165,12 @@ public class ImageCollector extends AppCompatImageView {
     boolean[] getStatus() {
         if (storedBlendedImages == null) return null;
 
-        boolean availiable[] = new boolean[storedBlendedImages.length];
+        boolean available[] = new boolean[storedBlendedImages.length];
         for (int i = 0; i < storedBlendedImages.length; i++) {
-            if (storedBlendedImages[i] != null) availiable[i] =  true;
-            else availiable[i] = false;
+            if (storedBlendedImages[i] != null) available[i] =  true;
+            else available[i] = false;
         }
-        return availiable;
+        return available;
     }
     int getNumberOfTakenImages() {
         if (storedBlendedImages == null) return 0;
@@ -275,7 +275,7 @@ public class ImageCollector extends AppCompatImageView {
             }
 
             switch (activity.imageMode) {
-                case 0: // blended
+                case ThermalCameraActivity.BLENDED:
                     if (storedBlendedImages[i] != null)
                         canvas.drawBitmap(storedBlendedImages[i], x - currentBitmapHalfWidth, y - currentBitmapHalfHeight, null);
                     // Two images may overlap near the left and right side
@@ -298,7 +298,7 @@ public class ImageCollector extends AppCompatImageView {
                         }
                     }
                     break;
-                case 1: // infrared
+                case ThermalCameraActivity.INFRARED_LIGHT:
                     if (storedInfraredImages[i] != null)
                         canvas.drawBitmap(storedInfraredImages[i], x - currentBitmapHalfWidth, y - currentBitmapHalfHeight, null);
                     // Two images may overlap near the left and right side
@@ -316,7 +316,7 @@ public class ImageCollector extends AppCompatImageView {
                         }
                     }
                     break;
-                case 2: // visible
+                case ThermalCameraActivity.VISIBLE_LIGHT:
                     if (storedVisibleImages[i] != null)
                         canvas.drawBitmap(storedVisibleImages[i], x - currentBitmapHalfWidth, y - currentBitmapHalfHeight, null);
                     // Two images may overlap near the left and right side
@@ -340,14 +340,14 @@ public class ImageCollector extends AppCompatImageView {
 
         // The live frame is drawn after the stored ones, so it covers them at the center.
         switch (activity.imageMode) {
-            case 0:
+            case ThermalCameraActivity.BLENDED:
                 // Draw current photo
                 canvas.drawBitmap(currentBlendedBitmap, viewCenterX - currentBitmapHalfWidth, viewCenterY - currentBitmapHalfHeight, null);
                 break;
-            case 1:
+            case ThermalCameraActivity.INFRARED_LIGHT:
                 canvas.drawBitmap(currentInfraredBitmap, viewCenterX - currentBitmapHalfWidth, viewCenterY - currentBitmapHalfHeight, null);
                 break;
-            case 2:
+            case ThermalCameraActivity.VISIBLE_LIGHT:
                 canvas.drawBitmap(currentVisibleBitmap, viewCenterX - currentBitmapHalfWidth, viewCenterY - currentBitmapHalfHeight, null);
                 break;
         }
