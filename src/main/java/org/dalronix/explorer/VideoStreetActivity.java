@@ -436,9 +436,9 @@ public class VideoStreetActivity extends MyActivity
                 // Until the map is ready there is no camera, and the default stays.
                 if (map == null)
                     return true;
-                CameraPosition camerPosition = map.getCameraPosition();
-                defaultZoomLevel = camerPosition.zoom;
-                defaultLocation = camerPosition.target;
+                CameraPosition cameraPosition = map.getCameraPosition();
+                defaultZoomLevel = cameraPosition.zoom;
+                defaultLocation = cameraPosition.target;
 
                 startLogGroup();
                 logProperty("Name", "Street View");
@@ -781,9 +781,9 @@ public class VideoStreetActivity extends MyActivity
                 if (titleMetaValue != null)
                     videoView.videoTitle = titleMetaValue.getString();
 
-                MetaValue dscriptionMetaValue = metadata.get("description");
-                if (dscriptionMetaValue != null)
-                    videoView.videoDescription = dscriptionMetaValue.getString();
+                MetaValue descriptionMetaValue = metadata.get("description");
+                if (descriptionMetaValue != null)
+                    videoView.videoDescription = descriptionMetaValue.getString();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -948,14 +948,14 @@ public class VideoStreetActivity extends MyActivity
         String preferencesName = VideoStreetActivity.class.getName();
         SharedPreferences sharedPreferences = getSharedPreferences(
                 preferencesName + (isDefaultUser ? "" : "#" + myUsername), MODE_PRIVATE);
-        SharedPreferences.Editor perferenceEditor = sharedPreferences.edit();
-        perferenceEditor.clear();
+        SharedPreferences.Editor preferenceEditor = sharedPreferences.edit();
+        preferenceEditor.clear();
 
-        perferenceEditor.putFloat("DefaultLatitude", (float) defaultLocation.latitude);
-        perferenceEditor.putFloat("DefaultLongitude", (float) defaultLocation.longitude);
-        perferenceEditor.putFloat("DefaultZoomLevel", defaultZoomLevel);
+        preferenceEditor.putFloat("DefaultLatitude", (float) defaultLocation.latitude);
+        preferenceEditor.putFloat("DefaultLongitude", (float) defaultLocation.longitude);
+        preferenceEditor.putFloat("DefaultZoomLevel", defaultZoomLevel);
 
-        perferenceEditor.apply();
+        preferenceEditor.apply();
     }
 
     @Override
