@@ -2339,15 +2339,7 @@ public class MyVideosActivity extends MyActivity
 						e.printStackTrace() ;
 
 						// The failure is told instead of the success below.
-						runOnUiThread( new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								Toast.makeText
-									( getApplicationContext() , e.getMessage() , Toast.LENGTH_LONG ).show() ;
-							}
-						} ) ;
+						toastErrorOnUiThread( e ) ;
 						return ;
 					}
 
@@ -2435,15 +2427,7 @@ public class MyVideosActivity extends MyActivity
 						e.printStackTrace() ;
 
 						// The failure is told instead of the success below.
-						runOnUiThread( new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								Toast.makeText
-									( getApplicationContext() , e.getMessage() , Toast.LENGTH_LONG ).show() ;
-							}
-						} ) ;
+						toastErrorOnUiThread( e ) ;
 						return ;
 					}
 
@@ -2580,15 +2564,7 @@ public class MyVideosActivity extends MyActivity
 						e.printStackTrace() ;
 
 						// The failure is told instead of the success below.
-						runOnUiThread( new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								Toast.makeText
-									( getApplicationContext() , e.getMessage() , Toast.LENGTH_LONG ).show() ;
-							}
-						} ) ;
+						toastErrorOnUiThread( e ) ;
 						return ;
 					}
 
@@ -2987,15 +2963,7 @@ public class MyVideosActivity extends MyActivity
 					e.printStackTrace() ;
 
 					// The failure is told instead of the success below.
-					runOnUiThread( new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							Toast.makeText
-								( getApplicationContext() , e.getMessage() , Toast.LENGTH_LONG ).show() ;
-						}
-					} ) ;
+					toastErrorOnUiThread( e ) ;
 					return ;
 				}
 
@@ -3069,6 +3037,22 @@ public class MyVideosActivity extends MyActivity
 				}
 			} ) ;
 		}
+	}
+
+	/**
+	 * Tells a failed save or export in a long toast, from any thread.
+	 */
+	private void toastErrorOnUiThread( final Exception e )
+	{
+		runOnUiThread( new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				Toast.makeText
+					( getApplicationContext() , e.getMessage() , Toast.LENGTH_LONG ).show() ;
+			}
+		} ) ;
 	}
 
 	/**
