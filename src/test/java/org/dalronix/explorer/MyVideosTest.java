@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -37,6 +38,7 @@ import org.jcodec.common.io.NIOUtils;
 import org.jcodec.containers.mp4.boxes.MetaValue;
 import org.jcodec.movtool.MetadataEditor;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -79,6 +81,14 @@ public class MyVideosTest {
     private final Map<String, Integer> durations = new HashMap<>();
     private MainActivity main;
     private MyVideosActivity shown;
+
+    /** A video left open keeps its progress timer, which would post into the next test: close what is shown, as the user does. */
+    @After
+    public void closeDialogs() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            dialog.dismiss();
+        AppDriver.idle(100);
+    }
 
     @Test
     public void gridShowsRecordedVideosWithFirstFramesAndDurationsAndRefreshesFromTheStore() throws Exception {
